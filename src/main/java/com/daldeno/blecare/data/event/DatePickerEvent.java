@@ -1,0 +1,32 @@
+package com.daldeno.blecare.data.event;
+
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+
+public class DatePickerEvent {
+	private JSONObject object;
+	private WebView   webView;
+
+	public DatePickerEvent(JSONObject object, WebView webView) {
+		this.object = object;
+		this.webView = webView;
+	}
+
+	public JSONObject getObject() {
+		return object;
+	}
+
+	public void setObject(JSONObject object) {
+		this.object = object;
+	}
+
+	public WebView getWebView() {
+		return webView;
+	}
+
+	public void setWebView(WebView webView) {
+		this.webView = webView;
+	}
+
+}

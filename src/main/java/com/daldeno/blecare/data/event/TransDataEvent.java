@@ -1,0 +1,5 @@
+package com.daldeno.blecare.data.event;
+
+public class TransDataEvent {
+
+}

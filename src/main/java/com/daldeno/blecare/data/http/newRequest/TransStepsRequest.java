@@ -1,0 +1,22 @@
+package com.daldeno.blecare.data.http.newRequest;
+
+public class TransStepsRequest {
+    private static String ACTION = "transSteps";
+
+    private String action = ACTION;
+    public String startTime;
+    public String DEVICE_ID;
+    public String USER_CODE;
+    public String steps;
+
+    /**
+     * The phoneNum argument is stored in USER_CODE, so the user is identified by phone number
+     * here.
+     */
+    public TransStepsRequest(String startTime, String deviceID, String phoneNum, String steps) {
+        this.startTime = startTime;
+        this.DEVICE_ID = deviceID;
+        this.USER_CODE = phoneNum;
+        this.steps = steps;
+    }
+}

@@ -1,0 +1,45 @@
+package com.daldeno.blecare.ui.view.login;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.daldeno.blecare.R;
+import com.daldeno.devbox.library.base.extended.ToolbarActivity;
+import com.daldeno.devbox.library.util.Fragments;
+import com.daldeno.devbox.library.util.Strings;
+
+public class ForgetActivity extends ToolbarActivity {
+    public static final String TAG = "ForgetActivity";
+
+    @Override
+    public String getSimpleName() {
+        return TAG;
+    }
+
+    public static void start(Context context, String number) {
+        Intent starter = new Intent(context, ForgetActivity.class);
+        if (Strings.isPhoneNum(number)) {
+            starter.putExtra("data", number);
+        }
+        context.startActivity(starter);
+    }
+
+    @Override
+    protected void onSetupActivity(Bundle savedInstanceState) {
+        if (savedInstanceState == null) {
+            Bundle data = new Bundle();
+            if (getIntent().getStringExtra("data") != null) {
+                data.putString("data", getIntent().getStringExtra("data"));
+            }
+            Fragments.checkout(this, new ForgetPhoneFragment())
+                    .data(data)
+                    .into(FRAGMENT_CONTAINER);
+        }
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.base_activity_container;
+    }
+}
