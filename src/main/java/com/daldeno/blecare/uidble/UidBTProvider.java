@@ -16,6 +16,7 @@ import com.daldeno.blecare.uidble.thread.SleepTransThread;
 import com.daldeno.blecare.uidble.thread.StepTransThread;
 import com.daldeno.devbox.library.util.Strings;
 import com.daldeno.devbox.library.util.http.Http;
+import com.us.Utils.UtilsTools;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;

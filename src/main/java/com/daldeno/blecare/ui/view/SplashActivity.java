@@ -109,7 +109,7 @@ public class SplashActivity extends ImageTranslucentActivity implements SplashVi
                 .compose(IOUtils.<UserInfo>io())
                 .subscribe(userInfo -> {
                     //设置baseUrl
-                    App.get().setUrl("http://203.0.113.10:10080/jkes/");
+                    App.get().setUrl(App.get().getString(R.string.server_url));
                     App.get().setUser(userInfo);
                     AppPref.putBoolean("have_login", true);
                     Observable.timer(2, TimeUnit.SECONDS).compose(io()).compose(bindToLifecycle())
@@ -138,7 +138,7 @@ public class SplashActivity extends ImageTranslucentActivity implements SplashVi
 
         retrofit = new Retrofit.Builder()
                 .client(httpClient)
-                .baseUrl("http://203.0.113.20:50078/jkes/")
+                .baseUrl(App.get().getString(R.string.server_url_backup))
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build();
@@ -148,7 +148,7 @@ public class SplashActivity extends ImageTranslucentActivity implements SplashVi
                 .compose(IOUtils.<UserInfo>io())
                 .subscribe(userInfo -> {
                     Http.initRetrofit(retrofit);
-                    App.get().setUrl("http://203.0.113.20:50078/jkes/");
+                    App.get().setUrl(App.get().getString(R.string.server_url_backup));
                     App.get().setUser(userInfo);
                     AppPref.putBoolean("have_login", true);
                     Observable.timer(2, TimeUnit.SECONDS).compose(io()).compose(bindToLifecycle())
@@ -199,7 +199,7 @@ public class SplashActivity extends ImageTranslucentActivity implements SplashVi
                             UuidUtils.saveToFile(uuid);
                         }
                         App.get().setUUID(uuid);
-                        if (AppPref.getBoolean("have_login", false)) {
+                        if (AppPref.getBoolean("have_login", false) && AppPref.getBoolean("automatic_login", true)) {
                             checkLogin();
                         } else {
                             Observable.timer(2, TimeUnit.SECONDS).compose(io()).compose(bindToLifecycle())

@@ -97,11 +97,7 @@ public class WebViewFragment extends BaseFragment {
     settings.setSavePassword(false); // disable password saving
     settings.setJavaScriptEnabled(true);
     settings.setDomStorageEnabled(true);
-    settings.setAppCacheMaxSize(8 * 1024 * 1024); // 缓存最多可以有8M
-    String appCachePath = getActivity().getCacheDir().getAbsolutePath() + APP_CACAHE_DIRNAME;
-    settings.setAppCachePath(appCachePath);
     settings.setAllowFileAccess(false); // 禁止访问文件
-    settings.setAppCacheEnabled(true); // 应用缓存api
     settings.setCacheMode(WebSettings.LOAD_DEFAULT); // 根据cache-control决定是否从网络上取数据
 
     // remove unsafe javascript interfaces

@@ -3,6 +3,7 @@ package com.daldeno.blecare.ui.view.login;
 import android.content.Context;
 
 import com.daldeno.blecare.App;
+import com.daldeno.blecare.R;
 import com.daldeno.blecare.data.db.UserInfo;
 import com.daldeno.blecare.data.http.HttpException;
 import com.daldeno.blecare.data.http.HttpResult;
@@ -52,7 +53,7 @@ public class LoginPresenter implements LoginContract.Presenter {
                 .compose(IOUtils.io())
                 .compose(UiUtils.rxDialog(getContext()))
                 .subscribe(info -> {
-                    App.get().setUrl("http://203.0.113.10:10080/jkes/");
+                    App.get().setUrl(App.get().getString(R.string.server_url));
                     App.get().setUser(info);
                     AppPref.putBoolean("have_login", true);
                     if (mView != null) {
@@ -79,7 +80,7 @@ public class LoginPresenter implements LoginContract.Presenter {
 
         retrofit = new Retrofit.Builder()
                 .client(okHttpClient)
-                .baseUrl("http://203.0.113.20:50078/jkes/")
+                .baseUrl(App.get().getString(R.string.server_url_backup))
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build();
@@ -89,7 +90,7 @@ public class LoginPresenter implements LoginContract.Presenter {
                 .compose(IOUtils.io())
                 .subscribe(info -> {
                     Http.initRetrofit(retrofit);
-                    App.get().setUrl("http://203.0.113.20:50078/jkes/");
+                    App.get().setUrl(App.get().getString(R.string.server_url_backup));
                     App.get().setUser(info);
                     AppPref.putBoolean("have_login", true);
                     if (mView != null) {

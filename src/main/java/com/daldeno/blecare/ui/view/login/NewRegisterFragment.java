@@ -163,7 +163,8 @@ public class NewRegisterFragment extends BaseFragment {
                 .compose(io())
                 .compose(ViewUtils.rxDialog(getContext()))
                 .subscribe(o -> {
-
+                    showMessage(getString(R.string.msg_register_success));
+                    getActivity().finish();
                 }, t -> {
                     showMessage(HttpException.getErrorMsg(t));
                 });

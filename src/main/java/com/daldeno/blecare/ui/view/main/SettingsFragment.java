@@ -169,7 +169,7 @@ public class SettingsFragment extends BaseFragment {
                     .load(App.get().getUserAvatar())
                     .error(R.drawable.ic_avatar)
                     .crossFade()
-                    .bitmapTransform(new CropCircleTransformation(getContext()))
+                    .bitmapTransform(new CropCircleTransformation(Glide.get(getContext()).getBitmapPool()))
                     .signature(AvatarSignature.get())
                     .into(mAvatarView);
             mUserText.setText(userInfo.USER_NAME);

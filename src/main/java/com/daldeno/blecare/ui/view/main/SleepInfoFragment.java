@@ -158,7 +158,7 @@ public class SleepInfoFragment extends BaseFragment implements DataLoader.LoadCa
     /**
      * A tap spins the icon, fetches the data, and calls transStep on the BLE helper.
      */
-    @OnClick(R.id.health_circle)
+    @OnClick(R.id.sleep_progress)
     public void onCircleClick(View v) {
         startAnimator();
         getHealthData(true);

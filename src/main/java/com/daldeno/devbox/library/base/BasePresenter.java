@@ -1,0 +1,8 @@
+package com.daldeno.devbox.library.base;
+
+public interface BasePresenter<V> {
+
+    void setView(V view);
+
+    void onDestroy();
+}
