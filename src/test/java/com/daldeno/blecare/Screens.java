@@ -1,10 +1,18 @@
 package com.daldeno.blecare;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.daldeno.blecare.ui.view.login.LoginActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
 
 import java.util.function.BooleanSupplier;
 
@@ -50,5 +58,29 @@ public final class Screens {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Starts the backend stand-in, fresh, on both server addresses of the app's setting; stop it after the test. */
+    public static BackendServer startBackend(boolean primary, boolean backup) {
+        BackendServer.reset();
+        BackendServer server = new BackendServer();
+        if (primary) server.start(Uri.parse(App.get().getString(R.string.server_url)).getPort());
+        if (backup) server.start(Uri.parse(App.get().getString(R.string.server_url_backup)).getPort());
+        return server;
+    }
+
+    /** Grants the permissions that the start asks for. */
+    public static void grantStartPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** Logs in through the login screen; returns the login screen, whose next started activity is the main screen. */
+    public static LoginActivity logIn(String account, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_name)).setText(account);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_submit_btn).performClick();
+        return login;
     }
 }
