@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.daldeno.blecare.ui.view.login.LoginActivity;
@@ -80,7 +81,16 @@ public final class Screens {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login_name)).setText(account);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_submit_btn).performClick();
+        click(login.findViewById(R.id.login_submit_btn));
         return login;
+    }
+
+    /**
+     * Clicks and idles the main looper: ButterKnife's click listeners ignore every click until a
+     * runnable they post has run, and a test that ends first would leave them off for the next.
+     */
+    public static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

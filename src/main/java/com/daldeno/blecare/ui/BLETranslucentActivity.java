@@ -12,9 +12,9 @@ import com.daldeno.devbox.library.base.extended.ImageTranslucentActivity;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * A translucent-status-bar screen that needs bluetooth. After setup it posts the adapter state
- * as a sticky BTStateChangeEvent, and asks the user to turn bluetooth on when it is off; the
- * answer comes back to onActivityResult with REQUEST_ENABLE_BT.
+ * A translucent-status-bar screen that needs bluetooth. After setup, when bluetooth is off, it
+ * posts a sticky BTStateChangeEvent "off" and asks the user to turn it on; the answer comes back
+ * to onActivityResult with REQUEST_ENABLE_BT.
  */
 public abstract class BLETranslucentActivity extends ImageTranslucentActivity {
     public static final int REQUEST_ENABLE_BT = 101;
@@ -27,9 +27,7 @@ public abstract class BLETranslucentActivity extends ImageTranslucentActivity {
         if (adapter == null) {
             return;
         }
-        if (adapter.isEnabled()) {
-            EventBus.getDefault().postSticky(new BTStateChangeEvent(BTStateChangeEvent.STATE_ON));
-        } else {
+        if (!adapter.isEnabled()) {
             EventBus.getDefault().postSticky(new BTStateChangeEvent(BTStateChangeEvent.STATE_OFF));
             startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
         }

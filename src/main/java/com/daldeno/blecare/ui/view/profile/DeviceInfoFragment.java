@@ -118,6 +118,8 @@ public class DeviceInfoFragment extends BaseFragment {
     }
 
     private void setViewSuccess() {
+        successLayout.setVisibility(View.VISIBLE);
+        errorView.setVisibility(View.GONE);
         IdView.setText("ID: " + deviceID);
         MacView.setText("MAC:" + mSHInfo.MAC);
         // ISZT 0 is treated as unbound. Any other value is treated as bound.
