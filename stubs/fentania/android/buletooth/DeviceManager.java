@@ -85,7 +85,8 @@ public class DeviceManager {
         return true;
     }
 
-    private void bind(Device device) {
+    /** Holds the lock throughout, so that LoadDevices cannot add the same band meanwhile. */
+    private synchronized void bind(Device device) {
         BluetoothLeLink link = mLink;
         DeviceLinker linker = find(device.id);
         if (linker == null) {
@@ -132,7 +133,7 @@ public class DeviceManager {
     }
 
     /** Adds the remembered bands, not yet connected. */
-    public void LoadDevices() {
+    public synchronized void LoadDevices() {
         for (Map.Entry<String, ?> entry : prefs().getAll().entrySet()) {
             try {
                 Long id = Long.parseLong(entry.getKey());

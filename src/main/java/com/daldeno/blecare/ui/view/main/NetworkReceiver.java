@@ -37,7 +37,7 @@ public class NetworkReceiver extends BroadcastReceiver {
     try {
       if (getInstance() != null) {
         context.unregisterReceiver(getInstance());
-        Host.instance = null;
+        Host.instance = new NetworkReceiver();
       }
     } catch (Exception ignored) {
     }
