@@ -183,6 +183,16 @@ public final class Backend {
         return out;
     }
 
+    /** Uploaded sleep records of a device ("57|yyyy-MM-dd" noon, "58|..." night -> "yyyyMMddHHmmss minutes deep"). */
+    public synchronized Map<String, String> sleepRecords(String deviceId) {
+        Map<String, String> out = new TreeMap<String, String>();
+        TreeMap<String, Sleep> m = sleeps.get(deviceId);
+        if (m != null) for (Map.Entry<String, Sleep> e : m.entrySet()) {
+            out.put(e.getKey(), STAMP.format(e.getValue().start) + " " + e.getValue().minutes + " " + e.getValue().deep);
+        }
+        return out;
+    }
+
     /** Forgets everything (users, bands, codes, data) and restores the default settings. */
     public synchronized void reset() {
         users.clear();
