@@ -95,6 +95,10 @@ public class WeChatBandTest {
         adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         service = Robolectric.buildService(DeviceCollectService.class).create().get();
+        // DeviceCollectService.onCreate sets process-wide StrictMode policies (death on leaked SQLite
+        // objects); the test process, shared with the other classes' databases, outlives it.
+        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
         Intent bind = new Intent(RuntimeEnvironment.getApplication(), DeviceCollectService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 bind, bind.getComponent(), service.onBind(bind));
@@ -105,10 +109,6 @@ public class WeChatBandTest {
         try {
             if (screen != null) screen.pause().stop().destroy();
             service.Release();
-            // DeviceCollectService.onCreate set process-wide StrictMode policies (death on leaked
-            // SQLite objects); the process here outlives the test.
-            StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
-            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
         } finally {
             server.stop();
         }
