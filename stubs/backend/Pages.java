@@ -10,7 +10,8 @@ import java.util.zip.ZipOutputStream;
  * Stand-in for the app's web backend: its static files. The menu pages (MENU_URL), the
  * bind-student page (app2018/4/index.html), the profile page (app2018/5/index.html) and the
  * update package (app2018/update/app.apk). The pages call the app's bridge window.Android plainly;
- * signed requests use getUserId and RequestSignature, then POST to the verify URL.
+ * signed requests use getUserId and RequestSignature, then POST to the verify URL. A file input's
+ * accept type tells the app the crop it wants, as the app reads it: "image/WxH.ext" (a png type: none).
  */
 final class Pages {
     static final Charset UTF_8 = Charset.forName("UTF-8");
@@ -48,7 +49,7 @@ final class Pages {
                     + "<button onclick=\"bridge({FunctionName:'getUserId',callback:'onUserShown'})\">我的用户ID</button>\n"
                     + "<button onclick=\"bridge({FunctionName:'StartLoadAnimating'});"
                     + "setTimeout(function(){bridge({FunctionName:'StopLoadAnimating'});},1000)\">加载动画</button>\n"
-                    + "<p>上传图片: <input type=\"file\" accept=\"image/*\"></p>\n"
+                    + "<p>上传图片: <input type=\"file\" accept=\"image/300x300.jpg\"></p>\n"
                     + "<p><a href=\"../update/app.apk\" download>下载安装包</a></p>");
 
     static final String MENU2 = page("服务",

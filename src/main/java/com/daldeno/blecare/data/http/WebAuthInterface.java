@@ -10,7 +10,6 @@ import android.webkit.WebView;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.daldeno.blecare.App;
-import com.daldeno.blecare.ble.FentaniaBTProvider;
 import com.daldeno.blecare.data.db.UserInfo;
 import com.daldeno.blecare.data.event.CloseUserFMEvent;
 import com.daldeno.blecare.data.event.CreateViewEvent;
@@ -145,9 +144,15 @@ public class WebAuthInterface {
     public void back() {
         System.out.println("back");
         if (mWebView != null) {
-            if (mWebView.canGoBack()) {
-                mWebView.goBack();
-            }
+            final WebView webView = mWebView;
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (webView.canGoBack()) {
+                        webView.goBack();
+                    }
+                }
+            });
         }
     }
 
@@ -155,8 +160,14 @@ public class WebAuthInterface {
     public void refresh() {
         System.out.println("refresh");
         if (mWebView != null) {
-            mWebView.clearCache(true);
-            mWebView.reload();
+            final WebView webView = mWebView;
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    webView.clearCache(true);
+                    webView.reload();
+                }
+            });
         }
     }
 
@@ -165,9 +176,6 @@ public class WebAuthInterface {
         String unionName = sendObj.getString("StudentName");
         Log.d("onSendData", unionId + "   " + unionName);
         String mCallback = sendObj.getString("callback");
-
-        UserInfo userInfo = App.get().getUserInfo();
-        new FentaniaBTProvider(userInfo.USER_ID, userInfo.token);
 
         App.get().getMyBLEHelper().writeShouHuan(unionId, unionName, mCallback, mWebView);
     }
