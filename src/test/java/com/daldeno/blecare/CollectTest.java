@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -32,14 +30,14 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
 import backend.BackendServer;
 
+import static com.daldeno.blecare.Screens.clockAt;
+import static com.daldeno.blecare.Screens.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -65,19 +63,6 @@ public class CollectTest {
         if (screen != null) screen.pause().stop().destroy();
         server.stop();
         TimeZone.setDefault(zone);
-    }
-
-    /**
-     * Sets the default time zone so that the local clock reads hour:minute now, at least 10 s
-     * before that minute ends.
-     */
-    private static void clockAt(int hour, int minute) {
-        Screens.waitUntil("the start of a minute", 11000, () -> Calendar.getInstance().get(Calendar.SECOND) < 50);
-        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        int offset = (hour * 60 + minute) - (utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE));
-        offset = ((offset % 1440) + 1440 + 720) % 1440 - 720;
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+",
-                Math.abs(offset) / 60, Math.abs(offset) % 60)));
     }
 
     /** Epoch ms of hour:00 today (local time); negative hours run into the days before. */
@@ -118,16 +103,6 @@ public class CollectTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), StepTakingService.class),
                 service.get().onBind(new Intent()));
-    }
-
-    private static <T extends Fragment> T fragment(HealthActivity main, Class<T> type) {
-        List<Fragment> all = new ArrayList<>(main.getSupportFragmentManager().getFragments());
-        for (int i = 0; i < all.size(); i++) {
-            if (type.isInstance(all.get(i))) return type.cast(all.get(i));
-            List<Fragment> children = all.get(i).getChildFragmentManager().getFragments();
-            if (children != null) all.addAll(children);
-        }
-        throw new AssertionError("no " + type.getSimpleName());
     }
 
     @Test

@@ -33,7 +33,6 @@ import com.daldeno.blecare.ui.view.main.SettingsFragment;
 import com.daldeno.blecare.ui.view.main.SleepInfoFragment;
 import com.daldeno.blecare.ui.view.main.StepInfoFragment;
 import com.daldeno.blecare.ui.view.profile.UpdateService;
-import com.daldeno.blecare.ui.widget.FloatingBar;
 import com.daldeno.blecare.ui.widget.MaskView;
 import com.daldeno.devbox.library.AppPref;
 import com.daldeno.devbox.library.util.http.Http;
@@ -63,6 +62,8 @@ import java.util.List;
 import backend.BackendServer;
 import rx.Observable;
 
+import static com.daldeno.blecare.Screens.statusLine;
+import static com.daldeno.blecare.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -431,17 +432,6 @@ public class MainScreenTest {
         return home(main).getView().findViewById(R.id.main_view_pager);
     }
 
-    /** The text of the home tab's status line (a FloatingBar draws it; it keeps it in mText). */
-    private static String statusLine(HealthActivity main) {
-        ViewGroup root = (ViewGroup) home(main).getView();
-        for (int i = 0; i < root.getChildCount(); i++) {
-            if (root.getChildAt(i) instanceof FloatingBar) {
-                return String.valueOf((CharSequence) ReflectionHelpers.getField(root.getChildAt(i), "mText"));
-            }
-        }
-        return null;
-    }
-
     private static int masks(HealthActivity main) {
         ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
         int n = 0;
@@ -456,10 +446,6 @@ public class MainScreenTest {
         Screens.waitUntil("the settings tab", 5000, () -> main.findViewById(R.id.settings_about) != null);
         Screens.click(main.findViewById(R.id.settings_about));
         Screens.waitUntil("the about page", 5000, () -> main.findViewById(R.id.about_update) != null);
-    }
-
-    private static String text(Fragment page, int id) {
-        return ((TextView) page.getView().findViewById(id)).getText().toString();
     }
 
     private static void assertText(String expected, Fragment page, int id) {

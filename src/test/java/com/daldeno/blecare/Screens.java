@@ -5,13 +5,25 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.daldeno.blecare.ui.view.login.LoginActivity;
+import com.daldeno.blecare.ui.view.main.HealthActivity;
+import com.daldeno.blecare.ui.view.main.HomeParentFragment;
+import com.daldeno.blecare.ui.widget.FloatingBar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
 
 import backend.BackendServer;
 
@@ -92,5 +104,47 @@ public final class Screens {
     public static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first fragment of the type on the main screen, searched through the child fragments too. */
+    public static <T extends Fragment> T fragment(HealthActivity main, Class<T> type) {
+        List<Fragment> all = new ArrayList<>(main.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++) {
+            if (type.isInstance(all.get(i))) return type.cast(all.get(i));
+            List<Fragment> children = all.get(i).getChildFragmentManager().getFragments();
+            if (children != null) all.addAll(children);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    public static String text(Fragment page, int id) {
+        return ((TextView) page.getView().findViewById(id)).getText().toString();
+    }
+
+    /** The text of the home tab's status line (a FloatingBar draws it and keeps it in mText), or null. */
+    public static String statusLine(HealthActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (!(f instanceof HomeParentFragment) || f.getView() == null) continue;
+            ViewGroup root = (ViewGroup) f.getView();
+            for (int i = 0; i < root.getChildCount(); i++) {
+                if (root.getChildAt(i) instanceof FloatingBar) {
+                    return String.valueOf((CharSequence) ReflectionHelpers.getField(root.getChildAt(i), "mText"));
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Sets the default time zone so that the local clock reads hour:minute now, at least 10 s
+     * before that minute ends; a test that calls it puts the zone back after.
+     */
+    public static void clockAt(int hour, int minute) {
+        waitUntil("the start of a minute", 11000, () -> Calendar.getInstance().get(Calendar.SECOND) < 50);
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        int offset = (hour * 60 + minute) - (utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE));
+        offset = ((offset % 1440) + 1440 + 720) % 1440 - 720;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+",
+                Math.abs(offset) / 60, Math.abs(offset) % 60)));
     }
 }

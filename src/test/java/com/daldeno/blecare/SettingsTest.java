@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Backend;
 import backend.BackendServer;
 
+import static com.daldeno.blecare.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -349,10 +350,6 @@ public class SettingsTest {
     private static <T> T fragment(java.util.List<Fragment> fragments, Class<T> type) {
         for (Fragment f : fragments) if (type.isInstance(f) && f.getView() != null) return type.cast(f);
         return null;
-    }
-
-    private static String text(Fragment f, int id) {
-        return ((TextView) f.getView().findViewById(id)).getText().toString();
     }
 
     /** Taps the view; the looper then runs, which also lets the next tap through the clicks' debouncing. */

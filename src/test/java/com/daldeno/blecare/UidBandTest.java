@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,6 @@ import com.daldeno.blecare.ui.view.main.HomeParentFragment;
 import com.daldeno.blecare.ui.view.main.SleepInfoFragment;
 import com.daldeno.blecare.ui.view.main.StepInfoFragment;
 import com.daldeno.blecare.ui.view.profile.DeviceFragment;
-import com.daldeno.blecare.ui.widget.FloatingBar;
 import com.daldeno.blecare.uidble.thread.SleepTransThread;
 
 import org.junit.After;
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,6 +42,10 @@ import java.util.function.BooleanSupplier;
 import backend.BackendServer;
 import wxz.us.ble.central.SimulatedBand;
 
+import static com.daldeno.blecare.Screens.clockAt;
+import static com.daldeno.blecare.Screens.fragment;
+import static com.daldeno.blecare.Screens.statusLine;
+import static com.daldeno.blecare.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,15 +74,6 @@ public class UidBandTest {
         SimulatedBand.reset();
         server.stop();
         TimeZone.setDefault(zone);
-    }
-
-    /** Sets the default time zone so that the local clock reads hour:minute now. */
-    private static void clockAt(int hour, int minute) {
-        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        int offset = (hour * 60 + minute) - (utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE));
-        offset = ((offset % 1440) + 1440 + 720) % 1440 - 720;
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+",
-                Math.abs(offset) / 60, Math.abs(offset) % 60)));
     }
 
     /** Epoch ms of hour:minute (local time), daysAgo days before today; hours past 23 run into the next day. */
@@ -129,31 +121,6 @@ public class UidBandTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return condition.getAsBoolean();
         });
-    }
-
-    private static <T extends Fragment> T fragment(HealthActivity main, Class<T> type) {
-        List<Fragment> all = new ArrayList<>(main.getSupportFragmentManager().getFragments());
-        for (int i = 0; i < all.size(); i++) {
-            if (type.isInstance(all.get(i))) return type.cast(all.get(i));
-            List<Fragment> children = all.get(i).getChildFragmentManager().getFragments();
-            if (children != null) all.addAll(children);
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    private static String text(Fragment page, int id) {
-        return ((TextView) page.getView().findViewById(id)).getText().toString();
-    }
-
-    /** The home tab's status line. */
-    private static String statusLine(HealthActivity main) {
-        ViewGroup home = (ViewGroup) fragment(main, HomeParentFragment.class).getView();
-        for (int i = 0; i < home.getChildCount(); i++) {
-            if (home.getChildAt(i) instanceof FloatingBar) {
-                return String.valueOf((Object) ReflectionHelpers.getField(home.getChildAt(i), "mText"));
-            }
-        }
-        return null;
     }
 
     @Test

@@ -25,9 +25,7 @@ import com.daldeno.blecare.ble.BLEScanDevice;
 import com.daldeno.blecare.data.event.BTStateChangeEvent;
 import com.daldeno.blecare.newble.MyBLEHelper;
 import com.daldeno.blecare.ui.view.main.HealthActivity;
-import com.daldeno.blecare.ui.view.main.HomeParentFragment;
 import com.daldeno.blecare.ui.view.main.ServerFragment;
-import com.daldeno.blecare.ui.widget.FloatingBar;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -39,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 import fentania.android.buletooth.DeviceCollectService;
@@ -53,6 +50,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import static com.daldeno.blecare.Screens.statusLine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -138,11 +136,11 @@ public class WeChatBandTest {
         logInToMainScreen();
 
         BluetoothGatt gatt = bind(band);
-        assertEquals(main.getString(R.string.title_binding_device), statusLine());
+        assertEquals(main.getString(R.string.title_binding_device), statusLine(main));
         assertEquals(ID_A, BackendServer.shared().user(USER).bands.get(2));
         assertEquals(ID_A, App.get().getUserInfo().RFID);
         connect(gatt);
-        Screens.waitUntil("connected", 10000, () -> main.getString(R.string.msg_connected).equals(statusLine()));
+        Screens.waitUntil("connected", 10000, () -> main.getString(R.string.msg_connected).equals(statusLine(main)));
     }
 
     @Test
@@ -159,7 +157,7 @@ public class WeChatBandTest {
         assertNull(shadowOf(gatt).getLatestWrittenBytes());
 
         connect(gatt);
-        Screens.waitUntil("connected", 10000, () -> main.getString(R.string.msg_connected).equals(statusLine()));
+        Screens.waitUntil("connected", 10000, () -> main.getString(R.string.msg_connected).equals(statusLine(main)));
         ble.writeShouHuan("20180001", "李明", "onWritten", page);
         // type, two-byte length, then the GBK text: the name first, the student id 1.5 s later
         assertArrayEquals(tlv(0x80, "李明"), shadowOf(gatt).getLatestWrittenBytes());
@@ -174,14 +172,14 @@ public class WeChatBandTest {
         logInToMainScreen();
         BluetoothGatt gatt = bind(band);
         connect(gatt);
-        Screens.waitUntil("connected", 10000, () -> main.getString(R.string.msg_connected).equals(statusLine()));
+        Screens.waitUntil("connected", 10000, () -> main.getString(R.string.msg_connected).equals(statusLine(main)));
 
         openDeviceList();
         main.findViewById(R.id.device_myID).performClick();
         Button unbind = infoButton("解除绑定");
         unbind.performClick();
         Screens.waitUntil("unbound", 10000, () -> shadowOf(gatt).isClosed()
-                && main.getString(R.string.btn_bind_device).equals(statusLine()));
+                && main.getString(R.string.btn_bind_device).equals(statusLine(main)));
         assertNull(BackendServer.shared().findBand(ID_A).owner);
         assertEquals(0, new JSONObject(service.getWXDeviceInfos()).getJSONArray("deviceInfos").length());
     }
@@ -194,13 +192,13 @@ public class WeChatBandTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         Screens.waitUntil("bluetooth off", 10000, () -> "off".equals(sdkBluetoothState())
-                && main.getString(R.string.msg_open_bluetooth).equals(statusLine()));
+                && main.getString(R.string.msg_open_bluetooth).equals(statusLine(main)));
 
         shadowOf(adapter).setEnabled(true);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         Screens.waitUntil("bluetooth on", 10000, () -> "on".equals(sdkBluetoothState())
-                && main.getString(R.string.btn_bind_device).equals(statusLine()));
+                && main.getString(R.string.btn_bind_device).equals(statusLine(main)));
     }
 
     @Test
@@ -337,20 +335,6 @@ public class WeChatBandTest {
             if (f instanceof ServerFragment && !f.isHidden()) return (WebView) f.getView().findViewById(R.id.webview);
         }
         throw new AssertionError("no menu page");
-    }
-
-    /** The text of the home tab's status line (a FloatingBar draws it and keeps it in mText). */
-    private String statusLine() {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (!(f instanceof HomeParentFragment)) continue;
-            ViewGroup root = (ViewGroup) f.getView();
-            for (int i = 0; i < root.getChildCount(); i++) {
-                if (root.getChildAt(i) instanceof FloatingBar) {
-                    return String.valueOf((CharSequence) ReflectionHelpers.getField(root.getChildAt(i), "mText"));
-                }
-            }
-        }
-        return null;
     }
 
     /** The bluetooth state the SDK last reported (FentaniaBTProvider posts it sticky). */
