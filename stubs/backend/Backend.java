@@ -109,10 +109,6 @@ public final class Backend {
         return announcedVersion;
     }
 
-    public synchronized void setStepTarget(int target) {
-        stepTarget = target;
-    }
-
     /** The last code made for the phone (either purpose), or null. */
     public synchronized String lastCode(String phone) {
         return lastCodes.get(phone);

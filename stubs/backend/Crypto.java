@@ -51,11 +51,6 @@ public final class Crypto {
         }
     }
 
-    /** The token a request carries for the plain text p. */
-    public static String requestToken(String p) {
-        return aesEncrypt(p, getTokenKey(p));
-    }
-
     /** True when token is the request token of p (decrypted and compared). */
     public static boolean checkRequestToken(String p, String token) {
         return token != null && !token.isEmpty() && p.equals(aesDecrypt(token, getTokenKey(p)));

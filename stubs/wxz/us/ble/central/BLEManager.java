@@ -64,10 +64,6 @@ public class BLEManager {
         end(SCAN_STOPPED, true);
     }
 
-    public synchronized boolean isScanning() {
-        return mScanning;
-    }
-
     /** Reports one band, once per scan. */
     void sight(final SimulatedBand band) {
         final int scan;

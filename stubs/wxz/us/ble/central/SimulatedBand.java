@@ -3,8 +3,7 @@
  * simulated band (an id, a clock, step/heart/sleep records and the values written to it) that
  * answers the commands UidBTProvider writes through BLEDevice.write. Tests and runs put bands
  * "in range" through the public API below; BLEManager's scans report them and their BLEDevice
- * connects to them. Every answer is posted to the main looper (after getReplyDelayMillis(),
- * 0 by default), in the order the commands came.
+ * connects to them. Every answer is posted to the main looper, in the order the commands came.
  *
  * Protocol (answers go to the listeners set on the BLEDevice; "ack" = ErrorListener.onError(id,
  * cmd, 0)):
@@ -78,7 +77,6 @@ public final class SimulatedBand {
 
     private static final List<SimulatedBand> sBands = new ArrayList<>();
     private static final List<BLEManager> sScans = new ArrayList<>();
-    private static volatile long sReplyDelayMillis;
     private static volatile int sGeneration;
 
     /** Makes a band with this id (decimal RFID, 0..2147483647) and puts it in range. */
@@ -124,20 +122,10 @@ public final class SimulatedBand {
             sBands.clear();
             scans = new ArrayList<>(sScans);
             sScans.clear();
-            sReplyDelayMillis = 0;
         }
         for (BLEManager scan : scans) {
             scan.end(BLEManager.SCAN_STOPPED, false);
         }
-    }
-
-    /** Delay of every answer and scan report (default 0: posted to the main looper at once). */
-    public static void setReplyDelayMillis(long millis) {
-        sReplyDelayMillis = Math.max(0, millis);
-    }
-
-    public static long getReplyDelayMillis() {
-        return sReplyDelayMillis;
     }
 
     static synchronized void scanStarted(BLEManager scan) {
@@ -150,17 +138,17 @@ public final class SimulatedBand {
         sScans.remove(scan);
     }
 
-    /** Runs r on the main looper after the reply delay, unless reset() comes first. */
+    /** Runs r on the main looper, unless reset() comes first. */
     static void post(final Runnable r) {
         final int generation = sGeneration;
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (generation == sGeneration) {
                     r.run();
                 }
             }
-        }, sReplyDelayMillis);
+        });
     }
 
     // ------------------------------------------------------------------ one band
@@ -284,11 +272,6 @@ public final class SimulatedBand {
         return mRssi;
     }
 
-    public synchronized SimulatedBand setRssi(int rssi) {
-        mRssi = rssi;
-        return this;
-    }
-
     /**
      * In range: running scans report it and a pending connect goes through. Out of range: a
      * connection is lost (onDisConnected).
@@ -330,23 +313,8 @@ public final class SimulatedBand {
         return mInRange;
     }
 
-    /** The band ends the connection (as when it is switched off); the app may reconnect. */
-    public void dropConnection() {
-        synchronized (this) {
-            if (!mConnected) {
-                return;
-            }
-            dropLink();
-        }
-        postDisconnected();
-    }
-
     public synchronized boolean isConnected() {
         return mConnected;
-    }
-
-    public synchronized boolean isLoggedIn() {
-        return mLoggedIn;
     }
 
     public synchronized boolean isRealtimeOn() {
@@ -361,24 +329,9 @@ public final class SimulatedBand {
 
     // ---- clock
 
-    /** The band's clock (epoch ms): the phone's clock until setClock or a set-time command. */
-    public synchronized long getClock() {
-        return System.currentTimeMillis() + mClockOffset;
-    }
-
     public synchronized SimulatedBand setClock(long epochMillis) {
         mClockOffset = epochMillis - System.currentTimeMillis();
         return this;
-    }
-
-    /** Whether the set-time command has come since the band was made. */
-    public synchronized boolean isClockSet() {
-        return mClockSet;
-    }
-
-    /** Minutes from the heart-timer command (0 before it came). */
-    public synchronized int getHeartIntervalMinutes() {
-        return mHeartInterval;
     }
 
     // ---- records
@@ -401,19 +354,6 @@ public final class SimulatedBand {
         return this;
     }
 
-    public synchronized SimulatedBand clearRecords() {
-        mSteps.clear();
-        mHearts.clear();
-        mSleeps.clear();
-        return this;
-    }
-
-    /** Steps counted so far in the band's current hour (what real-time mode pushes). */
-    public synchronized int getCurrentSteps() {
-        rollOver();
-        return mCurrentSteps;
-    }
-
     /** Sets the current hour's steps; pushed at once when real-time mode is on. */
     public SimulatedBand setCurrentSteps(int steps) {
         synchronized (this) {
@@ -434,19 +374,6 @@ public final class SimulatedBand {
         return this;
     }
 
-    /** Step, heart and sleep read indexes (epoch ms of the hour written), null when clear. */
-    public synchronized Long getStepIndex() {
-        return mStepIndex;
-    }
-
-    public synchronized Long getHeartIndex() {
-        return mHeartIndex;
-    }
-
-    public synchronized Long getSleepIndex() {
-        return mSleepIndex;
-    }
-
     // ---- what was written
 
     /** Every command received, oldest first (also those that went nowhere). */
@@ -462,16 +389,6 @@ public final class SimulatedBand {
             }
         }
         return result;
-    }
-
-    /** The last command of this number, or null. */
-    public synchronized Write getLastWrite(int cmd) {
-        for (int i = mWrites.size() - 1; i >= 0; i--) {
-            if (mWrites.get(i).cmd == cmd) {
-                return mWrites.get(i);
-            }
-        }
-        return null;
     }
 
     public synchronized SimulatedBand clearWrites() {
