@@ -281,9 +281,6 @@ public final class Backend {
             return doLogin(code, str(b, "PWD"));
         } else if ("appVerifyLogin".equals(action)) {
             return partInfo(verify(q));
-        } else if ("appLoginOut".equals(action)) {
-            verify(q).token = null;
-            return null;
         } else if ("updateUserBase".equals(action)) {
             return userData(action, verify(q), b);
         }

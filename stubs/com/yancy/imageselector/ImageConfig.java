@@ -1,7 +1,9 @@
 /*
  * Stand-in for the ImageSelector library, 1.3 line (not served by any registry): the selector's
  * settings, made with ImageConfig.Builder (the members WebViewFragment calls). It travels to
- * ImageSelectorActivity as a Serializable Intent extra.
+ * ImageSelectorActivity as a Serializable Intent extra. The selector stands in for single select
+ * only, which the app always asks for; isMultiSelect() still reports what was asked (the library's
+ * default is multi select), as WebBridgeTest checks it.
  */
 package com.yancy.imageselector;
 
@@ -27,7 +29,6 @@ public class ImageConfig implements Serializable {
     private final int steepToolBarColor;
     private final int titleBgColor;
     private final int titleTextColor;
-    private final int titleSubmitTextColor;
 
     private ImageConfig(Builder b) {
         imageLoader = b.imageLoader;
@@ -42,7 +43,6 @@ public class ImageConfig implements Serializable {
         steepToolBarColor = b.steepToolBarColor;
         titleBgColor = b.titleBgColor;
         titleTextColor = b.titleTextColor;
-        titleSubmitTextColor = b.titleSubmitTextColor;
     }
 
     public ImageLoader getImageLoader() {
@@ -94,10 +94,6 @@ public class ImageConfig implements Serializable {
         return titleTextColor;
     }
 
-    public int getTitleSubmitTextColor() {
-        return titleSubmitTextColor;
-    }
-
     public static class Builder {
         private final ImageLoader imageLoader;
         private boolean multiSelect = true;
@@ -111,7 +107,6 @@ public class ImageConfig implements Serializable {
         private int steepToolBarColor = Color.BLACK;
         private int titleBgColor = Color.DKGRAY;
         private int titleTextColor = Color.WHITE;
-        private int titleSubmitTextColor = Color.WHITE;
 
         public Builder(ImageLoader imageLoader) {
             this.imageLoader = imageLoader;
@@ -128,8 +123,8 @@ public class ImageConfig implements Serializable {
             return this;
         }
 
+        /** Colour of the multi-select "done" button, which single select does not show: no effect. */
         public Builder titleSubmitTextColor(int color) {
-            titleSubmitTextColor = color;
             return this;
         }
 
@@ -138,7 +133,7 @@ public class ImageConfig implements Serializable {
             return this;
         }
 
-        /** One image: a tap returns it at once. Without this, taps toggle and "done" returns. */
+        /** One image: a tap returns it at once (the only mode the selector offers). */
         public Builder singleSelect() {
             multiSelect = false;
             return this;
