@@ -143,7 +143,9 @@ public class AccountsTest {
         Screens.waitUntil("the installer", 10000, () -> (install[0] = shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(install[0].getAction()));
         assertEquals("application/vnd.android.package-archive", install[0].getType());
-        assertArrayEquals(apk, Files.readAllBytes(new File(install[0].getData().getPath()).toPath()));
+        assertEquals("com.daldeno.blecare.fileprovider", install[0].getData().getAuthority());
+        File saved = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), install[0].getData().getLastPathSegment());
+        assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
     }
 
     @Test

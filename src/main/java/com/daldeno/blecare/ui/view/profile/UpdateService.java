@@ -2,8 +2,8 @@ package com.daldeno.blecare.ui.view.profile;
 
 import android.app.Service;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.IBinder;
+import android.support.v4.content.FileProvider;
 
 import com.daldeno.blecare.App;
 import com.daldeno.blecare.util.UiUtils;
@@ -19,7 +19,7 @@ import okhttp3.Response;
 
 /**
  * Downloads the newest APK from the server into the external cache, hands it to the installer
- * and stops.
+ * through the app's FileProvider and stops.
  */
 public class UpdateService extends Service {
     private static final String APK_PATH = "app2018/update/app.apk";
@@ -31,8 +31,8 @@ public class UpdateService extends Service {
             try {
                 File apk = download(App.get().getUrl() + APK_PATH);
                 Intent install = new Intent(Intent.ACTION_VIEW);
-                install.setDataAndType(Uri.fromFile(apk), APK_TYPE);
-                install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                install.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", apk), APK_TYPE);
+                install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(install);
             } catch (IOException e) {
                 e.printStackTrace();
