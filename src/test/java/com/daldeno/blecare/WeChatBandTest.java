@@ -113,7 +113,7 @@ public class WeChatBandTest {
     }
 
     @Test
-    public void deviceListShowsTheScannedBandsFilteredBySearchText() {
+    public void deviceListShowsTheScannedBandsFilteredBySearchTextUntilTheMainScreenCloses() {
         advertise(MAC_A, BYTES_A);
         advertise(MAC_B, BYTES_B);
         logInToMainScreen();
@@ -126,8 +126,9 @@ public class WeChatBandTest {
         assertEquals(Collections.singletonList(ID_B), listed(list));
         search.setQuery("", false);
         assertEquals(2, listed(list).size());
-        main.findViewById(R.id.device_return).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // leaving the main screen with the list open: the list stops its scan before the band is released
+        screen.pause().stop().destroy();
+        screen = null;
     }
 
     @Test

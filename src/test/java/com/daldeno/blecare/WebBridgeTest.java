@@ -5,6 +5,11 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -41,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -266,28 +271,26 @@ public class WebBridgeTest {
     // ------------------------------------------------------------ J11: file input and downloads
 
     @Test
-    public void fileInputOpensTheSelectorCroppedAsAskedAndHandsTheChosenPathBack() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command runs the app: real image decoding
+    public void fileInputOpensTheSelectorCroppedAsAskedAndHandsTheCroppedPictureBack() throws Exception {
         HealthActivity activity = logIn(0);
         Page page = menuTab(activity);
         WebChromeClient chrome = shadowOf(page.web).getWebChromeClient();
-        File photo = photo();
+        photo();
 
-        // a sized accept type asks for that crop
         List<Uri[]> answers = new ArrayList<>();
-        chrome.onShowFileChooser(page.web, answers::add, accepting("image/300x200.jpg"));
-        ImageConfig config = (ImageConfig) shadowOf(activity).getNextStartedActivityForResult().intent
-                .getSerializableExtra(ImageSelectorActivity.EXTRA_CONFIG);
-        assertTrue(config.isCrop());
-        assertEquals(300, config.getOutputX());
-        assertEquals(200, config.getOutputY());
-        assertFalse(config.isMultiSelect());
-
-        // a second file input while one is open answers the first with nothing
         chrome.onShowFileChooser(page.web, answers::add, accepting("image/png"));
+        assertFalse("png is not cropped", ((ImageConfig) shadowOf(activity).getNextStartedActivityForResult().intent
+                .getSerializableExtra(ImageSelectorActivity.EXTRA_CONFIG)).isCrop());
+
+        // a second file input while one is open answers the first with nothing; a sized accept type asks for that crop
+        chrome.onShowFileChooser(page.web, answers::add, accepting("image/300x200.jpg"));
         assertEquals(1, answers.size());
         assertNull(answers.get(0));
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        assertFalse("png is not cropped", ((ImageConfig) pick.intent.getSerializableExtra(ImageSelectorActivity.EXTRA_CONFIG)).isCrop());
+        ImageConfig config = (ImageConfig) pick.intent.getSerializableExtra(ImageSelectorActivity.EXTRA_CONFIG);
+        assertTrue(config.isCrop());
+        assertFalse(config.isMultiSelect());
 
         ImageSelectorActivity selector = Robolectric.buildActivity(ImageSelectorActivity.class, pick.intent).setup().get();
         ListView list = find(selector.getWindow().getDecorView(), ListView.class);
@@ -295,7 +298,25 @@ public class WebBridgeTest {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         shadowOf(activity).receiveResult(pick.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
         Screens.waitUntil("the answer", 1000, () -> answers.size() == 2);
-        assertEquals(photo.getAbsolutePath(), answers.get(1)[0].getPath());
+
+        // the page gets a 300 x 200 picture in which the disc is still round
+        assertNotNull("the selector cropped the picture", answers.get(1));
+        Bitmap picture = BitmapFactory.decodeFile(answers.get(1)[0].getPath());
+        assertEquals(300, picture.getWidth());
+        assertEquals(200, picture.getHeight());
+        int left = 300, right = 0, top = 200, bottom = 0;
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 300; x++) {
+                if (Color.red(picture.getPixel(x, y)) > 200 && Color.green(picture.getPixel(x, y)) < 60) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
+                }
+            }
+        }
+        assertEquals(right - left, bottom - top, 3);
+        assertEquals(150, right - left, 4);
     }
 
     @Test
@@ -469,16 +490,19 @@ public class WebBridgeTest {
         };
     }
 
-    /** A picture (a 1 x 1 PNG) in the folder the selector lists first. */
-    private static File photo() throws Exception {
+    /** A 600 x 600 picture of a red disc 300 px across on white, in the folder the selector lists first. */
+    private static void photo() throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), "blecare/pictures");
         assertTrue(folder.isDirectory() || folder.mkdirs());
-        File file = new File(folder, "photo.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(Base64.getDecoder().decode(
-                    "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP438AAAAQBAYDFKhhdAAAAAElFTkSuQmCC"));
+        Bitmap bitmap = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        Paint red = new Paint(Paint.ANTI_ALIAS_FLAG);
+        red.setColor(Color.RED);
+        canvas.drawCircle(300, 300, 150, red);
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "photo.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return file;
     }
 
     /** A finger sliding the switch's thumb from one x to another. */

@@ -182,7 +182,7 @@ public class WebViewFragment extends BaseFragment {
           } else {
             float width = Integer.parseInt(imageSize[0]);
             float height = Integer.parseInt(imageSize[1]);
-            builder.crop(1, Math.round(width / height), (int) width, (int) height);
+            builder.crop((int) width, (int) height, (int) width, (int) height);
           }
         }
 

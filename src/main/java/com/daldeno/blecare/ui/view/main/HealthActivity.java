@@ -338,8 +338,8 @@ public class HealthActivity extends BLETranslucentActivity implements SelectGrou
     protected void onDestroy() {
         NetworkReceiver.unregister(getContext());
         unregisterReceiver(mReceiver);
-        App.get().getMyBLEHelper().stop();
         super.onDestroy();
+        App.get().getMyBLEHelper().stop();
         // Runs after super.onDestroy, so a later instance gets no stale sticky bluetooth or alias
         // events.
         EventBus.getDefault().removeAllStickyEvents();
