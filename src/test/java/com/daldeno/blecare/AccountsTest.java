@@ -123,7 +123,7 @@ public class AccountsTest {
     @Test
     public void aNewerVersionBringsTheUpdateDialogAndOkFetchesTheApk() throws Exception {
         server = Screens.startBackend(true, true);
-        BackendServer.setAnnouncedVersion("4.7");
+        BackendServer.setAnnouncedVersion("4.10"); // newer than 4.6 number by number, older as text
         byte[] apk = "the new app".getBytes("UTF-8");
         BackendServer.setUpdateApk(apk);
         Activity splash = start();
@@ -175,6 +175,12 @@ public class AccountsTest {
         assertEquals(App.get().getString(R.string.server_url), App.get().getUrl());
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(CODE, text(again, R.id.login_name));
+        assertEquals(PWD, text(again, R.id.login_password));
+
+        // a password the server refuses is not kept for the form
+        Screens.logIn(CODE, "wrong");
+        waitForToast("密码错误");
+        again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(PWD, text(again, R.id.login_password));
     }
 

@@ -311,7 +311,7 @@ public class MainScreenTest {
         Screens.click(main.findViewById(R.id.about_look));
         assertEquals("当前为最新版本,无需更新", ShadowToast.getTextOfLatestToast());
 
-        AppPref.putString("AppVersion", "4.7"); // what the start's version check keeps of a newer server version
+        AppPref.putString("AppVersion", "4.10"); // what the start's version check keeps of a newer server version
         Screens.click(main.findViewById(R.id.about_look));
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("检查更新", dialog.getTitleView().getText().toString());

@@ -6,8 +6,10 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -124,8 +126,11 @@ public class WeChatBandTest {
         SearchView search = (SearchView) main.findViewById(R.id.device_search);
         search.setQuery("1104", false);
         assertEquals(Collections.singletonList(ID_B), listed(list));
+        // a band sighted while the query filters the list shows at once when it matches
+        advertise("00:11:22:33:44:77", new byte[] {10, 11, 12, 13, 14, 16});
+        Screens.waitUntil("the new band listed", 10000, () -> listed(list).equals(Arrays.asList(ID_B, "11042563100176")));
         search.setQuery("", false);
-        assertEquals(2, listed(list).size());
+        assertEquals(3, listed(list).size());
         // leaving the main screen with the list open: the list stops its scan before the band is released
         screen.pause().stop().destroy();
         screen = null;
@@ -270,8 +275,13 @@ public class WeChatBandTest {
         record.write(id, 0, id.length);
         record.write(new byte[] {5, 0x09, 'B', 'a', 'n', 'd'}, 0, 6);
         BluetoothDevice device = adapter.getRemoteDevice(mac);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device,
-                ScanRecord.parseFromBytes(record.toByteArray()), -50, SystemClock.elapsedRealtimeNanos()));
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -50,
+                SystemClock.elapsedRealtimeNanos());
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
+        // a scan already running sees it at once
+        for (ScanCallback running : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            running.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
         return device;
     }
 

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -33,6 +34,7 @@ import com.daldeno.blecare.ui.view.main.HealthActivity;
 import com.daldeno.blecare.ui.view.main.ServerFragment;
 import com.daldeno.blecare.ui.view.main.SetChildFragment;
 import com.daldeno.blecare.ui.view.main.SettingsFragment;
+import com.daldeno.blecare.ui.widget.MySwitch;
 import com.yancy.imageselector.ImageConfig;
 import com.yancy.imageselector.ImageSelectorActivity;
 
@@ -130,13 +132,13 @@ public class WebBridgeTest {
     public void inputBoxIsPlacedFocusedReadHiddenShownAndRemovedInBothHosts() throws Exception {
         inBothHosts(page -> {
             page.call("{'FunctionName':'InputBox','action':'Create','callback':'onBox','property':{'borderColor':'CCCCCC',"
-                    + "'textColor':'#333333','fontSize':14,'text':'第一行<br/>第二行','placeholder':'身高'},"
+                    + "'textColor':'#333333','fontSize':14,'text':'第一行<br/>第二行<br/>第三行','placeholder':'身高'},"
                     + "'frame':{'x':0.1,'y':0.2,'width':0.8,'height':0.1}}");
             JSONObject created = page.answer("onBox");
             int tag = created.getInt("tag");
             assertEquals("0.8", created.getString("width"));
             EditText box = page.fragment.mFramelayout.findViewById(tag);
-            assertEquals("第一行\n第二行", box.getText().toString());
+            assertEquals("第一行\n第二行\n第三行", box.getText().toString());
             assertEquals("身高", box.getHint().toString());
             String byTag = "'property':{'tag':" + tag + "}";
 
@@ -206,13 +208,16 @@ public class WebBridgeTest {
         page.call("{'FunctionName':'Switch','callback':'onSwitch','origin':{'x':'0.7','y':'0.3'},"
                 + "'property':{'ThumbColor':'#FFFFFF','OnTintColor':'#EEEEEE','TintColor':'#03A9F4','status':'true'}}");
         assertEquals("1001", page.answer("onSwitch").getString("tag"));
-        View toggle = page.fragment.mFramelayout.findViewById(1001);
+        MySwitch toggle = page.fragment.mFramelayout.findViewById(1001);
         Screens.waitUntil("the switch laid out", 2000, () -> toggle.getWidth() > 0);
+        assertEquals("the thumb starts where the page's status puts it", 1f, toggle.getProcess(), 0f);
 
         slide(toggle, toggle.getWidth(), 0);
         assertFalse(page.answer("onSwitch").getBoolean("value"));
         slide(toggle, 0, toggle.getWidth());
         assertTrue(page.answer("onSwitch").getBoolean("value"));
+        slide(toggle, toggle.getWidth() / 4f, toggle.getWidth() / 4f); // a tap on the left half, without dragging
+        assertFalse(page.answer("onSwitch").getBoolean("value"));
     }
 
     @Test
@@ -252,6 +257,22 @@ public class WebBridgeTest {
         assertEquals(1, shadowOf(page.web).getGoBackInvocations());
         assertTrue(shadowOf(page.web).wasClearCacheCalled());
         assertEquals(1, shadowOf(page.web).getReloadInvocations());
+    }
+
+    @Test
+    public void aLinkToAnotherSiteOpensInTheBrowserNotInTheBridgedPage() throws Exception {
+        HealthActivity activity = logIn(0);
+        Page page = menuTab(activity);
+        WebViewClient client = shadowOf(page.web).getWebViewClient();
+        String own = App.get().getUrl() + "app2018/menu/2.html";
+        client.shouldOverrideUrlLoading(page.web, own);
+        assertEquals(own, shadowOf(page.web).getLastLoadedUrl());
+
+        assertTrue(client.shouldOverrideUrlLoading(page.web, "http://example.org/news.html"));
+        assertEquals(own, shadowOf(page.web).getLastLoadedUrl());
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("http://example.org/news.html"), browser.getData());
     }
 
     @Test
@@ -324,8 +345,10 @@ public class WebBridgeTest {
         HealthActivity activity = logIn(0);
         Page page = menuTab(activity);
         List<Uri[]> answers = new ArrayList<>();
-        shadowOf(page.web).getWebChromeClient().onShowFileChooser(page.web, answers::add, accepting("image/300x300.jpg"));
+        // a plain image input, without a size, opens the selector with its own crop
+        shadowOf(page.web).getWebChromeClient().onShowFileChooser(page.web, answers::add, accepting("image/*"));
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertTrue(((ImageConfig) pick.getSerializableExtra(ImageSelectorActivity.EXTRA_CONFIG)).isCrop());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
         assertEquals(1, answers.size());
         assertNull(answers.get(0));

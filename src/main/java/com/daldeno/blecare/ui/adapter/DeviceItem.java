@@ -69,6 +69,7 @@ public class DeviceItem extends BaseAdapterItem<BLEScanDevice.ScanDetails> {
                 });
             }
             mConnectBtn.setVisibility(View.VISIBLE);
+            mDeviceName.setOnClickListener(null);
             mDeviceName.setText("手环ID: " + object.deviceid);
         }
     }

@@ -26,6 +26,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.daldeno.blecare.App;
 import com.daldeno.blecare.GlideLoader;
 import com.daldeno.blecare.R;
 import com.daldeno.blecare.data.http.WebAuthInterface;
@@ -139,7 +140,8 @@ public class WebViewFragment extends BaseFragment {
           }
           if (!isPng) {
             String acceptType = fileChooserParams.getAcceptTypes()[0];
-            String[] sizes = acceptType.substring(acceptType.indexOf("/") + 1, acceptType.indexOf(".")).toLowerCase().split("x");
+            int end = acceptType.contains(".") ? acceptType.indexOf(".") : acceptType.length();
+            String[] sizes = acceptType.substring(acceptType.indexOf("/") + 1, end).toLowerCase().split("x");
             if (sizes.length == 2 && Character.isDigit(sizes[0].charAt(0)) && Character.isDigit(sizes[1].charAt(0))) {
               imageSize = sizes;
             }
@@ -151,7 +153,8 @@ public class WebViewFragment extends BaseFragment {
       }
 
       public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-        String[] sizes = acceptType.substring(acceptType.indexOf("image/"), acceptType.indexOf(".")).toLowerCase().split("x");
+        int end = acceptType.contains(".") ? acceptType.indexOf(".") : acceptType.length();
+        String[] sizes = acceptType.substring(acceptType.indexOf("/") + 1, end).toLowerCase().split("x");
         String[] imageSize = null;
         if (sizes.length == 2 && Character.isDigit(sizes[0].charAt(0)) && Character.isDigit(sizes[1].charAt(0))) {
           imageSize = sizes;
@@ -194,6 +197,11 @@ public class WebViewFragment extends BaseFragment {
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
         // Return true this to indicate that the URL has been handled by the host application and Android's web engine should do nothing
         if (url != null && url.startsWith("http")) {
+          // the page's bridge is for the app's own server; other sites open in the phone's browser
+          if (!url.startsWith(App.get().getUrl())) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            return true;
+          }
           view.loadUrl(url);
         } else {
           return false;

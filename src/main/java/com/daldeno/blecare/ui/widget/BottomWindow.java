@@ -33,6 +33,8 @@ public abstract class BottomWindow extends PopupWindow {
 
         mContentLayout = ButterKnife.findById(contentView, R.id.bottom_window_content_layout);
         mButtonLayout = ButterKnife.findById(contentView, R.id.bottom_window_button_layout);
+        mNegativeBtn = ButterKnife.findById(contentView, R.id.bottom_window_negative_btn);
+        mPositiveBtn = ButterKnife.findById(contentView, R.id.bottom_window_positive_btn);
 
         // getDataView runs inside this constructor, so subclass fields are not yet initialised.
         mContentLayout.addView(getDataView());

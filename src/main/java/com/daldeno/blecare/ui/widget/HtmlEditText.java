@@ -142,9 +142,8 @@ public class HtmlEditText extends AppCompatEditText {
         if (this.text.indexOf("<br/>") != -1) {
             this.text.replace("<br>", "/n");
             for (int i = 0; i < this.text.length(); i++) {
-                if (this.text.substring(i, i + 1).equals("<")) {
+                if (this.text.startsWith("<br/>", i)) {
                     this.text = this.text.substring(0, i) + "\n" + this.text.substring(i + 5, this.text.length());
-                    break;
                 }
             }
         }

@@ -67,6 +67,7 @@ public class MaskView extends FrameLayout {
      * @param targetView {@link View}
      */
     public void setTargetView(@NonNull View targetView) {
+        if (this.targetView != null) this.targetView.removeOnLayoutChangeListener(targetChangeListener);
         this.targetView = targetView;
         targetRect = new Rect();
         this.targetView.getGlobalVisibleRect(targetRect, new Point());
@@ -133,7 +134,7 @@ public class MaskView extends FrameLayout {
 
     private void init() {
         setWillNotDraw(false);
-        if (maskCanvas == null) {
+        if (maskCanvas == null || maskBitmap.getWidth() != width || maskBitmap.getHeight() != height) {
             maskBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             maskCanvas = new Canvas(maskBitmap);
         }

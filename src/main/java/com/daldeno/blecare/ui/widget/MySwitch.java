@@ -42,11 +42,13 @@ public class MySwitch extends View implements Checkable {
 
     public void setTintColor(int tintColor) {
         this.tintColor = tintColor;
+        fPaint.setColor(tintColor);
         postInvalidate();
     }
 
     public void setThumbColor(int thumbColor) {
         this.thumbColor = thumbColor;
+        cPaint.setColor(thumbColor);
         postInvalidate();
     }
 
@@ -138,7 +140,7 @@ public class MySwitch extends View implements Checkable {
                     setChecked(false);
                 }
                 isPressed = false;
-                if(getProcess()>0.5){
+                if(isChecked()){
                     setProcess(1);
                 }else{
                     setProcess(0);
@@ -153,8 +155,9 @@ public class MySwitch extends View implements Checkable {
     @Override
     public void setChecked(boolean checked) {
         if (isChecked != checked) {
+            // the animator's first frame sets the start position, which may reset isChecked
+            animateSwitch(checked);
             isChecked = checked;
-            animateSwitch(this.isChecked);
         }
     }
 
@@ -324,7 +327,7 @@ public class MySwitch extends View implements Checkable {
         frameLayoutParams.setMargins(left, top, left + frameLayoutParams.width,
                 top + frameLayoutParams.height);
         this.setLayoutParams(frameLayoutParams);
-        this.setChecked(true);
+        this.setProcess(isChecked ? 1 : 0);
         frameLayout.addView(this);
     }
 }

@@ -44,6 +44,24 @@ public final class Strings {
     }
 
     /**
+     * 按数字逐段比较版本名（"4.10" 在 "4.9" 之后），缺的段与空段按 0 计。
+     */
+    public static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int diff = Integer.compare(versionPart(x, i), versionPart(y, i));
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
+    }
+
+    private static int versionPart(String[] parts, int i) {
+        return i < parts.length && !parts[i].isEmpty() ? Integer.parseInt(parts[i]) : 0;
+    }
+
+    /**
      * MD5 摘要（16 字节原始值），null 按空串处理。
      */
     public static byte[] encodeMD5(String text) {

@@ -42,8 +42,6 @@ public class LoginPresenter implements LoginContract.Presenter {
 
     @Override
     public void login(String name, String pwd) {
-        AppPref.putString(name, pwd);
-
         long millis = System.currentTimeMillis();
         String jiamiKey = AES64.getTokenKey(name + millis);
         String response = AES64.aesEncrypt(name + millis, jiamiKey);
@@ -53,6 +51,7 @@ public class LoginPresenter implements LoginContract.Presenter {
                 .compose(IOUtils.io())
                 .compose(UiUtils.rxDialog(getContext()))
                 .subscribe(info -> {
+                    AppPref.putString(name, pwd);
                     App.get().setUrl(App.get().getString(R.string.server_url));
                     App.get().setUser(info);
                     AppPref.putBoolean("have_login", true);
@@ -90,6 +89,7 @@ public class LoginPresenter implements LoginContract.Presenter {
                 .compose(IOUtils.io())
                 .subscribe(info -> {
                     Http.initRetrofit(retrofit);
+                    AppPref.putString(name, pwd);
                     App.get().setUrl(App.get().getString(R.string.server_url_backup));
                     App.get().setUser(info);
                     AppPref.putBoolean("have_login", true);

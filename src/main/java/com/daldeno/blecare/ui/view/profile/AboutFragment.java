@@ -18,6 +18,7 @@ import com.daldeno.blecare.util.UiUtils;
 import com.daldeno.devbox.library.AppPref;
 import com.daldeno.devbox.library.Devbox;
 import com.daldeno.devbox.library.base.BaseFragment;
+import com.daldeno.devbox.library.util.Strings;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -88,9 +89,8 @@ public class AboutFragment extends BaseFragment
                 break;
             case R.id.about_look:
                 App.get().getUserInfo();
-                // Versions are compared as strings, character by character. For example "4.10"
-                // sorts before "4.9".
-                if (Devbox.getVersionName().compareTo(AppPref.getString("AppVersion", "")) >= 0) {
+                // Versions are compared number by number. For example "4.10" comes after "4.9".
+                if (Strings.compareVersion(Devbox.getVersionName(), AppPref.getString("AppVersion", "")) >= 0) {
                     Toast.makeText(getActivity(), "当前为最新版本,无需更新", Toast.LENGTH_SHORT).show();
                 } else
                     UiUtils.getSimpleDialogBuilder(getContext())

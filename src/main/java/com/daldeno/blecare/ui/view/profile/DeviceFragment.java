@@ -253,6 +253,8 @@ public class DeviceFragment extends BaseFragment {
         // turns mDeviceID red instead.
         if (!mList.contains(mSD) && !mSD.deviceid.equals(rfidId)) {
           mList.add(mSD);
+          // while a query filters the list, a matching new band shows at once
+          if (adapter.getList() == SList && mSD.deviceid.contains(mSearch.getQuery())) SList.add(mSD);
         } else if (mSD.deviceid.equals(rfidId)) mDeviceID.setTextColor(Color.RED);
       }
 
@@ -266,6 +268,7 @@ public class DeviceFragment extends BaseFragment {
       // UID results arrive one per event and are deduplicated by ID through isContains.
       if (!isContains(event, mUidList) && !event.getId().equals(rfidId)) {
         mUidList.add(event);
+        if (uidDeviceAdapter.getList() == sUidList && event.getId().contains(mSearch.getQuery())) sUidList.add(event);
         uidDeviceAdapter.notifyDataSetChanged();
       } else if (event.getId().equals(rfidId))
         mDeviceID.setTextColor(Color.RED);

@@ -6,6 +6,7 @@ import com.daldeno.blecare.util.NetWorkUtil;
 import com.daldeno.devbox.library.AppPref;
 import com.daldeno.devbox.library.Devbox;
 import com.daldeno.devbox.library.util.IOUtils;
+import com.daldeno.devbox.library.util.Strings;
 import com.daldeno.devbox.library.util.http.Http;
 
 import rx.Subscriber;
@@ -51,9 +52,9 @@ public class SplashPresenter {
                             // onChange fires before onSuccess or onFail, in the same onNext call.
                             mView.onChange();
                         }
-                        // Compares characters, not numbers; e.g. "1.2.0" vs "1.3.0" is negative,
+                        // Compares the numbers part by part; e.g. "4.6" vs "4.10" is negative,
                         // giving onFail.
-                        int compare = Devbox.getVersionName().compareTo(data.AppVersion);
+                        int compare = Strings.compareVersion(Devbox.getVersionName(), data.AppVersion);
                         if (compare >= 0) {
                             mView.onSuccess();
                         } else {
