@@ -79,7 +79,7 @@ public final class SimulatedBand {
     private static final List<BLEManager> sScans = new ArrayList<>();
     private static volatile int sGeneration;
 
-    /** Makes a band with this id (decimal RFID, 0..2147483647) and puts it in range. */
+    /** Makes a band with this id (decimal RFID, 0..4294967295) and puts it in range. */
     public static SimulatedBand add(long id) {
         SimulatedBand band = new SimulatedBand(id);
         band.setInRange(true);
@@ -89,6 +89,11 @@ public final class SimulatedBand {
     /** Every band that has been in range since the last reset, in range now or not. */
     public static synchronized List<SimulatedBand> all() {
         return new ArrayList<>(sBands);
+    }
+
+    /** Whether a scan is running. */
+    public static synchronized boolean scanning() {
+        return !sScans.isEmpty();
     }
 
     public static synchronized List<SimulatedBand> inRange() {
@@ -215,10 +220,10 @@ public final class SimulatedBand {
     private String mName;
     private String mStudentId;
 
-    /** A band with this id (decimal RFID, 0..2147483647), not yet in range. */
+    /** A band with this id (decimal RFID, 0..4294967295), not yet in range. */
     public SimulatedBand(long id) {
-        if (id < 0 || id > Integer.MAX_VALUE) {
-            throw new IllegalArgumentException("band id out of 0..2147483647: " + id);
+        if (id < 0 || id > 0xFFFFFFFFL) {
+            throw new IllegalArgumentException("band id out of 0..4294967295: " + id);
         }
         mId = id;
         mDevice = new BLEDevice(this);

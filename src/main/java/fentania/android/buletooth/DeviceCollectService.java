@@ -571,6 +571,10 @@ public class DeviceCollectService extends Service{
         JsonObjectWrapper respone     = new JsonObjectWrapper();
         LogManager.printf(jsonrequest);
         try {
+            if(service_status == this.STATUS_NONE){
+                respone.put("err_msg","bindWXDevice:fail_notInit");
+                return respone.toString();
+            }
             if (!(json.has("deviceId") && json.has("ticket"))) {
                 respone.put("err_msg", "bindWXDevice:fail");
                 return respone.toString();
@@ -600,6 +604,10 @@ public class DeviceCollectService extends Service{
         JsonObjectWrapper respone = new JsonObjectWrapper();
         LogManager.printf(jsonrequest);
         try {
+            if(service_status == this.STATUS_NONE){
+                respone.put("err_msg","unbindWXDevice:fail_notInit");
+                return respone.toString();
+            }
             if(!(json.has("deviceId") && json.has("ticket"))) {
                 respone.put("err_msg","unbindWXDevice:fail");
                 return respone.toString();

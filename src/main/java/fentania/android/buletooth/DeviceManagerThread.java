@@ -35,7 +35,7 @@ public class DeviceManagerThread extends Thread {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            interrupt();
         }
     }
 
@@ -54,10 +54,10 @@ public class DeviceManagerThread extends Thread {
         }
 
         ThreadSleep(2000);
-        mService.SendMessage(-2147483640, null);
+        if (IsRuning) mService.SendMessage(-2147483640, null);
 
         ThreadSleep(10000);
-        mService.SendMessage(-2147483639, null);
+        if (IsRuning) mService.SendMessage(-2147483639, null);
         ThreadSleep(2000);
 
         while (IsRuning) {

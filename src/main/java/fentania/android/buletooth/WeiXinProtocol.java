@@ -9,6 +9,7 @@ import android.util.Base64;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -131,7 +132,7 @@ public class WeiXinProtocol {
             LogManager.printf("WeiXinProtocol.getSendData");
             nSize = currBuffer.read(data, 20);
             if (nSize > 0) {
-                return data;
+                return Arrays.copyOf(data, nSize);
             }
             if (nSize == 0) {
                 if (currBuffer == sendBuffer) {
@@ -142,7 +143,7 @@ public class WeiXinProtocol {
             }
             nSize = currBuffer.read(data, 20);
             if (nSize > 0) {
-                return data;
+                return Arrays.copyOf(data, nSize);
             }
             return null;
         } catch (Exception e) {

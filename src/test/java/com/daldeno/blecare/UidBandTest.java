@@ -1,6 +1,7 @@
 package com.daldeno.blecare;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.daldeno.blecare.ui.view.main.HomeParentFragment;
 import com.daldeno.blecare.ui.view.main.SleepInfoFragment;
 import com.daldeno.blecare.ui.view.main.StepInfoFragment;
 import com.daldeno.blecare.ui.view.profile.DeviceFragment;
+import com.daldeno.blecare.uidble.UidBTProvider;
 import com.daldeno.blecare.uidble.thread.SleepTransThread;
 
 import org.junit.After;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,6 +50,7 @@ import static com.daldeno.blecare.Screens.fragment;
 import static com.daldeno.blecare.Screens.statusLine;
 import static com.daldeno.blecare.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +142,7 @@ public class UidBandTest {
 
         HealthActivity main = logInAndConnect("20186001", band);
         assertEquals(main.getString(R.string.msg_connected), statusLine(main));
+        assertFalse("the scan that found the band goes on", SimulatedBand.scanning());
 
         StepInfoFragment stepsPage = fragment(main, StepInfoFragment.class);
         stepsPage.getView().findViewById(R.id.step_progress).performClick();
@@ -181,12 +186,7 @@ public class UidBandTest {
         SimulatedBand.add(81234);
         SimulatedBand.add(777);
         HealthActivity main = logIn("20186002");
-        main.onSelect(main.userInfo.AppMenu.size() + 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.settings_device).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        DeviceFragment devices = fragment(main, DeviceFragment.class);
+        DeviceFragment devices = openDeviceList(main);
         ListView list = devices.getView().findViewById(R.id.device_listView);
         runUntil("the scanned bands", () -> list.getAdapter().getCount() == 3);
         assertEquals(Arrays.asList("手环ID: 123456", "手环ID: 81234", "手环ID: 777"), rows(list));
@@ -195,6 +195,42 @@ public class UidBandTest {
         assertEquals(Arrays.asList("手环ID: 123456", "手环ID: 81234"), rows(list));
         ((SearchView) devices.getView().findViewById(R.id.device_search)).setQuery("", false);
         assertEquals(3, rows(list).size());
+    }
+
+    @Test
+    public void deviceListShowsABandWhoseIdTakesAll32Bits() {
+        SimulatedBand.add(3000000000L);
+        ListView list = openDeviceList(logIn("20186005")).getView().findViewById(R.id.device_listView);
+        runUntil("the scanned band", () -> list.getAdapter().getCount() == 1);
+        assertEquals(Collections.singletonList("手环ID: 3000000000"), rows(list));
+    }
+
+    @Test
+    public void closingTheMainScreenRightAfterTheDeviceListOpensDropsItsScan() {
+        openDeviceList(logIn("20186006"));
+        screen.pause().stop().destroy();
+        screen = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void closingTheMainScreenAfterBluetoothWentOffDuringTheListScan() {
+        openDeviceList(logIn("20186007"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop().destroy();
+        screen = null;
+    }
+
+    /** The settings tab's device list; its scan starts 2 s later. */
+    private DeviceFragment openDeviceList(HealthActivity main) {
+        main.onSelect(main.userInfo.AppMenu.size() + 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.settings_device).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment(main, DeviceFragment.class);
     }
 
     private static List<String> rows(ListView list) {
@@ -224,6 +260,26 @@ public class UidBandTest {
         App.get().getMyBLEHelper().writeShouHuan("20180002", "李小红", "page.written", page);
         runUntil("the callback", () -> "javascript:page.written(false)".equals(shadowOf(page).getLastLoadedUrl()));
         assertTrue(band.getWrites(SimulatedBand.CMD_NAME).isEmpty());
+    }
+
+    /** The server out of reach when a sync asks for its start time: that sync ends, and the next one runs. */
+    @Test
+    public void aSyncWhoseTimeRequestFailsEndsSoThatTheNextOneRuns() {
+        SimulatedBand band = SimulatedBand.add(Long.parseLong(BAND));
+        logInAndConnect("20186008", band);
+        UidBTProvider provider = ReflectionHelpers.getField(App.get().getMyBLEHelper(), "uidBTProvider");
+        String server = App.get().getUrl();
+        String unreachable = App.get().getString(R.string.server_url_backup); // not started here
+
+        App.get().setUrl(unreachable);
+        App.get().getMyBLEHelper().transStep();
+        runUntil("the step sync ended", () -> !provider.isUploading());
+
+        App.get().setUrl(server);
+        App.get().getMyBLEHelper().transStep();
+        Screens.waitUntil("the steps uploaded", 10000, () -> !BackendServer.shared().stepHours(BAND).isEmpty());
+        App.get().setUrl(unreachable);
+        runUntil("the heart rate sync ended", () -> !provider.isUploading());
     }
 
     @Test

@@ -214,6 +214,9 @@ public class WeChatBandTest {
         assertEquals("sendDataToWXDevice:fail_notInit", errMsg(service.sendDataToWXDevice(data(ID_A))));
         assertEquals("connectWXDevice:fail_notInit", errMsg(service.connectWXDevice("{\"deviceId\":\"" + ID_A + "\"}")));
         assertEquals("disconnectWXDevice:fail_notInit", errMsg(service.disconnectWXDevice("{\"deviceId\":\"" + ID_A + "\"}")));
+        String ticket = new JSONObject(service.getWXDeviceTicket("{}")).getString("ticket");
+        assertEquals("bindWXDevice:fail_notInit", errMsg(service.bindWXDevice(ticketed(ID_A, ticket))));
+        assertEquals("unbindWXDevice:fail_notInit", errMsg(service.unbindWXDevice(ticketed(ID_A, ticket))));
 
         service.SetConfig("BLECare", "1001", "", "4.6", "token");
         assertEquals("openWXDeviceLib:fail", errMsg(service.openWXDeviceLib()));
@@ -255,6 +258,18 @@ public class WeChatBandTest {
         assertTrue(shadowOf(shadowOf(band).getBluetoothGatts().get(0)).isClosed());
     }
 
+    @Test
+    public void aBandNameThatBreaksTheScanEventLeavesTheBandServiceRunning() {
+        advertise(MAC_B, BYTES_B, "Band \"B\"");
+        logInToMainScreen();
+        openDeviceList();
+        // the scan event with that name does not parse; the service's later events still come
+        shadowOf(adapter).setEnabled(false);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        Screens.waitUntil("bluetooth off", 10000, () -> "off".equals(sdkBluetoothState()));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private void logInToMainScreen() {
@@ -267,13 +282,20 @@ public class WeChatBandTest {
 
     /** A band in range: its advertisement carries its id as manufacturer data (company 0x1234) and a name. */
     private BluetoothDevice advertise(String mac, byte[] id) {
+        return advertise(mac, id, "Band");
+    }
+
+    private BluetoothDevice advertise(String mac, byte[] id, String name) {
+        byte[] nameBytes = name.getBytes(Charset.forName("UTF-8"));
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.write(id.length + 3);
         record.write(0xFF);
         record.write(0x34);
         record.write(0x12);
         record.write(id, 0, id.length);
-        record.write(new byte[] {5, 0x09, 'B', 'a', 'n', 'd'}, 0, 6);
+        record.write(nameBytes.length + 1);
+        record.write(0x09);
+        record.write(nameBytes, 0, nameBytes.length);
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -50,
                 SystemClock.elapsedRealtimeNanos());

@@ -61,10 +61,11 @@ public class FentaniaBTProvider implements BTSDKProvider {
     /**
      * Binding is asynchronous, and mService stays null until onServiceConnected runs. bind,
      * unBindDevice, onSendDate and sendDeviceInfoRequest use it without a null check, so they need
-     * the connection to be up. Each call replaces sConnection, and destroy unbinds only the latest
-     * one.
+     * the connection to be up. Each call unbinds and replaces sConnection, so destroy unbinds the
+     * only one.
      */
     private void initSdk(String fentaniaId, String fentaniaToken) {
+        if (sConnection != null) App.get().unbindService(sConnection);
         sConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -112,7 +113,7 @@ public class FentaniaBTProvider implements BTSDKProvider {
     }
 
     private <T> void postJsonData(final String data, final Class<T> clazz) {
-        Observable.just(new Gson().fromJson(data, clazz))
+        Observable.fromCallable(() -> new Gson().fromJson(data, clazz))
                 .compose(IOUtils.io())
                 .subscribe(obj -> {
                     // The event is posted sticky so that subscribers registering later still
@@ -204,15 +205,18 @@ public class FentaniaBTProvider implements BTSDKProvider {
         String ret = mService.sendDataToWXDevice(jsonBuilder.getJsonString());
         if (ret.equals("{\"err_msg\":\"sendDataToWXDevice:ok\"}")) {
             final JsonBuilder finalJsonBuilder = jsonBuilder;
-            // A new Timer is created per call. The second send runs on the timer thread, and the
-            // page is notified through WebView.post.
-            new Timer().schedule(new TimerTask() {
+            final DeviceCollectService service = mService;
+            final Timer timer = new Timer();
+            // A new Timer is created per call and ends after its one task. The second send runs on
+            // the timer thread, and the page is notified through WebView.post.
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     String base64Date = getTLVdata((byte) 0x81, cardID);
                     finalJsonBuilder.put("base64Data", base64Date);
 
-                    String ret = mService.sendDataToWXDevice(finalJsonBuilder.getJsonString());
+                    String ret = service.sendDataToWXDevice(finalJsonBuilder.getJsonString());
                     if (ret.equals("{\"err_msg\":\"sendDataToWXDevice:ok\"}")) {
                         WriteToShouHuanCallback(true, webView, scriptClass);
                     } else {

@@ -22,11 +22,12 @@ public class MyBLEHelper {
     private StepServiceHelper stepServiceHelper;
 
     public void setType(int type) {
-        // The same type returns early so nothing is recreated. init does not release the previous
-        // provider; only stop() releases all three.
+        // The same type returns early so nothing is recreated. The previous provider is released
+        // by stop() before init creates the new one.
         if (this.type == type) {
             return;
         }
+        stop();
         this.type = type;
         init(type);
     }
@@ -147,9 +148,11 @@ public class MyBLEHelper {
     }
 
     /**
-     * Each released helper is set to null, so a second call skips it.
+     * Each released helper is set to null, so a second call skips it. A scan still waiting to start
+     * is dropped.
      */
     public void stop() {
+        handler.removeCallbacksAndMessages(null);
         if (fentaniaBTProvider != null) {
             fentaniaBTProvider.destroy();
             fentaniaBTProvider = null;

@@ -104,7 +104,7 @@ public class UidBTProvider implements UidSDKProvider {
     private static int ACTION_SETTIME = 3;
     private static int ACTION_HEART_TIMER = 4;
     private static int ACTION_OPEN_REALTIME = 5;
-    private static int ACTION_DISCONNERT = 5;
+    private static int ACTION_DISCONNERT = 6;
     private static int ACTION_GET_STEPS = 11;
     private static int ACTION_MOVE_STEP_INDEX = 10;
     private static int ACTION_INIT_STEP_INDEX = 12;
@@ -457,6 +457,7 @@ public class UidBTProvider implements UidSDKProvider {
         if (dv == null) {
             if (ble != null) {
                 // 开始扫描
+                isScan = true;
                 ble.startScan(30);
             }
         } else {
@@ -478,7 +479,8 @@ public class UidBTProvider implements UidSDKProvider {
     }
 
     /**
-     * isUploading stays true until the handler receives what 3.
+     * isUploading stays true until the handler receives what 3, which a failed time request also
+     * sends.
      */
     public void transSteps() {
         if (mDevice == null) {
@@ -499,7 +501,7 @@ public class UidBTProvider implements UidSDKProvider {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        handler.sendEmptyMessage(3);
                     }
 
                     @Override
@@ -531,7 +533,7 @@ public class UidBTProvider implements UidSDKProvider {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        handler.sendEmptyMessage(3);
                     }
 
                     @Override
@@ -561,7 +563,7 @@ public class UidBTProvider implements UidSDKProvider {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        handler.sendEmptyMessage(3);
                     }
 
                     @Override
@@ -664,7 +666,7 @@ public class UidBTProvider implements UidSDKProvider {
     /**
      * Takes characters 8 to 15, reverses their byte pairs and reads them as hex, returning
      * decimal. If those characters are "78563412", the result is "305419896" (0x12345678). Needs
-     * at least 16 characters, and values above 7FFFFFFF make parseInt throw.
+     * at least 16 characters; the value is read unsigned, up to FFFFFFFF.
      */
     private String getID(String BroadcastId) {
         String id = BroadcastId.substring(8, 16);
@@ -673,7 +675,7 @@ public class UidBTProvider implements UidSDKProvider {
         String _10 = id.substring(4, 6);
         String _11 = id.substring(6, 8);
         String mID = _11 + _10 + _9 + _8;
-        mID = Integer.parseInt(mID, 16) + "";
+        mID = Long.parseLong(mID, 16) + "";
         return mID;
     }
 
@@ -697,11 +699,12 @@ public class UidBTProvider implements UidSDKProvider {
     }
 
     /**
-     * After clear, ble is null until startScan or connect rebuilds it. mBleList is emptied only
-     * when a device was set.
+     * After clear, ble is null until startScan or connect rebuilds it, and no scan is taken as
+     * running. mBleList is emptied only when a device was set.
      */
     public void clear() {
         isConnect = false;
+        isScan = false;
         ble = null;
         if (mDevice != null) {
             mDevice.disconnect();
@@ -877,11 +880,13 @@ public class UidBTProvider implements UidSDKProvider {
     /**
      * The "Unicode" charset writes a 2-byte byte-order mark, and both branches drop it. If the
      * first byte is not FF, the bytes are big-endian and each pair is swapped: "A" goes FE FF 00
-     * 41, then 00 41, then 41 00. The result is little-endian UTF-16 either way.
+     * 41, then 00 41, then 41 00. The result is little-endian UTF-16 either way. An empty name
+     * gives no bytes at all and is returned as it is.
      */
     @Override
     public byte[] getNameBytes(String json) {
         byte[] srcBytes = json.getBytes(Charset.forName("Unicode"));
+        if (srcBytes.length == 0) return srcBytes;
         byte[] result;
         // BOM另外处理
         if ((srcBytes[0] & 0xFF) == 0xFF) {

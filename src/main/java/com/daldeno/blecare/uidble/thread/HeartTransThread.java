@@ -27,7 +27,7 @@ import rx.schedulers.Schedulers;
 
 /**
  * Uploads heart readings taken from the start hour onward, then posts message 2 to the handler
- * once the server answers.
+ * once the server answers, or message 3 (the end) when the upload fails.
  */
 public class HeartTransThread extends Thread {
 
@@ -88,8 +88,8 @@ public class HeartTransThread extends Thread {
 
             UserInfo info = App.get().getUserInfo();
             final String url = App.get().getSdkVerifyUrl(info);
-            // The request runs on the io scheduler and callbacks arrive on the main thread. Errors
-            // post no handler message.
+            // The request runs on the io scheduler and callbacks arrive on the main thread. An error
+            // posts 3, which ends the upload.
             Http.createRetroService(SdkApi.class)
                     .transHeartRates(url,
                             new TransHeartRequest(startTime,
@@ -106,7 +106,7 @@ public class HeartTransThread extends Thread {
 
                         @Override
                         public void onError(Throwable e) {
-
+                            handler.sendEmptyMessage(3);
                         }
 
                         @Override

@@ -22,7 +22,7 @@ import rx.schedulers.Schedulers;
 
 /**
  * Uploads noon and night sleep records in one request, then posts message 3 to the handler once
- * the server answers.
+ * the server answers or the upload fails.
  */
 public class SleepTransThread extends Thread {
 
@@ -76,7 +76,7 @@ public class SleepTransThread extends Thread {
         UserInfo info = App.get().getUserInfo();
         final String url = App.get().getSdkVerifyUrl(info);
         // If both lists are empty, an empty array is still sent. The call runs on io, the reply
-        // comes back on the main thread, and onError posts nothing.
+        // comes back on the main thread, and onError posts 3 as well.
         Http.createRetroService(SdkApi.class)
                 .transSleep(url, new TransSleepRequest(info.RFID, jsonArray.toString()))
                 .map(new HttpResult.Handler<JsonObject>())
@@ -90,7 +90,7 @@ public class SleepTransThread extends Thread {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        handler.sendEmptyMessage(3);
                     }
 
                     @Override

@@ -23,7 +23,7 @@ import rx.schedulers.Schedulers;
 
 /**
  * Uploads one step count per hour from startTime up to now, then posts message 1 to the handler
- * once the server answers.
+ * once the server answers, or message 3 (the end) when the upload fails.
  */
 public class StepTransThread extends Thread {
 
@@ -94,7 +94,7 @@ public class StepTransThread extends Thread {
 
                         @Override
                         public void onError(Throwable e) {
-
+                            handler.sendEmptyMessage(3);
                         }
 
                         @Override
