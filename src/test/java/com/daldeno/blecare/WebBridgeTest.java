@@ -386,6 +386,11 @@ public class WebBridgeTest {
         WebViewActivity web = Screens.launch(Screens.nextStarted(from, 1000));
         assertEquals("帮助", web.getTitle().toString());
         assertEquals(help, shownUrl(web));
+        // no user is logged in here: a signature request still gets its answer
+        assertNull(App.get().getUserInfo());
+        Page page = new Page((WebViewFragment) web.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+        page.call("{'FunctionName':'RequestSignature','callback':'onSign','timestamp':'1700000000000','nonce':'4711'}");
+        assertEquals("4711", page.answer("onSign").getJSONObject("param").getString("nonce"));
 
         ServerViewActivity.start(from, help);
         ServerViewActivity served = Screens.launch(Screens.nextStarted(from, 1000));

@@ -16,10 +16,13 @@ import com.raizlabs.android.dbflow.structure.database.DatabaseWrapper;
 
 public final class DeviceTable_Adapter extends ModelAdapter<DeviceTable>
 {
+    // the column lookup of the table class, which answers per instance
+    private final DeviceTable_Table table;
 
     public DeviceTable_Adapter(DatabaseHolder holder, DatabaseDefinition definition)
     {
         super(definition);
+        table = new DeviceTable_Table(definition);
     }
 
     @Override
@@ -43,7 +46,7 @@ public final class DeviceTable_Adapter extends ModelAdapter<DeviceTable>
     @Override
     public final IProperty[] getAllColumnProperties()
     {
-        return DeviceTable_Table.getAllColumnProperties();
+        return DeviceTable_Table.ALL_COLUMN_PROPERTIES;
     }
 
     @Override
@@ -189,7 +192,7 @@ public final class DeviceTable_Adapter extends ModelAdapter<DeviceTable>
     @Override
     public final BaseProperty getProperty(String s)
     {
-        return DeviceTable_Table.getProperty(s);
+        return table.getProperty(s);
     }
 
     @Override

@@ -20,10 +20,13 @@ import com.raizlabs.android.dbflow.structure.database.DatabaseWrapper;
  */
 public final class UserTable_Adapter extends ModelAdapter<UserTable>
 {
+    // the column lookup of the table class, which answers per instance
+    private final UserTable_Table table;
 
     public UserTable_Adapter(DatabaseHolder holder, DatabaseDefinition definition)
     {
         super(definition);
+        table = new UserTable_Table(definition);
     }
 
     @Override
@@ -41,7 +44,7 @@ public final class UserTable_Adapter extends ModelAdapter<UserTable>
     @Override
     public final IProperty[] getAllColumnProperties()
     {
-        return UserTable_Table.getAllColumnProperties();
+        return UserTable_Table.ALL_COLUMN_PROPERTIES;
     }
 
     @Override
@@ -569,7 +572,7 @@ public final class UserTable_Adapter extends ModelAdapter<UserTable>
     @Override
     public final BaseProperty getProperty(String s)
     {
-        return UserTable_Table.getProperty(s);
+        return table.getProperty(s);
     }
 
     @Override

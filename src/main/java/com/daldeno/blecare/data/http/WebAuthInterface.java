@@ -20,6 +20,7 @@ import com.daldeno.blecare.data.event.HideMaskEvent;
 import com.daldeno.blecare.data.event.InputBoxEvent;
 import com.daldeno.blecare.data.event.ShowAllCtrlEvent;
 import com.daldeno.blecare.data.event.StartMaskEvent;
+import com.daldeno.devbox.library.util.Strings;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -88,7 +89,7 @@ public class WebAuthInterface {
                 onSendData(obj);
             }
 
-            if (callback.length() != 0 && returnStr.length() != 0) {
+            if (callback.length() != 0 && !Strings.isEmpty(returnStr)) {
                 final String finalReturnStr = toJsStringLiteral(returnStr);
                 final String finalCallback = callback;
                 mWebView.post(new Runnable() {
@@ -111,7 +112,7 @@ public class WebAuthInterface {
             String timestamp = pjson.getString("timestamp");
             String nonce = pjson.getString("nonce");
 
-            String sign = App.get().signature(timestamp, nonce, userInfo.token);
+            String sign = App.get().signature(timestamp, nonce, userInfo == null ? "" : userInfo.token);
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("param", pjson);

@@ -48,8 +48,8 @@ public class HealthData {
         data.currentValue = currentStep + "";
         data.targetDataName = "目标步数";
         data.targetValue = targetStep + "";
-        // A zero target gives 0 instead of dividing by zero. Otherwise integer division applies.
-        data.targetProgress = targetStep == 0 ? 0 : currentStep / targetStep;
+        // A zero target gives 0 instead of dividing by zero. Otherwise the percentage of the target.
+        data.targetProgress = targetStep == 0 ? 0 : currentStep * 100 / targetStep;
         data.extraData = new AutoMap(8);
         data.extraData.putString("全天步数", totalSteps + "步");
         data.extraData.putString("全天里程", distance + "米");
@@ -69,12 +69,12 @@ public class HealthData {
      */
     public static HealthData sleepData(int currentSleep, int targetSleep, int sleepDeep, int sleepLight, boolean connected) {
         HealthData data = new HealthData();
-        data.currentDataName = "当前体重";
+        data.currentDataName = "当前睡眠";
         data.currentValue = currentSleep + " 小时";
-        data.targetDataName = "目标体重";
+        data.targetDataName = "目标睡眠";
         data.targetValue = targetSleep + " 小时";
         // A zero target gives 0 instead of dividing by zero.
-        data.targetProgress = targetSleep == 0 ? 0 : currentSleep / targetSleep;
+        data.targetProgress = targetSleep == 0 ? 0 : currentSleep * 100 / targetSleep;
         data.extraData = new AutoMap(4);
         data.extraData.putString("深眠时长", sleepDeep + " 小时");
         data.extraData.putString("浅眠时长", sleepLight + " 小时");
