@@ -13,6 +13,7 @@ import com.daldeno.blecare.newble.MyBLEHelper;
 import com.daldeno.blecare.steps.IStepDBHelper;
 import com.daldeno.blecare.steps.PaceTakingService;
 import com.daldeno.blecare.steps.StepDBHelper;
+import com.daldeno.blecare.steps.StepRunnable;
 import com.daldeno.blecare.steps.StepTakingService;
 import com.daldeno.blecare.ui.view.main.HealthActivity;
 import com.daldeno.blecare.ui.view.main.StepInfoFragment;
@@ -206,5 +207,68 @@ public class CollectTest {
         count(sensor, 1650);
         assertEquals(50, steps.getNowHourStep());
         assertEquals(650, steps.getDayStep(hour(0).substring(0, 10)));
+    }
+
+    @Test
+    public void paceServiceKeepsWritingTheHoursWhileItRuns() throws Exception {
+        clockAt(10, 30);
+        IStepDBHelper db = StepDBHelper.factory(RuntimeEnvironment.getApplication());
+        Sensor sensor = stepCounter();
+        IStepsInterface steps = IStepsInterface.Stub.asInterface(
+                Robolectric.buildService(PaceTakingService.class).create().get().onBind(new Intent()));
+        count(sensor, 1000);
+        count(sensor, 1300);
+        assertEquals(300, steps.getNowHourStep());
+
+        // the same instance an hour on: its checkpoint (this hour, 1000) now lies an hour back
+        db.updateLastData(at(9), 1000);
+        count(sensor, 1310);
+        assertEquals(310, steps.getTimeStep(hour(9)));
+        assertEquals(0, steps.getNowHourStep());
+    }
+
+    @Test
+    public void dayTotalsAddTheLiveStepsOnlyToTheirOwnDayAndNeverTakeAway() throws Exception {
+        clockAt(10, 30);
+        String today = hour(0).substring(0, 10), yesterday = hour(-24).substring(0, 10);
+        IStepDBHelper db = StepDBHelper.factory(RuntimeEnvironment.getApplication());
+        Sensor sensor = stepCounter();
+        IStepsInterface steps = IStepsInterface.Stub.asInterface(
+                Robolectric.buildService(StepTakingService.class).create().get().onBind(new Intent()));
+        assertEquals("a fresh install", 0, steps.getDayStep(today));
+        assertEquals(0, steps.getNowHourStep());
+
+        count(sensor, 1000);
+        count(sensor, 1300);
+        db.insertStepData(today, hour(9), at(9), 120);
+        db.insertStepData(yesterday, hour(-1), at(-1), 80);
+        assertEquals(420, steps.getDayStep(today));
+        assertEquals(80, steps.getDayStep(yesterday));
+        count(sensor, 20);
+        assertEquals("the counter restarted below the checkpoint", 120, steps.getDayStep(today));
+
+        // the other step service on the same checkpoint (this hour, 1000)
+        IStepsInterface pace = IStepsInterface.Stub.asInterface(
+                Robolectric.buildService(PaceTakingService.class).create().get().onBind(new Intent()));
+        assertEquals("before its first reading", 120, pace.getDayStep(today));
+        count(sensor, 1200);
+        assertEquals(320, pace.getDayStep(today));
+        assertEquals(80, pace.getDayStep(yesterday));
+    }
+
+    @Test
+    public void stepServicesStopListeningWhenDestroyedAndListenOnceWhenRunAgain() {
+        stepCounter();
+        ServiceController<StepTakingService> service = Robolectric.buildService(StepTakingService.class).create();
+        Screens.waitUntil("a step listener", 5000, () -> !shadowOf(sensors()).getListeners().isEmpty());
+        service.destroy();
+        assertTrue(shadowOf(sensors()).getListeners().isEmpty());
+        Robolectric.buildService(PaceTakingService.class).create().destroy();
+        assertTrue(shadowOf(sensors()).getListeners().isEmpty());
+
+        StepRunnable runnable = new StepRunnable(RuntimeEnvironment.getApplication(), stepCount -> { });
+        runnable.run();
+        runnable.run();
+        assertEquals(1, shadowOf(sensors()).getListeners().size());
     }
 }

@@ -105,9 +105,9 @@ public class PaceTakingService extends Service {
         @Override
         public long getDayStep(String day) throws RemoteException {
             if (iStepDBHelper != null) {
-                long lastStep = iStepDBHelper.getLastStep();
-                // The stored day total plus the steps counted since the baseline reading.
-                return iStepDBHelper.queryDayStep(day) + (step - lastStep);
+                // The stored day total, plus the steps counted since the baseline reading when the
+                // baseline lies in that day.
+                return iStepDBHelper.queryDayStep(day) + (day.equals(dayFormat.format(new Date(iStepDBHelper.getLastTime()))) ? getNowHourStep() : 0);
             }
             return 0;
         }
@@ -208,9 +208,9 @@ public class PaceTakingService extends Service {
                     isExist = false;
                 }
 
-                // isPassHour is set only in onCreate, so this catch-up runs at most once, on the
-                // first sensor event.
-                if (isPassHour) {//跨越了小时
+                // isPassHour is set only in onCreate, for the first sensor event; while the service
+                // keeps running, the catch-up runs on any event once the baseline is over an hour old.
+                if (isPassHour || System.currentTimeMillis() - iStepDBHelper.getLastTime() > HOUR_MILLIS) {//跨越了小时
 
                     Calendar calendar = Calendar.getInstance();
                     long nowMillis = System.currentTimeMillis();
@@ -227,8 +227,8 @@ public class PaceTakingService extends Service {
                     // If every passed hour falls in 1 to 6, or less than an hour has passed,
                     // nothing is written and the baseline keeps its old time and reading.
                     if (validHours > 0) {
-                        // Integer division, and the remainder goes to no row: 1000 steps over 3
-                        // counted hours gives 333 each.
+                        // Integer division, and the remainder stays with the current hour: 1000
+                        // steps over 3 counted hours gives 333 each.
                         long stepCount = stepCounts / validHours;
                         for (int i = 1; i <= passHours; i++) {
 
@@ -244,10 +244,10 @@ public class PaceTakingService extends Service {
                             }
                         }
                         // The new baseline is the current hour with minutes zeroed, paired with
-                        // the latest reading.
+                        // the latest reading less that remainder.
                         calendar.setTimeInMillis(nowMillis);
                         calendar.add(Calendar.MINUTE, -calendar.get(Calendar.MINUTE));
-                        iStepDBHelper.updateLastData(calendar.getTimeInMillis(), step);
+                        iStepDBHelper.updateLastData(calendar.getTimeInMillis(), step - stepCounts % validHours);
                     }
                     isPassHour = false;
                 }
@@ -275,6 +275,7 @@ public class PaceTakingService extends Service {
             NotificationManager noticeManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             noticeManager.cancel(NOTICE_ID);
         }
+        sensorManager.unregisterListener(stepCounterListener);
         // Starts a new instance as soon as this one is destroyed. START_STICKY in onStartCommand
         // also asks the system to recreate the service after it is killed.
         startService(new Intent(getApplicationContext(), PaceTakingService.class));

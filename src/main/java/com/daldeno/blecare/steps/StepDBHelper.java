@@ -107,7 +107,8 @@ public class StepDBHelper extends SQLiteOpenHelper implements IStepDBHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // A version change drops both tables and recreates them, so all stored history and the
         // checkpoint are lost.
-        deleteTable();
+        db.execSQL(SQL_DELETE_TABLE);
+        db.execSQL(SQL_DELETE_LAST_TABLE);
         onCreate(db);
     }
 
@@ -138,11 +139,11 @@ public class StepDBHelper extends SQLiteOpenHelper implements IStepDBHelper {
     @Override
     public synchronized long getLastTime() {
         Cursor cursor = getReadableDatabase().rawQuery(SQL_QUERY_LAST, new String[]{NAME_VALUE});
-        long millis;
-        // Needs an existing "last" row. If the cursor is empty, moveToFirst returns false and
-        // reading a column throws.
-        cursor.moveToFirst();
-        millis = cursor.getLong(cursor.getColumnIndex(MILLIS));
+        long millis = 0;
+        // Returns 0 when there is no "last" row yet.
+        if (cursor.moveToFirst()) {
+            millis = cursor.getLong(cursor.getColumnIndex(MILLIS));
+        }
         cursor.close();
 
         return millis;
@@ -151,9 +152,10 @@ public class StepDBHelper extends SQLiteOpenHelper implements IStepDBHelper {
     @Override
     public synchronized long getLastStep() {
         Cursor cursor = getReadableDatabase().rawQuery(SQL_QUERY_LAST, new String[]{NAME_VALUE});
-        long step;
-        cursor.moveToFirst();
-        step = cursor.getLong(cursor.getColumnIndex(STEP));
+        long step = 0;
+        if (cursor.moveToFirst()) {
+            step = cursor.getLong(cursor.getColumnIndex(STEP));
+        }
         cursor.close();
 
         return step;

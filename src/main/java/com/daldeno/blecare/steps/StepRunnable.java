@@ -26,10 +26,8 @@ public class StepRunnable implements Runnable {
     }
 
     @Override
-    public void run() {
-        if (sensorManager != null) {
-            sensorManager = null;
-        }
+    public synchronized void run() {
+        stop();
 
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         // May be null on devices with no step counter.
@@ -50,5 +48,14 @@ public class StepRunnable implements Runnable {
         // No Handler is given, so events arrive on the main thread, not on the thread that runs
         // this.
         sensorManager.registerListener(stepCounterListener, stepCounter, SensorManager.SENSOR_DELAY_FASTEST);
+    }
+
+    /**
+     * 注销计步监听
+     */
+    public synchronized void stop() {
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(stepCounterListener);
+        }
     }
 }

@@ -42,6 +42,7 @@ public class StepTakingService extends Service implements StepCountCallBack {
     private IStepDBHelper iStepDBHelper;
     private SimpleDateFormat dateFormat, dayFormat;
     private long lastSaveStep;
+    private StepRunnable stepRunnable;
 
     private static final long HOUR_MILLIS = 1000 * 60 * 60;//小时毫秒数
     private static final long DAY_MILLIS = HOUR_MILLIS * 24;//天毫秒数
@@ -92,10 +93,10 @@ public class StepTakingService extends Service implements StepCountCallBack {
         @Override
         public long getDayStep(String day) throws RemoteException {
             if (iStepDBHelper != null) {
-                long lastStep = iStepDBHelper.getLastStep();
-                // Steps since the checkpoint plus the stored hours of the day. For example,
-                // counter 12 500, checkpoint 12 000 and stored rows of 3 000 give 3 500.
-                return (step - lastStep) + iStepDBHelper.queryDayStep(day);
+                // Steps since the checkpoint, when the checkpoint lies in that day, plus the stored
+                // hours of the day. For example, counter 12 500, checkpoint 12 000 and stored rows of
+                // 3 000 give 3 500.
+                return (day.equals(dayFormat.format(new Date(iStepDBHelper.getLastTime()))) ? getNowHourStep() : 0) + iStepDBHelper.queryDayStep(day);
             } else {
                 return 0;
             }
@@ -165,7 +166,8 @@ public class StepTakingService extends Service implements StepCountCallBack {
         }
 
         // The thread only registers the listener. Readings then arrive in updateData.
-        new Thread(new StepRunnable(StepTakingService.this, StepTakingService.this)).start();
+        stepRunnable = new StepRunnable(StepTakingService.this, StepTakingService.this);
+        new Thread(stepRunnable).start();
         initNotification();
     }
 
@@ -223,6 +225,7 @@ public class StepTakingService extends Service implements StepCountCallBack {
             disposable.dispose();
             disposable = null;
         }
+        stepRunnable.stop();
     }
 
     @Override
@@ -300,7 +303,7 @@ public class StepTakingService extends Service implements StepCountCallBack {
             insertStep = lastStep;
         } else {
             // Integer division. For example, 1 000 steps over 3 slots gives 333 each, and the
-            // remainder of 1 is dropped.
+            // remainder of 1 stays with the current hour.
             mean = changeStep / validCount;
             Logger.d("StepTakingService", "mean=" + mean);
             for (int i = 0; i < count; i++) {
@@ -315,7 +318,7 @@ public class StepTakingService extends Service implements StepCountCallBack {
                     Logger.d("StepTakingService", "validCount != 0:" + dateFormat.format(new Date(time)) + " -- " + mean);
                 }
             }
-            insertStep = l;
+            insertStep = l - changeStep % validCount;
 
         }
         Logger.d("StepTakingService", "insertStep=" + insertStep);
@@ -373,7 +376,7 @@ public class StepTakingService extends Service implements StepCountCallBack {
             //减去多余时间
             calendar.add(Calendar.MINUTE, -m2);
             calendar.add(Calendar.SECOND, -s);
-            iStepDBHelper.updateLastData(calendar.getTimeInMillis(), l);
+            iStepDBHelper.updateLastData(calendar.getTimeInMillis(), l - changeStep % count);
             Logger.d("StepTakingService", "存储数据成功");
         }
     }
