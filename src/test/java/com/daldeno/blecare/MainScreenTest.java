@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.daldeno.blecare.data.event.RefreshEvent;
+import com.daldeno.blecare.data.event.TimerEvent;
 import com.daldeno.blecare.data.http.HttpResult;
 import com.daldeno.blecare.data.http.SdkApi;
 import com.daldeno.blecare.data.http.newRequest.TransHeartRequest;
@@ -139,6 +141,32 @@ public class MainScreenTest {
         assertFalse(main.isFinishing());
     }
 
+    @Test
+    public void closingTheMainScreenStopsTheRefreshAndTransferTimers() {
+        bandUser();
+        Intent next = logIn(CODE);
+        List<Thread> before = timerThreads();
+        HealthActivity main = open(next);
+        List<Thread> started = timerThreads();
+        started.removeAll(before);
+        assertEquals("the refresh and the transfer timer", 2, started.size());
+
+        close(main);
+        Screens.waitUntil("the timers to end", 5000, () -> started.stream().noneMatch(Thread::isAlive));
+    }
+
+    @Test
+    public void updateSwitchEventsThatRepeatTheTimersStateChangeNothing() {
+        BackendServer.addUser(CODE, PWD, "张三", "13800000001");
+        HealthActivity main = open(logIn(CODE)); // automatic update is on: the timer runs
+
+        main.setTimer(new TimerEvent(true));
+        main.setTimer(new TimerEvent(false));
+        main.setTimer(new TimerEvent(false));
+        main.setTimer(new TimerEvent(true));
+        assertTrue(ReflectionHelpers.getField(main, "timer") != null);
+    }
+
     // ------------------------------------------------------------------ J9 a menu tab's page
 
     @Test
@@ -203,6 +231,46 @@ public class MainScreenTest {
         Screens.click(sleep.getView().findViewById(R.id.sleep_progress));
         waitForText("the synced noon sleep", sleep, R.id.health_sleep_noon_total_time, "睡眠时长: 45分钟");
         assertText("醒来时间: 13:15", sleep, R.id.health_sleep_noon_end_time);
+    }
+
+    @Test
+    public void heartSyncTakesATapThatMovesWithinTheButton() {
+        bandUser();
+        Intent next = logIn(CODE);
+        uploadHeart(0, 70);
+        HealthActivity main = open(next);
+        pager(main).setCurrentItem(0);
+        HeartRateFragment heart = page(main, HeartRateFragment.class);
+        waitForText("the heart rate", heart, R.id.heart_circle_rate_text, "70");
+
+        uploadHeart(1, 90);
+        View sync = heart.getView().findViewById(R.id.heart_sync_btn_layout);
+        float x = sync.getWidth() / 2f, y = sync.getHeight() / 2f;
+        sync.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        sync.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x + 2, y + 2, 0));
+        sync.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + 2, y + 2, 0));
+        waitForText("the synced heart rate", heart, R.id.heart_circle_rate_text, "90");
+    }
+
+    @Test
+    public void heartAndSleepPagesTakeANewViewAndStillRefresh() {
+        bandUser();
+        Intent next = logIn(CODE);
+        uploadHeart(0, 70);
+        HealthActivity main = open(next);
+        FragmentManager pages = home(main).getChildFragmentManager();
+        HeartRateFragment heart = page(main, HeartRateFragment.class);
+        SleepInfoFragment sleep = page(main, SleepInfoFragment.class);
+
+        for (Fragment page : new Fragment[] {heart, sleep}) {
+            pages.beginTransaction().detach(page).commitNow();
+            pages.beginTransaction().attach(page).commitNow();
+        }
+        pager(main).setCurrentItem(0);
+        waitForText("the heart rate", heart, R.id.heart_circle_rate_text, "70");
+        uploadHeart(1, 90);
+        EventBus.getDefault().post(new RefreshEvent());
+        waitForText("the refreshed heart rate", heart, R.id.heart_circle_rate_text, "90");
     }
 
     @Test
@@ -454,6 +522,15 @@ public class MainScreenTest {
 
     private static void waitForText(String what, Fragment page, int id, String expected) {
         Screens.waitUntil(what + " (" + expected + ")", 10000, () -> expected.equals(text(page, id)));
+    }
+
+    /** The threads of java.util.Timers that are alive. */
+    private static List<Thread> timerThreads() {
+        List<Thread> timers = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-") && t.isAlive()) timers.add(t);
+        }
+        return timers;
     }
 
     /** Sets the active network on or off and sends the connectivity broadcast. */

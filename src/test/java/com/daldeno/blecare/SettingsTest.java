@@ -25,6 +25,8 @@ import com.daldeno.blecare.ui.view.profile.TypeFragment;
 import com.daldeno.blecare.ui.widget.AvatarSignature;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.Backend;
 import backend.BackendServer;
@@ -86,6 +91,17 @@ public class SettingsTest {
 
         click(settings, R.id.settings_bind_student);
         assertEquals(App.get().getUrl() + "app2018/4/index.html", pageUrl(settings));
+    }
+
+    @Test
+    public void aPageClosingWithNoProfileOpenLeavesSettingsWorking() {
+        BackendServer.addUser("20180001", "123456", "张三", "13800000001");
+        SettingsFragment settings = settingsOf("20180001");
+
+        EventBus.getDefault().post(new CloseUserFMEvent()); // a menu page's Android close
+        Screens.waitUntil("the close to be handled", 1000, () -> true);
+        click(settings, R.id.settings_profile);
+        assertEquals(App.get().getUrl() + "app2018/5/index.html", pageUrl(settings));
     }
 
     @Test
@@ -315,6 +331,30 @@ public class SettingsTest {
     }
 
     @Test
+    public void bindStudentBeforeSettingsWasOpenedIsHandledWhenItOpens() {
+        BackendServer.addUser("20180001", "123456", "张三", "13800000001");
+        mainOf("20180001");
+        String avatar = AvatarSignature.get().toString();
+        BindStudentActivity.start(main.get());
+        BindStudentActivity bind = Screens.launch(Screens.nextStarted(main.get(), 1000));
+        ((EditText) bind.findViewById(R.id.bind_student_name)).setText("张小三");
+        ((EditText) bind.findViewById(R.id.bind_student_id)).setText("S2018001");
+        submit(bind);
+        Screens.waitUntil("the screen to close", 10000, bind::isFinishing);
+
+        HandlerFailures failures = new HandlerFailures();
+        EventBus.getDefault().register(failures);
+        try {
+            SettingsFragment settings = settingsTab();
+            assertEquals("[]", failures.thrown.toString());
+            assertEquals("张三", text(settings, R.id.settings_user));
+            assertFalse(avatar.equals(AvatarSignature.get().toString()));
+        } finally {
+            EventBus.getDefault().unregister(failures);
+        }
+    }
+
+    @Test
     public void bindStudentNeedsBothFieldsAndShowsTheServersMessage() {
         BackendServer.addUser("20180001", "123456", "张三", "13800000001");
         settingsOf("20180001");
@@ -338,8 +378,18 @@ public class SettingsTest {
 
     /** Logs the account in (password 123456), opens the main screen and its settings tab. */
     private SettingsFragment settingsOf(String account) {
+        mainOf(account);
+        return settingsTab();
+    }
+
+    /** Logs the account in (password 123456) and opens the main screen. */
+    private void mainOf(String account) {
         Intent intent = Screens.nextStarted(Screens.logIn(account, "123456"), 10000);
         main = Robolectric.buildActivity(HealthActivity.class, intent).setup();
+    }
+
+    /** Opens the settings tab of the main screen. */
+    private SettingsFragment settingsTab() {
         ViewGroup tabs = (ViewGroup) ((ViewGroup) main.get().findViewById(R.id.radio_select)).getChildAt(0);
         tabs.getChildAt(tabs.getChildCount() - 1).performClick();
         Screens.waitUntil("the settings tab", 2000, () -> fragment(main.get().getSupportFragmentManager().getFragments(),
@@ -391,6 +441,16 @@ public class SettingsTest {
     /** Taps the positive button of the dialog on screen. */
     private static void confirm() {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    /** What the app's event handlers threw: EventBus catches it and reports it so. */
+    public static class HandlerFailures {
+        final List<Throwable> thrown = new ArrayList<>();
+
+        @Subscribe
+        public void onFailure(SubscriberExceptionEvent event) {
+            thrown.add(event.throwable);
+        }
     }
 
     private static String pageUrl(SettingsFragment settings) {

@@ -83,11 +83,9 @@ public class BindStudentActivity extends ToolbarActivity {
                     postStickyEvent(new UserUpdateEvent(), SettingsFragment.class);
                     finish();
                 }, throwable -> {
-                    // Only HttpException messages are shown. Other failures leave the message line
-                    // empty, since it was cleared at the start.
-                    if (throwable instanceof HttpException) {
-                        mBindStudentMsg.setText(HttpException.getErrorMsg(throwable));
-                    }
+                    // The server's message for an HttpException, the network error text for any
+                    // other failure.
+                    mBindStudentMsg.setText(HttpException.getErrorMsg(throwable));
                 });
     }
 }

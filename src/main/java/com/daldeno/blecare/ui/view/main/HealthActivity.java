@@ -208,6 +208,9 @@ public class HealthActivity extends BLETranslucentActivity implements SelectGrou
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void setTimer(TimerEvent event) {
+        // A running timer is not scheduled again (that throws), nor a stopped (null) one cancelled.
+        if (event.isOpen() == (timer != null))
+            return;
         if (event.isOpen()) {
             initTimer();
             // First run is immediate, then every 120000 ms (2 min). Startup uses 3 min instead.
@@ -336,6 +339,8 @@ public class HealthActivity extends BLETranslucentActivity implements SelectGrou
 
     @Override
     protected void onDestroy() {
+        if (timer != null)
+            timer.cancel();
         NetworkReceiver.unregister(getContext());
         unregisterReceiver(mReceiver);
         super.onDestroy();

@@ -58,7 +58,7 @@ public abstract class HealthInfoFragment extends BaseFragment implements DataLoa
         // One full turn over 6000 ms while refreshing. endAnimator finishes the turn in 500 ms.
         objectAnimator = ObjectAnimator.ofFloat(mHealthIcon, "rotation", 0F, 360F)
                 .setDuration(6000);
-        // The start angle is read now, when initAnimator runs, not when endAnimator starts.
+        // endAnimator() sets the start angle again from the icon when the spin is cancelled.
         endAnimator = ObjectAnimator.ofFloat(mHealthIcon, "rotation", mHealthIcon.getRotation(), 360F)
                 .setDuration(500);
     }
@@ -75,6 +75,7 @@ public abstract class HealthInfoFragment extends BaseFragment implements DataLoa
         // The finishing turn plays only if the main spin was running.
         if (objectAnimator.isRunning()) {
             objectAnimator.cancel();
+            endAnimator.setFloatValues(mHealthIcon.getRotation(), 360F);
             endAnimator.start();
         }
     }

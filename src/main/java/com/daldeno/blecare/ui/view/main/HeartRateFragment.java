@@ -77,7 +77,7 @@ public class HeartRateFragment extends BaseFragment implements DataLoader.LoadCa
 
     /**
      * Needs mHeartCirclePointer bound first. The spin sweeps a full turn in 6 s. endAnimator's
-     * start angle is read from the pointer now, not when it later starts.
+     * start angle is set again from the pointer when it starts.
      */
     protected void initAnimator() {
         objectAnimator = ObjectAnimator.ofFloat(mHeartCirclePointer, "rotation",
@@ -182,8 +182,10 @@ public class HeartRateFragment extends BaseFragment implements DataLoader.LoadCa
                     endAnimator();
                     setupUI(data);
                 }, e -> {
-                    // On error the pointer swings to 180 degrees over 500 ms, starting from the
-                    // angle captured in initAnimator.
+                    // On error the spin stops and the pointer swings from where it stands to 180
+                    // degrees over 500 ms.
+                    endAnimator();
+                    endAnimator.setFloatValues(mHeartCirclePointer.getRotation(), 180f);
                     endAnimator.start();
                 });
     }
@@ -262,10 +264,11 @@ public class HeartRateFragment extends BaseFragment implements DataLoader.LoadCa
     @OnTouch(R.id.heart_sync_btn_layout)
     public boolean onTouchSyncBtn(View v, MotionEvent event) {
         int action = event.getAction();
-        // The rect is captured on the first touch only and reused after that.
+        // The rect is captured on the first touch only and reused after that. It is in the
+        // button's own coordinates, as the touch points are.
         if (mRect == null) {
             // get button rect for ACTION_MOVE
-            mRect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+            mRect = new Rect(0, 0, v.getWidth(), v.getHeight());
         }
         // Returning true on DOWN keeps the MOVE and UP events coming to this listener.
         if (action == MotionEvent.ACTION_DOWN) {
@@ -305,8 +308,9 @@ public class HeartRateFragment extends BaseFragment implements DataLoader.LoadCa
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Paired with register and bind in onSetupFragment, which runs again for a new view.
         EventBus.getDefault().unregister(this);
         if (mUnbinder != null) {
             mUnbinder.unbind();

@@ -59,6 +59,7 @@ public class HomeParentFragment extends BaseFragment {
     private boolean isNetworkAvailable = true;
     private String mLastStateMsg;
     private Handler handler;
+    private Timer timer;
 
     public static HomeParentFragment newInstance() {
         return new HomeParentFragment();
@@ -210,7 +211,7 @@ public class HomeParentFragment extends BaseFragment {
             mFloatingBar.showMessage(getView(), mLastStateMsg);
         }
 
-        Timer timer = new Timer();
+        timer = new Timer();
 
         // request a data transfer every two minutes
         timer.schedule(new TimerTask() {
@@ -221,6 +222,14 @@ public class HomeParentFragment extends BaseFragment {
         }, 0, 2 * 60 * 1000);
 
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Stops the transfer timer of this view; the next setup starts a new one.
+        if (timer != null)
+            timer.cancel();
     }
 
     @Override

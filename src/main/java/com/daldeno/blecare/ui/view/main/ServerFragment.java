@@ -33,6 +33,7 @@ public class ServerFragment extends WebViewFragment {
 
   private int minBottom;
   private boolean isDestroy = false;
+  private View.OnLayoutChangeListener layoutListener;
 
   public static ServerFragment getInstance(String action, int title) {
     ServerFragment fragment = new ServerFragment();
@@ -60,6 +61,7 @@ public class ServerFragment extends WebViewFragment {
   @Override
   public void onPause() {
     super.onPause();
+    getActivity().getWindow().getDecorView().removeOnLayoutChangeListener(layoutListener);
     if (EventBus.getDefault().isRegistered(this)) {
       EventBus.getDefault().unregister(this);
     }
@@ -71,7 +73,8 @@ public class ServerFragment extends WebViewFragment {
     if (!EventBus.getDefault().isRegistered(this) && !isHidden()) {
       EventBus.getDefault().register(this);
     }
-    getActivity().getWindow().getDecorView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+    // Added at each resume and removed at each pause, so one listener at most stays on the window.
+    getActivity().getWindow().getDecorView().addOnLayoutChangeListener(layoutListener = new View.OnLayoutChangeListener() {
       @Override
       public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight,
           int oldBottom) {

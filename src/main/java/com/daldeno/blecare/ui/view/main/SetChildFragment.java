@@ -34,6 +34,7 @@ public class SetChildFragment extends WebViewFragment {
 
     private int minBottom;
     private boolean isDestroy = false;
+    private View.OnLayoutChangeListener layoutListener;
 
     public void registerEvent() {
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -53,7 +54,8 @@ public class SetChildFragment extends WebViewFragment {
         if (!EventBus.getDefault().isRegistered(this) && !getParentFragment().isHidden()) {
             EventBus.getDefault().register(this);
         }
-        getActivity().getWindow().getDecorView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        // Added at each resume and removed at each pause, so one listener at most stays on the window.
+        getActivity().getWindow().getDecorView().addOnLayoutChangeListener(layoutListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight,
                                        int oldBottom) {
@@ -68,6 +70,7 @@ public class SetChildFragment extends WebViewFragment {
     @Override
     public void onPause() {
         super.onPause();
+        getActivity().getWindow().getDecorView().removeOnLayoutChangeListener(layoutListener);
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }

@@ -85,8 +85,9 @@ public class SettingsFragment extends BaseFragment {
 
     @Override
     protected void onSetupFragment(View rootView, Bundle savedInstanceState) {
-        registerEventBus();
+        // Bound first: a pending sticky user update is handled at registration and fills the views.
         ButterKnife.bind(this, rootView);
+        registerEventBus();
         loadUserInfo();
     }
 
@@ -114,6 +115,7 @@ public class SettingsFragment extends BaseFragment {
                 .map(new HttpResult.Handler<>())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .compose(bindToLifecycle())
                 .subscribe(new Subscriber<PartInfo>() {
                     @Override
                     public void onCompleted() {}
@@ -195,7 +197,9 @@ public class SettingsFragment extends BaseFragment {
     public void onCloseUser(@NonNull final CloseUserFMEvent event) {
         FragmentManager manager = getChildFragmentManager();
         Fragment fragment = manager.findFragmentByTag("SetChild");
-        manager.beginTransaction().remove(fragment).commit();
+        // A page may close when no tagged child is open; there is then nothing to remove.
+        if (fragment != null)
+            manager.beginTransaction().remove(fragment).commit();
         mWebLayout.setVisibility(View.GONE);
     }
 
@@ -262,12 +266,17 @@ public class SettingsFragment extends BaseFragment {
         final MaterialDialog progressDialog = UiUtils.getLoadingDialog(getActivity());
         progressDialog.show();
         // clear all webview cache
-        new WebView(getContext()).clearCache(true);
-        // The dialog closes after a fixed 1000 ms, not when clearing ends.
-        new Timer().schedule(new TimerTask() {
+        WebView webView = new WebView(getContext());
+        webView.clearCache(true);
+        webView.destroy();
+        // The dialog closes after a fixed 1000 ms, not when clearing ends. The timer's thread
+        // then ends.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 progressDialog.dismiss();
+                timer.cancel();
             }
         }, 1000);
     }

@@ -73,8 +73,8 @@ public class SleepInfoFragment extends BaseFragment implements DataLoader.LoadCa
     }
 
     /**
-     * A full turn takes 6000 ms. endAnimator's start value is read once here, from the icon's
-     * rotation at setup, and it runs for 500 ms to 360.
+     * A full turn takes 6000 ms. endAnimator starts from the icon's rotation when the spin is
+     * cancelled, and it runs for 500 ms to 360.
      */
     protected void initAnimator() {
         objectAnimator = ObjectAnimator
@@ -97,6 +97,7 @@ public class SleepInfoFragment extends BaseFragment implements DataLoader.LoadCa
         // Only a running spin is finished; otherwise endAnimator is not started.
         if (objectAnimator.isRunning()) {
             objectAnimator.cancel();
+            endAnimator.setFloatValues(mHealthIcon.getRotation(), 360f);
             endAnimator.start();
         }
     }
@@ -130,7 +131,7 @@ public class SleepInfoFragment extends BaseFragment implements DataLoader.LoadCa
     public void onDeviceConnected(DeviceConnectEvent event) {
         // While visible, data is fetched again 60 s (60 * 1000 ms) after a device connects.
         if (isVisible) {
-            Cannon.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getHealthData(false);
@@ -229,9 +230,11 @@ public class SleepInfoFragment extends BaseFragment implements DataLoader.LoadCa
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // Mirrors the registration and binding done in onSetupFragment.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Mirrors the registration, binding and handler of onSetupFragment, which runs again for a
+        // new view.
+        handler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
         if (mUnbinder != null) {
             mUnbinder.unbind();
