@@ -317,13 +317,7 @@ public class SettingsTest {
         settingsOf("20180001");
         String avatar = AvatarSignature.get().toString();
 
-        BindStudentActivity.start(main.get());
-        BindStudentActivity bind = Screens.launch(Screens.nextStarted(main.get(), 1000));
-        ((EditText) bind.findViewById(R.id.bind_student_name)).setText("张小三");
-        ((EditText) bind.findViewById(R.id.bind_student_id)).setText("S2018001");
-        submit(bind);
-
-        Screens.waitUntil("the screen to close", 10000, bind::isFinishing);
+        sendStudent();
         assertEquals("S2018001", BackendServer.shared().user("20180001").STUDENT_ID);
         assertEquals("张小三", BackendServer.shared().user("20180001").STUDENT_NAME);
         assertFalse("the header's avatar is asked for again", avatar.equals(AvatarSignature.get().toString()));
@@ -335,12 +329,7 @@ public class SettingsTest {
         BackendServer.addUser("20180001", "123456", "张三", "13800000001");
         mainOf("20180001");
         String avatar = AvatarSignature.get().toString();
-        BindStudentActivity.start(main.get());
-        BindStudentActivity bind = Screens.launch(Screens.nextStarted(main.get(), 1000));
-        ((EditText) bind.findViewById(R.id.bind_student_name)).setText("张小三");
-        ((EditText) bind.findViewById(R.id.bind_student_id)).setText("S2018001");
-        submit(bind);
-        Screens.waitUntil("the screen to close", 10000, bind::isFinishing);
+        sendStudent();
 
         HandlerFailures failures = new HandlerFailures();
         EventBus.getDefault().register(failures);
@@ -352,6 +341,16 @@ public class SettingsTest {
         } finally {
             EventBus.getDefault().unregister(failures);
         }
+    }
+
+    /** Sends the student 张小三, S2018001 from BindStudentActivity, opened from the main screen, and waits for it to close. */
+    private void sendStudent() {
+        BindStudentActivity.start(main.get());
+        BindStudentActivity bind = Screens.launch(Screens.nextStarted(main.get(), 1000));
+        ((EditText) bind.findViewById(R.id.bind_student_name)).setText("张小三");
+        ((EditText) bind.findViewById(R.id.bind_student_id)).setText("S2018001");
+        submit(bind);
+        Screens.waitUntil("the screen to close", 10000, bind::isFinishing);
     }
 
     @Test
