@@ -59,6 +59,7 @@ public class AccountsTest {
 
     @Before
     public void grant() {
+        Screens.freshEventBusPoster();
         Screens.grantStartPermissions();
     }
 

@@ -56,6 +56,7 @@ public class CollectTest {
     @Before
     public void setUp() {
         server = Screens.startBackend(true, false);
+        Screens.freshEventBusPoster();
         Screens.grantStartPermissions();
     }
 

@@ -92,6 +92,7 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         server = Screens.startBackend(true, true);
+        Screens.freshEventBusPoster();
         Screens.grantStartPermissions();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);

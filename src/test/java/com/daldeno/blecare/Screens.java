@@ -16,6 +16,7 @@ import com.daldeno.blecare.ui.view.main.HealthActivity;
 import com.daldeno.blecare.ui.view.main.HomeParentFragment;
 import com.daldeno.blecare.ui.widget.FloatingBar;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,6 +81,22 @@ public final class Screens {
         if (primary) server.start(Uri.parse(App.get().getString(R.string.server_url)).getPort());
         if (backup) server.start(Uri.parse(App.get().getString(R.string.server_url_backup)).getPort());
         return server;
+    }
+
+    /**
+     * Robolectric empties the main looper after each test, so a message of EventBus's main-thread poster
+     * can be lost there; its flag then stays set and no later background post reaches the main thread.
+     * Clears the flag and the stale posts, as a fresh main looper needs.
+     */
+    public static void freshEventBusPoster() {
+        Object poster = ReflectionHelpers.getField(EventBus.getDefault(), "mainThreadPoster");
+        synchronized (poster) {
+            Object queue = ReflectionHelpers.getField(poster, "queue");
+            while (ReflectionHelpers.callInstanceMethod(queue, "poll") != null) {
+                // each was for a subscriber of an earlier test
+            }
+            ReflectionHelpers.setField(poster, "handlerActive", false);
+        }
     }
 
     /** Grants the permissions that the start asks for. */

@@ -59,6 +59,7 @@ public class SettingsTest {
     @Before
     public void setUp() {
         server = Screens.startBackend(true, false);
+        Screens.freshEventBusPoster();
         Screens.grantStartPermissions();
         shadowOf(App.get().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }

@@ -66,6 +66,7 @@ public class UidBandTest {
     public void setUp() {
         SimulatedBand.reset();
         server = Screens.startBackend(true, false);
+        Screens.freshEventBusPoster();
         Screens.grantStartPermissions();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);

@@ -88,6 +88,7 @@ public class WeChatBandTest {
     public void setUp() {
         server = Screens.startBackend(true, false);
         BackendServer.addUser(USER, PASSWORD, "李明", "13900006001").DEVICE_TYPE = 2;
+        Screens.freshEventBusPoster();
         Screens.grantStartPermissions();
         // The phone has Bluetooth LE, switched on, and the system binds DeviceCollectService when asked.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())

@@ -86,6 +86,7 @@ public class WebBridgeTest {
     @Before
     public void setUp() {
         server = Screens.startBackend(true, true);
+        Screens.freshEventBusPoster();
         Screens.grantStartPermissions();
     }
 
