@@ -22,11 +22,12 @@ public class ForgetPhoneFragment_ViewBinding <T extends ForgetPhoneFragment> imp
     public ForgetPhoneFragment_ViewBinding(final T target, View source) {
         this.target = target;
 
+        View view;
         target.mCardIDNumber = Utils.findRequiredViewAsType(source, R.id.forget_id, "field 'mCardIDNumber'", EditText.class);
         target.mName = Utils.findRequiredViewAsType(source, R.id.forget_name, "field 'mName'", EditText.class);
         target.mPhoneNumber = Utils.findRequiredViewAsType(source, R.id.forget_phone_number, "field 'mPhoneNumber'", EditText.class);
         target.mVerifyCodeText = Utils.findRequiredViewAsType(source, R.id.forget_verify_code, "field 'mVerifyCodeText'", EditText.class);
-        View view = Utils.findRequiredView(source, R.id.forget_verify_send_btn, "field 'mVerifySendBtn' and method 'onVerifySendClick'");
+        view = Utils.findRequiredView(source, R.id.forget_verify_send_btn, "field 'mVerifySendBtn' and method 'onVerifySendClick'");
         target.mVerifySendBtn = Utils.castView(view, R.id.forget_verify_send_btn, "field 'mVerifySendBtn'", Button.class);
         view2131230861 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -37,10 +38,10 @@ public class ForgetPhoneFragment_ViewBinding <T extends ForgetPhoneFragment> imp
         });
         target.mPhonePasswdText = Utils.findRequiredViewAsType(source, R.id.forget_phone_passwd, "field 'mPhonePasswdText'", EditText.class);
         target.mConfirmPasswdText = Utils.findRequiredViewAsType(source, R.id.forget_phone_confirm_passwd, "field 'mConfirmPasswdText'", EditText.class);
-        View view2 = Utils.findRequiredView(source, R.id.forget_phone_submit_btn, "field 'mSubmitBtn' and method 'onSubmitClick'");
-        target.mSubmitBtn = Utils.castView(view2, R.id.forget_phone_submit_btn, "field 'mSubmitBtn'", Button.class);
-        view2131230859 = view2;
-        view2.setOnClickListener(new DebouncingOnClickListener() {
+        view = Utils.findRequiredView(source, R.id.forget_phone_submit_btn, "field 'mSubmitBtn' and method 'onSubmitClick'");
+        target.mSubmitBtn = Utils.castView(view, R.id.forget_phone_submit_btn, "field 'mSubmitBtn'", Button.class);
+        view2131230859 = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.onSubmitClick(p0);

@@ -23,9 +23,10 @@ public class LoginActivity_ViewBinding<T extends LoginActivity> implements Unbin
     public LoginActivity_ViewBinding(final T target, View source) {
         this.target = target;
 
+        View view;
         target.mLoginName = Utils.findRequiredViewAsType(source, R.id.login_name, "field 'mLoginName'", EditText.class);
         target.mLoginPassword = Utils.findRequiredViewAsType(source, R.id.login_password, "field 'mLoginPassword'", EditText.class);
-        View view = Utils.findRequiredView(source, R.id.login_forget, "method 'onForgetClick'");
+        view = Utils.findRequiredView(source, R.id.login_forget, "method 'onForgetClick'");
         view2131230917 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -33,25 +34,25 @@ public class LoginActivity_ViewBinding<T extends LoginActivity> implements Unbin
                 target.onForgetClick(p0);
             }
         });
-        View view2 = Utils.findRequiredView(source, R.id.login_submit_btn, "method 'onSubmitClick'");
-        view2131230927 = view2;
-        view2.setOnClickListener(new DebouncingOnClickListener() {
+        view = Utils.findRequiredView(source, R.id.login_submit_btn, "method 'onSubmitClick'");
+        view2131230927 = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.onSubmitClick(p0);
             }
         });
-        View view3 = Utils.findRequiredView(source, R.id.login_register_btn, "method 'onRegisterClick'");
-        view2131230925 = view3;
-        view3.setOnClickListener(new DebouncingOnClickListener() {
+        view = Utils.findRequiredView(source, R.id.login_register_btn, "method 'onRegisterClick'");
+        view2131230925 = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.onRegisterClick(p0);
             }
         });
-        View view4 = Utils.findRequiredView(source, R.id.login_skip_btn, "method 'onSkipClick'");
-        view2131230926 = view4;
-        view4.setOnClickListener(new DebouncingOnClickListener() {
+        view = Utils.findRequiredView(source, R.id.login_skip_btn, "method 'onSkipClick'");
+        view2131230926 = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.onSkipClick(p0);
