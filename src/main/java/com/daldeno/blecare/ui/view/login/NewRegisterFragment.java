@@ -32,7 +32,7 @@ public class NewRegisterFragment extends BaseFragment {
 
     public static final String TAG = "NewRegisterFragment";
     @BindView(R.id.register_username)
-    EditText mUserNumber;
+    EditText mUserName;
     @BindView(R.id.register_id)
     EditText mCardIDNumber;
     @BindView(R.id.register_name)
@@ -72,8 +72,8 @@ public class NewRegisterFragment extends BaseFragment {
             if (isTimerStarted) countDownTimer();
         }
         if (getArguments() != null) {
-            String userNumber = getArguments().getString("data");
-            mPhoneNumber.setText(userNumber);
+            String phone = getArguments().getString("data");
+            mPhoneNumber.setText(phone);
         }
     }
 
@@ -135,7 +135,7 @@ public class NewRegisterFragment extends BaseFragment {
 
     @OnClick(R.id.register_submit_btn)
     public void onSubmitClick(View v) {
-        String username = mUserNumber.getText().toString();
+        String username = mUserName.getText().toString();
         String phonePwd = mPhonePasswdText.getText().toString();
         String confirmPwd = mConfirmPasswdText.getText().toString();
         String userNumber = mCardIDNumber.getText().toString();

@@ -24,7 +24,7 @@ public class NewRegisterFragment_ViewBinding<T extends NewRegisterFragment> impl
     this.target = target;
 
     View view;
-    target.mUserNumber = Utils.findRequiredViewAsType(source, R.id.register_username, "field 'mUserNumber'", EditText.class);
+    target.mUserName = Utils.findRequiredViewAsType(source, R.id.register_username, "field 'mUserName'", EditText.class);
     target.mCardIDNumber = Utils.findRequiredViewAsType(source, R.id.register_id, "field 'mCardIDNumber'", EditText.class);
     target.mName = Utils.findRequiredViewAsType(source, R.id.register_name, "field 'mName'", EditText.class);
     target.mPhoneNumber = Utils.findRequiredViewAsType(source, R.id.register_phone_number, "field 'mPhoneNumber'", EditText.class);
@@ -57,7 +57,7 @@ public class NewRegisterFragment_ViewBinding<T extends NewRegisterFragment> impl
     T target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
 
-    target.mUserNumber = null;
+    target.mUserName = null;
     target.mCardIDNumber = null;
     target.mName = null;
     target.mPhoneNumber = null;
