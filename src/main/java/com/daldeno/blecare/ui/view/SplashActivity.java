@@ -51,7 +51,7 @@ import rx.subjects.BehaviorSubject;
 
 public class SplashActivity extends ImageTranslucentActivity implements SplashView {
     public static final String TAG = "SplashActivity";
-    public static int OPEN_CAMERA_REQUSETCODE = 10001;
+    public static int INSTALL_PACKAGES_REQUEST_CODE = 10001;
     private String[] REQUESTED_PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
@@ -83,7 +83,7 @@ public class SplashActivity extends ImageTranslucentActivity implements SplashVi
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.REQUEST_INSTALL_PACKAGES) != PackageManager.PERMISSION_GRANTED) {
             // 没有权限，申请权限。
            if (!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.REQUEST_INSTALL_PACKAGES)) {
-               ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES},OPEN_CAMERA_REQUSETCODE);
+               ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES},INSTALL_PACKAGES_REQUEST_CODE);
             }
         }
         mPresenter = new SplashPresenter(this);
@@ -114,11 +114,11 @@ public class SplashActivity extends ImageTranslucentActivity implements SplashVi
                     AppPref.putBoolean("have_login", true);
                     Observable.timer(2, TimeUnit.SECONDS).compose(io()).compose(bindToLifecycle())
                             .subscribe(timer -> goHome());
-                }, error -> Login2());
+                }, error -> loginToBackupServer());
     }
 
     // fallback login against the backup server
-    private void Login2() {
+    private void loginToBackupServer() {
         String account = AppPref.getString("last_login", "");//帐号
         String password = AppPref.getString("last_pwd", "");//密码
         long requestTime = System.currentTimeMillis();//请求时间

@@ -58,11 +58,11 @@ public class LoginPresenter implements LoginContract.Presenter {
                     if (mView != null) {
                         mView.onLoginSuccess();
                     }
-                }, e -> Login2(name, pwd));
+                }, e -> loginToBackupServer(name, pwd));
     }
 
     // fallback login against the second server, switching the global retrofit on success
-    private void Login2(String name, String pwd) {
+    private void loginToBackupServer(String name, String pwd) {
         long millis = System.currentTimeMillis();
         final String jiamiKey = AES64.getTokenKey(name + millis);
         String response = AES64.aesEncrypt(name + millis, jiamiKey);
