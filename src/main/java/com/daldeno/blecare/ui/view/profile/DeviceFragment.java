@@ -137,8 +137,8 @@ public class DeviceFragment extends BaseFragment {
         // make the search plate background transparent
         Field field = mSearch.getClass().getDeclaredField("mSearchPlate");
         field.setAccessible(true);
-        View view2 = (View) field.get(mSearch);
-        view2.setBackgroundColor(Color.TRANSPARENT);
+        View searchPlate = (View) field.get(mSearch);
+        searchPlate.setBackgroundColor(Color.TRANSPARENT);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -188,10 +188,10 @@ public class DeviceFragment extends BaseFragment {
           case 2:
             // position indexes the list the adapter currently shows, which may be the full list or
             // the filtered one.
-            parentFragment.startInfo(((BLEScanDevice.ScanDetails) adapter.getList().get(position)).deviceid);
+            parentFragment.startInfo(adapter.getList().get(position).deviceid);
             break;
           case 3:
-            parentFragment.startInfo(((UidScanResult) uidDeviceAdapter.getList().get(position)).getId());
+            parentFragment.startInfo(uidDeviceAdapter.getList().get(position).getId());
             break;
         }
       }
