@@ -1,5 +1,6 @@
 package com.daldeno.blecare.ui.view.profile;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -80,10 +81,10 @@ public class DeviceInfoFragment extends BaseFragment {
                 .map(new HttpResult.Handler<>())
                 .compose(io())
                 .compose(bindToLifecycle())
-                .subscribe(mSHInfo -> {
+                .subscribe(shInfo -> {
                     loadingLayout.setVisibility(View.GONE);
                     closeDialog();
-                    this.mSHInfo = mSHInfo;
+                    this.mSHInfo = shInfo;
                     setViewSuccess();
                 }, e -> {
                     loadingLayout.setVisibility(View.GONE);
@@ -148,7 +149,7 @@ public class DeviceInfoFragment extends BaseFragment {
             // An empty USER_NAME shows a red notice instead of the name and class lines.
             if (mSHInfo.USER_NAME.length() == 0) {
                 UserView.setText("未做实名认证");
-                UserView.setTextColor(0xffff0000);
+                UserView.setTextColor(Color.RED);
             } else {
                 UserView.setText(mSHInfo.USER_NAME + "\n" + mSHInfo.CLASS_NAME);
             }
