@@ -266,7 +266,7 @@ public class WebViewFragment extends BaseFragment {
 
   @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (resultCode == Activity.RESULT_OK && data != null && requestCode == 1002) {
+    if (resultCode == Activity.RESULT_OK && data != null && requestCode == ImageSelector.IMAGE_REQUEST_CODE) {
       List<String> pathList = data.getStringArrayListExtra("select_result");
       File file = new File(pathList.get(0));
 
