@@ -2,7 +2,6 @@ package com.daldeno.blecare.ui;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -32,7 +31,7 @@ public abstract class BaseMenuFragment extends BaseFragment {
             R.id.base_menu_item, setMenuItem());
         mListView.setAdapter(adapter);
         // The position matches the index in the array returned by setMenuItem.
-        mListView.setOnItemClickListener((AdapterView.OnItemClickListener) (parent, view, position, id) -> {
+        mListView.setOnItemClickListener((parent, view, position, id) -> {
             onMenuItemClick(view, position);
         });
     }
