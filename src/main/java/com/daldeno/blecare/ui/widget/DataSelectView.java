@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.daldeno.blecare.ui.view.ViewID;
 import com.daldeno.blecare.ui.view.WheelView.WheelView;
 import com.daldeno.blecare.util.UiUtils;
 
@@ -29,7 +30,7 @@ public class DataSelectView extends LinearLayout {
     protected boolean cycleDisable = true;
     protected boolean useWeight = true;
     protected boolean textSizeAutoFit = true;
-    private int id = 1004;
+    private int id = ViewID.TAG1004;
     private int textColor;
     public static String TYPE_HEIGHT = "height";
     public static String TYPE_WEIGHT = "weight";

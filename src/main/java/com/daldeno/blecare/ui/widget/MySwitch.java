@@ -63,7 +63,7 @@ public class MySwitch extends View implements Checkable {
     //按钮颜色
     private int onTintColor = Color.parseColor("#EEEEEE"); //未激活时填充色
     private int tintColor = Color.parseColor("#03A9F4"); //激活时填充色
-    private int thumbColor = 0xffffffff; //开关按钮颜色
+    private int thumbColor = Color.WHITE; //开关按钮颜色
     private int fillColor;
 
     public MySwitch(Context context, JSONObject object) {
