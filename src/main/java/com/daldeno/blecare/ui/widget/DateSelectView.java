@@ -126,21 +126,21 @@ public class DateSelectView extends LinearLayout {
         monthList = getMonthData();
         monthWheel = createWheelView();
         monthWheel.setItems(monthList, getSelectIndex(curMonth, monthList));
-        LinearLayout.LayoutParams layoutParams1 = new LayoutParams(group.getWidth() / 3, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams1.gravity = Gravity.BOTTOM;
-        monthWheel.setLayoutParams(layoutParams1);
+        LinearLayout.LayoutParams monthLayoutParams = new LayoutParams(group.getWidth() / 3, ViewGroup.LayoutParams.WRAP_CONTENT);
+        monthLayoutParams.gravity = Gravity.BOTTOM;
+        monthWheel.setLayoutParams(monthLayoutParams);
         monthWheel.setLabel("月", false);
         monthWheel.setOnItemSelectListener(monthOnItemSelectListener);
         addView(monthWheel);
 
-        int b = getLastDay(Integer.parseInt(curYear), Integer.parseInt(curMonth));
-        dayList = getDayData(b);
+        int lastDay = getLastDay(Integer.parseInt(curYear), Integer.parseInt(curMonth));
+        dayList = getDayData(lastDay);
         dayWheel = createWheelView();
         dayWheel.setItems(dayList, getSelectIndex(curDay, dayList));
-        LinearLayout.LayoutParams layoutParams2 = new LayoutParams(group.getWidth() / 3, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams2.gravity = Gravity.BOTTOM;
-        monthWheel.setLayoutParams(layoutParams2);
-        dayWheel.setLayoutParams(layoutParams2);
+        LinearLayout.LayoutParams dayLayoutParams = new LayoutParams(group.getWidth() / 3, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dayLayoutParams.gravity = Gravity.BOTTOM;
+        monthWheel.setLayoutParams(dayLayoutParams);
+        dayWheel.setLayoutParams(dayLayoutParams);
         dayWheel.setLabel("日", false);
         dayWheel.setOnItemSelectListener(dayOnItemSelectListener);
         addView(dayWheel);
@@ -168,10 +168,10 @@ public class DateSelectView extends LinearLayout {
             int y = Integer.parseInt(yearList.get(index));
             int m = Integer.parseInt(monthList.get(monthWheel.getSelectedIndex()));
             int d = Integer.parseInt(dayList.get(dayWheel.getSelectedIndex()));
-            int b = getLastDay(y, m);
+            int lastDay = getLastDay(y, m);
             //不设置ArrayList的话，下标太大时会异常
-            dayList = getDayData(b);
-            if (d > b) {
+            dayList = getDayData(lastDay);
+            if (d > lastDay) {
                 dayWheel.setItems(dayList, dayList.size() - 1);
             } else {
                 dayWheel.setItems(dayList, getSelectIndex(String.valueOf(d), dayList));
@@ -186,10 +186,10 @@ public class DateSelectView extends LinearLayout {
             int y = Integer.parseInt(yearList.get(yearWheel.getSelectedIndex()));
             int m = Integer.parseInt(monthList.get(index));
             int d = Integer.parseInt(dayList.get(dayWheel.getSelectedIndex()));
-            int b = getLastDay(y, m);
+            int lastDay = getLastDay(y, m);
             //不设置ArrayList的话，下标太大时会异常
-            dayList = getDayData(b);
-            if (d > b) {
+            dayList = getDayData(lastDay);
+            if (d > lastDay) {
                 dayWheel.setItems(dayList, dayList.size() - 1);
             } else {
                 dayWheel.setItems(dayList, getSelectIndex(String.valueOf(d), dayList));
@@ -220,9 +220,9 @@ public class DateSelectView extends LinearLayout {
         return list;
     }
 
-    private ArrayList<String> getDayData(int b) {
+    private ArrayList<String> getDayData(int lastDay) {
         ArrayList<String> list = new ArrayList<>();
-        for (int i = 1; i <= b; i++) {
+        for (int i = 1; i <= lastDay; i++) {
             list.add(String.valueOf(i));
         }
         return list;
