@@ -27,16 +27,16 @@ public class SelectButton extends LinearLayout {
     private SelectButtonCallBack callBack;
 
     /**
-     * normol_icon and select_icon are drawable resource names looked up by name. t is the index
-     * passed back on click.
+     * normol_icon and select_icon are drawable resource names looked up by name. index is passed
+     * back on click.
      */
-    public SelectButton(Context context, String title, String normol_icon, String select_icon, int t) {
+    public SelectButton(Context context, String title, String normol_icon, String select_icon, int index) {
         super(context);
         this.context = context;
         this.title = title;
         this.normol_icon = normol_icon;
         this.select_icon = select_icon;
-        this.index = t;
+        this.index = index;
 
         this.setGravity(Gravity.CENTER);
         this.setOrientation(LinearLayout.VERTICAL);

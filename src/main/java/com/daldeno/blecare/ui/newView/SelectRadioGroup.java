@@ -79,10 +79,10 @@ public class SelectRadioGroup extends LinearLayout implements SelectButtonCallBa
      * Clear all tabs first so only the tapped one stays checked.
      */
     @Override
-    public void onClick(int t) {
+    public void onClick(int index) {
         initChild();
-        mButtons.get(t).setChecked(true);
-        callBack.onSelect(t);
+        mButtons.get(index).setChecked(true);
+        callBack.onSelect(index);
     }
 
     public int dp2px(Context context, float dp) {
