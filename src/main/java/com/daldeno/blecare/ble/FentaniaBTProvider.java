@@ -48,7 +48,7 @@ public class FentaniaBTProvider implements BTSDKProvider {
     //成功连接的设备号
     private String mConnectedDeviceId;
     private BLEDeviceState mDeviceState;
-    private ServiceConnection sConnection;
+    private ServiceConnection mConnection;
 
     public FentaniaBTProvider(String userId, String token) {
         initSdk(userId, token);
@@ -61,12 +61,12 @@ public class FentaniaBTProvider implements BTSDKProvider {
     /**
      * Binding is asynchronous, and mService stays null until onServiceConnected runs. bind,
      * unBindDevice, onSendDate and sendDeviceInfoRequest use it without a null check, so they need
-     * the connection to be up. Each call unbinds and replaces sConnection, so destroy unbinds the
+     * the connection to be up. Each call unbinds and replaces mConnection, so destroy unbinds the
      * only one.
      */
     private void initSdk(String fentaniaId, String fentaniaToken) {
-        if (sConnection != null) App.get().unbindService(sConnection);
-        sConnection = new ServiceConnection() {
+        if (mConnection != null) App.get().unbindService(mConnection);
+        mConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 System.out.println("onServiceConnected");
@@ -102,14 +102,14 @@ public class FentaniaBTProvider implements BTSDKProvider {
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
                 System.out.println("onServiceDisconnected");
                 mService.Release();
                 mService = null;
             }
         };
         Intent i = new Intent(App.get(), DeviceCollectService.class);
-        App.get().bindService(i, sConnection, Context.BIND_AUTO_CREATE);
+        App.get().bindService(i, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     private <T> void postJsonData(final String data, final Class<T> clazz) {
@@ -181,10 +181,10 @@ public class FentaniaBTProvider implements BTSDKProvider {
         JsonBuilder jsonBuilder = new JsonBuilder("deviceId", deviceId);
         jsonBuilder.put("ticket", TICKET);
 
-        String devece_lx = mService.bindWXDevice(jsonBuilder.getJsonString());
+        String result = mService.bindWXDevice(jsonBuilder.getJsonString());
         // Success is recognised only by this exact reply. Any other reply leaves
         // mConnectedDeviceId unchanged.
-        if (devece_lx.equals("{\"err_msg\":\"bindWXDevice:ok\"}")) {
+        if (result.equals("{\"err_msg\":\"bindWXDevice:ok\"}")) {
             mConnectedDeviceId = deviceId;
         }
     }
@@ -194,17 +194,16 @@ public class FentaniaBTProvider implements BTSDKProvider {
      * 结果通过 scriptClass 回调给网页
      */
     @Override
-    public void onSendDate(String order, String Hex, String deviceId, final String cardID, String data, final WebView webView, final String scriptClass) {
+    public void onSendDate(String userId, String token, String deviceId, final String cardID, String data, final WebView webView, final String scriptClass) {
         // The same builder is reused for the second packet. deviceId is kept and base64Data is
         // overwritten.
         JsonBuilder jsonBuilder = new JsonBuilder("deviceId", deviceId);
         // Example: data "AB" becomes the bytes 80 00 02 41 42 before Base64.
-        String base64Date = getTLVdata((byte) 0x80, data);
-        jsonBuilder.put("base64Data", base64Date);
+        String base64Data = getTLVdata((byte) 0x80, data);
+        jsonBuilder.put("base64Data", base64Data);
 
         String ret = mService.sendDataToWXDevice(jsonBuilder.getJsonString());
         if (ret.equals("{\"err_msg\":\"sendDataToWXDevice:ok\"}")) {
-            final JsonBuilder finalJsonBuilder = jsonBuilder;
             final DeviceCollectService service = mService;
             final Timer timer = new Timer();
             // A new Timer is created per call and ends after its one task. The second send runs on
@@ -213,10 +212,10 @@ public class FentaniaBTProvider implements BTSDKProvider {
                 @Override
                 public void run() {
                     timer.cancel();
-                    String base64Date = getTLVdata((byte) 0x81, cardID);
-                    finalJsonBuilder.put("base64Data", base64Date);
+                    String base64Data = getTLVdata((byte) 0x81, cardID);
+                    jsonBuilder.put("base64Data", base64Data);
 
-                    String ret = service.sendDataToWXDevice(finalJsonBuilder.getJsonString());
+                    String ret = service.sendDataToWXDevice(jsonBuilder.getJsonString());
                     if (ret.equals("{\"err_msg\":\"sendDataToWXDevice:ok\"}")) {
                         WriteToShouHuanCallback(true, webView, scriptClass);
                     } else {
@@ -232,15 +231,15 @@ public class FentaniaBTProvider implements BTSDKProvider {
     /**
      * 回调方法，如果事件信息写入成功/失败，返回给回调内容true/false
      *
-     * @param bool
+     * @param success
      */
-    public void WriteToShouHuanCallback(final boolean bool, final WebView mWebView, final String json_callback) {
+    public void WriteToShouHuanCallback(final boolean success, final WebView mWebView, final String json_callback) {
         // loadUrl has to run on the WebView's thread, so the call is posted. The page receives
         // json_callback(true) or json_callback(false).
         mWebView.post(new Runnable() {
             @Override
             public void run() {
-                if (bool) {
+                if (success) {
                     mWebView.loadUrl("javascript:" + json_callback + "(" + true + ")");
                 } else {
                     mWebView.loadUrl("javascript:" + json_callback + "(" + false + ")");
@@ -257,8 +256,7 @@ public class FentaniaBTProvider implements BTSDKProvider {
         // Lengths up to 65535 encode correctly; longer data loses the high bits of its length.
         // Returns null if GBK is unavailable.
         try {
-            String ECODE = "GBK";
-            byte[] dByte = pData.getBytes(ECODE);
+            byte[] dByte = pData.getBytes("GBK");
             byte[] sTypeByte = new byte[1];
             sTypeByte[0] = sType;
             byte[] sLengthByte = shortToByte((short) dByte.length);
@@ -266,8 +264,7 @@ public class FentaniaBTProvider implements BTSDKProvider {
             System.arraycopy(sTypeByte, 0, resultByte, 0, sTypeByte.length);
             System.arraycopy(sLengthByte, 0, resultByte, sTypeByte.length, sLengthByte.length);
             System.arraycopy(dByte, 0, resultByte, sTypeByte.length + sLengthByte.length, dByte.length);
-            String re = Strings.encodeBase64(resultByte);
-            return re;
+            return Strings.encodeBase64(resultByte);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
@@ -286,7 +283,7 @@ public class FentaniaBTProvider implements BTSDKProvider {
             }
             // Unbinding is attempted even when mService is already null, and any exception, such
             // as for a connection that is not bound, is swallowed.
-            App.get().unbindService(sConnection);
+            App.get().unbindService(mConnection);
         } catch (Exception ignored) {
         }
     }
@@ -296,11 +293,11 @@ public class FentaniaBTProvider implements BTSDKProvider {
     public void sendDeviceInfoRequest() {
         // This only sends after a successful bind. The payload is the single byte 'a' (Base64
         // "YQ=="), keyed by rfid_id instead of deviceId.
-        String str_deviceID = mConnectedDeviceId;
-        if (!Strings.isEmpty(str_deviceID)) {
-            JsonBuilder jsonBuilder = new JsonBuilder("rfid_id", str_deviceID);
-            String base64Date = Strings.encodeBase64(new byte[]{'a'});
-            jsonBuilder.put("base64Data", base64Date);
+        String deviceId = mConnectedDeviceId;
+        if (!Strings.isEmpty(deviceId)) {
+            JsonBuilder jsonBuilder = new JsonBuilder("rfid_id", deviceId);
+            String base64Data = Strings.encodeBase64(new byte[]{'a'});
+            jsonBuilder.put("base64Data", base64Data);
             mService.sendDataToWXDevice(jsonBuilder.getJsonString());
         }
     }
