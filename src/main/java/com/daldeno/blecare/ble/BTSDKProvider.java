@@ -29,7 +29,7 @@ public interface BTSDKProvider {
     /**
      * The result reaches the page asynchronously through scriptClass and is not returned.
      */
-    void onSendDate(String order, String Hex, String deviceId, final String cardID, String data, final WebView webView, final String scriptClass);
+    void onSendDate(String userId, String token, String deviceId, final String cardID, String data, final WebView webView, final String scriptClass);
 
     void destroy();
 
