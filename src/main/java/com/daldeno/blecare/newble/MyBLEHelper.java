@@ -135,14 +135,14 @@ public class MyBLEHelper {
         }
     }
 
-    public void writeShouHuan(String hourBP, String dayBP, String deviceSraw, WebView webView) {
+    public void writeShouHuan(String studentId, String name, String callback, WebView webView) {
         switch (type) {
             case 2:
                 UserInfo userInfo = App.get().getUserInfo();
-                fentaniaBTProvider.onSendDate(userInfo.USER_ID, userInfo.token, userInfo.RFID, hourBP, dayBP, webView, deviceSraw);
+                fentaniaBTProvider.onSendDate(userInfo.USER_ID, userInfo.token, userInfo.RFID, studentId, name, webView, callback);
                 break;
             case 3:
-                uidBTProvider.writeShouHuan(hourBP, dayBP, deviceSraw, webView);
+                uidBTProvider.writeShouHuan(studentId, name, callback, webView);
                 break;
         }
     }
