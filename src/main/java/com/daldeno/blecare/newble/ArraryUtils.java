@@ -21,7 +21,7 @@ public class ArraryUtils {
         ArrayList<String> timeStrings = new ArrayList<String>();
         String[] str = startTime.split(" ");
         int startHour;
-        int NowHour;
+        int nowHour;
 
         // The hour part drops a leading zero before parsing, so "08" gives 8 and "00" gives 0.
         if (str[1].startsWith("0")) { // 只截取一位
@@ -32,17 +32,17 @@ public class ArraryUtils {
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(nowTime);
-        NowHour = calendar.get(Calendar.HOUR_OF_DAY);
+        nowHour = calendar.get(Calendar.HOUR_OF_DAY);
         String sDate = str[0] + " 00:00:00";
-        Calendar Calendar = java.util.Calendar.getInstance();
-        Calendar.setTime(timeDateFormat.parse(sDate));
-        long sDateMin = Calendar.getTimeInMillis();
+        Calendar startCalendar = Calendar.getInstance();
+        startCalendar.setTime(timeDateFormat.parse(sDate));
+        long sDateMin = startCalendar.getTimeInMillis();
         // This counts the calendar days from the start day's midnight to nowTime, both days
         // included. The same day gives 1 and the next day gives 2.
         int days = (int) ((nowTime - sDateMin) / DAY_TIMEMILLIS + 1);
         if (days < 2) { // 包涵当天
             // Start hour 8 and current hour 10 give 3 labels, for 8, 9 and 10.
-            int hours = NowHour - startHour + 1;
+            int hours = nowHour - startHour + 1;
             for (int i = 0; i < hours; i++) {
                 long hourTimeMillis = sDateMin + (i + startHour) * HOUR_TIMEMILLIS;
                 Date date = new Date(hourTimeMillis);
@@ -59,7 +59,7 @@ public class ArraryUtils {
                     }
                 } else if (i == days - 1) { // 如果是当天
                     // The last day covers hour 0 through the current hour.
-                    for (int j = 0; j < NowHour + 1; j++) {
+                    for (int j = 0; j < nowHour + 1; j++) {
                         long hourTimeMillis = sDateMin + i * DAY_TIMEMILLIS + j * HOUR_TIMEMILLIS;
                         Date date = new Date(hourTimeMillis);
                         timeStrings.add(timeHourFormat.format(date));
@@ -84,18 +84,18 @@ public class ArraryUtils {
     public static ArrayList<Long> getNoonArray(String startTime, long nowTime) {
         ArrayList<Long> longs = new ArrayList<Long>();
         try {
-            SimpleDateFormat timeDateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            SimpleDateFormat timeDateFormat3 = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat timeDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
             String[] str = startTime.split(" ");
             String sDate = str[0] + " 12:00:00";
-            String sDate2 = timeDateFormat3.format(new Date(nowTime)) + " 12:00:00";
+            String sDate2 = dayFormat.format(new Date(nowTime)) + " 12:00:00";
 
-            Calendar Calendar = java.util.Calendar.getInstance();
-            Calendar.setTime(timeDateFormat2.parse(sDate));
-            long sDateMin = Calendar.getTimeInMillis();
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(timeDateFormat.parse(sDate));
+            long sDateMin = calendar.getTimeInMillis();
 
-            Calendar.setTime(timeDateFormat2.parse(sDate2));
-            long sDateMin2 = Calendar.getTimeInMillis();
+            calendar.setTime(timeDateFormat.parse(sDate2));
+            long sDateMin2 = calendar.getTimeInMillis();
             int days = (int) ((sDateMin2 - DAY_TIMEMILLIS - sDateMin) / DAY_TIMEMILLIS + 1);
             for (int i = 0; i < days; i++) {
                 long time = sDateMin + i * DAY_TIMEMILLIS;
@@ -118,18 +118,18 @@ public class ArraryUtils {
     public static ArrayList<Long> getNightArray(String startTime, long nowTime) {
         ArrayList<Long> longs = new ArrayList<Long>();
         try {
-            SimpleDateFormat timeDateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            SimpleDateFormat timeDateFormat3 = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat timeDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
             String[] str = startTime.split(" ");
             String sDate = str[0] + " 18:00:00";
-            String sDate2 = timeDateFormat3.format(new Date(nowTime)) + " 18:00:00";
+            String sDate2 = dayFormat.format(new Date(nowTime)) + " 18:00:00";
 
-            Calendar Calendar = java.util.Calendar.getInstance();
-            Calendar.setTime(timeDateFormat2.parse(sDate));
-            long sDateMin = Calendar.getTimeInMillis();
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(timeDateFormat.parse(sDate));
+            long sDateMin = calendar.getTimeInMillis();
 
-            Calendar.setTime(timeDateFormat2.parse(sDate2));
-            long sDateMin2 = Calendar.getTimeInMillis();
+            calendar.setTime(timeDateFormat.parse(sDate2));
+            long sDateMin2 = calendar.getTimeInMillis();
             int days = (int) ((sDateMin2 - DAY_TIMEMILLIS - sDateMin) / DAY_TIMEMILLIS + 1);
             for (int i = 0; i < days; i++) {
                 long time = sDateMin + i * DAY_TIMEMILLIS;
@@ -188,11 +188,11 @@ public class ArraryUtils {
     /**
      * Searches only from index onward. An index at or past the end gives false.
      */
-    public static boolean isArrayContainsFromIndex(int values, int index, ArrayList<Integer> indexArry) {
+    public static boolean isArrayContainsFromIndex(int value, int index, ArrayList<Integer> indexArry) {
         boolean have = false;
         for (int i = index; i < indexArry.size(); i++) {
             // The Integer element is unboxed, so this compares values, not references.
-            if (indexArry.get(i) == values) {
+            if (indexArry.get(i) == value) {
                 have = true;
                 break;
             } else {
