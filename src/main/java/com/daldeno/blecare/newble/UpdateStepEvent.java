@@ -4,17 +4,17 @@ package com.daldeno.blecare.newble;
  * Carries one step count. The value can be changed later through setStep.
  */
 public class UpdateStepEvent {
-    private int Step;
+    private int step;
 
     public UpdateStepEvent(int step) {
-        Step = step;
+        this.step = step;
     }
 
     public int getStep() {
-        return Step;
+        return step;
     }
 
     public void setStep(int step) {
-        Step = step;
+        this.step = step;
     }
 }
