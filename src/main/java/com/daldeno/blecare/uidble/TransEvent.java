@@ -4,13 +4,13 @@ package com.daldeno.blecare.uidble;
  * A message about a data transfer, shown as a toast on the home page.
  */
 public class TransEvent {
-    private String test;
+    private String message;
 
-    public TransEvent(String test) {
-        this.test = test;
+    public TransEvent(String message) {
+        this.message = message;
     }
 
-    public String getTest() {
-        return test;
+    public String getMessage() {
+        return message;
     }
 }

@@ -164,7 +164,7 @@ public class HomeParentFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTransData(@NonNull TransEvent event) {
-        Toast.makeText(getActivity(), event.getTest(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), event.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
