@@ -86,11 +86,11 @@ public class UidBTProvider implements UidSDKProvider {
      * same index. Every history callback refills them.
      */
     private ArrayList<Long> stepArray;
-    private ArrayList<Integer> stepArray1;
+    private ArrayList<Integer> stepCountArray;
     private ArrayList<Long> heartArray;
-    private ArrayList<Integer> heartArray1;
+    private ArrayList<Integer> heartRateArray;
     private ArrayList<Long> sleepArray;
-    private ArrayList<Integer> sleepArray1;
+    private ArrayList<Integer> sleepStatusArray;
     private int realTimeStep;
     private String mStartStepTime;
     private String mStartHeartTime;
@@ -124,11 +124,11 @@ public class UidBTProvider implements UidSDKProvider {
         super();
         this.activity = activity;
         stepArray = new ArrayList<>();
-        stepArray1 = new ArrayList<>();
+        stepCountArray = new ArrayList<>();
         heartArray = new ArrayList<>();
-        heartArray1 = new ArrayList<>();
+        heartRateArray = new ArrayList<>();
         sleepArray = new ArrayList<>();
-        sleepArray1 = new ArrayList<>();
+        sleepStatusArray = new ArrayList<>();
         mBleList = new ArrayList<>();
         initBleManager(activity);
     }
@@ -277,10 +277,10 @@ public class UidBTProvider implements UidSDKProvider {
                 // initStepIndex runs first, so its action replaces ACTION_GET_STEPS. The thread
                 // gets mStartStepTime and the latest real-time step count.
                 stepArray.clear();
-                stepArray1.clear();
+                stepCountArray.clear();
                 stepArray.addAll(time0);
-                stepArray1.addAll(step0);
-                new StepTransThread(mStartStepTime, realTimeStep, stepArray, stepArray1, handler).start();
+                stepCountArray.addAll(step0);
+                new StepTransThread(mStartStepTime, realTimeStep, stepArray, stepCountArray, handler).start();
             }
 
             @Override
@@ -293,9 +293,9 @@ public class UidBTProvider implements UidSDKProvider {
                                        ArrayList<Integer> heart0) {
                 // 历史心跳数据
                 heartArray.clear();
-                heartArray1.clear();
+                heartRateArray.clear();
                 heartArray.addAll(time0);
-                heartArray1.addAll(heart0);
+                heartRateArray.addAll(heart0);
                 // The sleep upload reads heart history first. With ACTION_SLEEP_GET_HEART the
                 // heart lists are kept for SleepTransThread and the chain moves to the sleep index
                 // instead of uploading heart data.
@@ -304,7 +304,7 @@ public class UidBTProvider implements UidSDKProvider {
                     moveSleepIndex(mStartSleepTime);
                 } else {
                     initHeartIndex();
-                    new HeartTransThread(mStartHeartTime, heartArray, heartArray1, handler).start();
+                    new HeartTransThread(mStartHeartTime, heartArray, heartRateArray, handler).start();
                 }
             }
 
@@ -316,11 +316,11 @@ public class UidBTProvider implements UidSDKProvider {
                 // Sleep records go to SleepTransThread together with the heart lists filled by the
                 // heart read just before.
                 sleepArray.clear();
-                sleepArray1.clear();
+                sleepStatusArray.clear();
                 sleepArray.addAll(time0);
-                sleepArray1.addAll(status);
-                new SleepTransThread(mStartSleepTime, sleepArray, sleepArray1, heartArray,
-                        heartArray1, handler).start();
+                sleepStatusArray.addAll(status);
+                new SleepTransThread(mStartSleepTime, sleepArray, sleepStatusArray, heartArray,
+                        heartRateArray, handler).start();
             }
 
             @Override

@@ -33,16 +33,16 @@ public class HeartTransThread extends Thread {
 
 
     private ArrayList<Long> heartArray;               //储存心跳的array
-    private ArrayList<Integer> heartArray1;
+    private ArrayList<Integer> heartRateArray;
 
     private String startTime;  //开始扫描时间
 
     private Handler handler;
 
-    public HeartTransThread(String startTime, ArrayList<Long> heartArray, ArrayList<Integer> heartArray1, Handler handler) {
+    public HeartTransThread(String startTime, ArrayList<Long> heartArray, ArrayList<Integer> heartRateArray, Handler handler) {
         this.startTime = startTime;
         this.heartArray = heartArray;
-        this.heartArray1 = heartArray1;
+        this.heartRateArray = heartRateArray;
         this.handler = handler;
     }
 
@@ -62,13 +62,13 @@ public class HeartTransThread extends Thread {
             long startTimeLong = cal.getTimeInMillis();
 
             ArrayList<Long> heartArray = ArraryUtils.getHeartLongArray(this.heartArray);
-            // heartArray and heartArray1 are parallel by index, so both drop the same position.
-            // i-- rechecks the element that shifted into that slot. heartArray1 is the caller's
+            // heartArray and heartRateArray are parallel by index, so both drop the same position.
+            // i-- rechecks the element that shifted into that slot. heartRateArray is the caller's
             // own list and is shortened here.
             for (int i = 0; i < heartArray.size(); i++) {
                 if (heartArray.get(i) < startTimeLong) {
                     heartArray.remove(i);
-                    heartArray1.remove(i);
+                    heartRateArray.remove(i);
                     i--;
                 }
             }
@@ -76,7 +76,7 @@ public class HeartTransThread extends Thread {
             JSONArray jsonArray = new JSONArray();
             for (int i = 0; i < heartArray.size(); i++) {
                 JSONObject jsonObject = new JSONObject();
-                int heart = heartArray1.get(i);
+                int heart = heartRateArray.get(i);
                 if (heart == 255 || heart == 254) {      //255 、254视为无效数据
                     heart = 0;
                 }

@@ -27,18 +27,18 @@ import rx.schedulers.Schedulers;
 public class SleepTransThread extends Thread {
 
     private ArrayList<Long> sleepArray;
-    private ArrayList<Integer> sleepArray1;
+    private ArrayList<Integer> sleepStatusArray;
     private ArrayList<Long> heartArray;
-    private ArrayList<Integer> heartArray1;
+    private ArrayList<Integer> heartRateArray;
     private String startTime;  //开始扫描时间
     private Handler handler;
 
-    public SleepTransThread(String startTime, ArrayList<Long> sleepArray, ArrayList<Integer> sleepArray1, ArrayList<Long> heartArray, ArrayList<Integer> heartArray1, Handler handler) {
+    public SleepTransThread(String startTime, ArrayList<Long> sleepArray, ArrayList<Integer> sleepStatusArray, ArrayList<Long> heartArray, ArrayList<Integer> heartRateArray, Handler handler) {
         this.startTime = startTime;
         this.sleepArray = sleepArray;
-        this.sleepArray1 = sleepArray1;
+        this.sleepStatusArray = sleepStatusArray;
         this.heartArray = heartArray;
-        this.heartArray1 = heartArray1;
+        this.heartRateArray = heartRateArray;
         this.handler = handler;
     }
 
@@ -62,14 +62,14 @@ public class SleepTransThread extends Thread {
         // reads the same sleep and heart arrays and differs only by its time and its ACTION_NOON
         // or ACTION_NIGHT tag.
         for (int i = 0; i < noonArray.size(); i++) {
-            TransSleepData data = new TransSleepData(noonArray.get(i), sleepArray, sleepArray1, heartArray, heartArray1, ACTION_NOON);
+            TransSleepData data = new TransSleepData(noonArray.get(i), sleepArray, sleepStatusArray, heartArray, heartRateArray, ACTION_NOON);
             jsonArray.put(data.getJsonObject());
         }
 
         /** 再传夜晚的数据 **/
         ArrayList<Long> nightArray = ArraryUtils.getNightArray(startTime, System.currentTimeMillis());
         for (int i = 0; i < nightArray.size(); i++) {
-            TransSleepData data = new TransSleepData(nightArray.get(i), sleepArray, sleepArray1, heartArray, heartArray1, ACTION_NIGHT);
+            TransSleepData data = new TransSleepData(nightArray.get(i), sleepArray, sleepStatusArray, heartArray, heartRateArray, ACTION_NIGHT);
             jsonArray.put(data.getJsonObject());
         }
 

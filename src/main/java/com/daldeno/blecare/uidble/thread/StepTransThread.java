@@ -29,17 +29,17 @@ public class StepTransThread extends Thread {
 
 
     private ArrayList<Long> stepArray;               //储存步数的array
-    private ArrayList<Integer> stepArray1;
+    private ArrayList<Integer> stepCountArray;
     private int realTimeStep;
     private String startTime;  //开始扫描时间
 
     private Handler handler;
 
-    public StepTransThread(String startTime, int realTimeStep, ArrayList<Long> stepArray, ArrayList<Integer> stepArray1, Handler handler) {
+    public StepTransThread(String startTime, int realTimeStep, ArrayList<Long> stepArray, ArrayList<Integer> stepCountArray, Handler handler) {
         this.startTime = startTime;
         this.realTimeStep = realTimeStep;
         this.stepArray = stepArray;
-        this.stepArray1 = stepArray1;
+        this.stepCountArray = stepCountArray;
         this.handler = handler;
     }
 
@@ -47,7 +47,6 @@ public class StepTransThread extends Thread {
     public void run() {
         try {
             ArrayList<Long> stepArray = ArraryUtils.getLongArray(this.stepArray);
-            ArrayList<Integer> stepArray1 = this.stepArray1;
 
             /** 传输网站的步数 **/
             ArrayList<String> hours = ArraryUtils.getHourArray(startTime, System.currentTimeMillis());
@@ -56,7 +55,7 @@ public class StepTransThread extends Thread {
                 long time1 = UtilsTool.dateToLong(hours.get(i));
                 // Each window spans one hour: 3,600,000 ms = 60 × 60 × 1000.
                 long time2 = time1 + 3600000;
-                int step = ArraryUtils.getStepFromArray(time1, time2, stepArray, stepArray1);
+                int step = ArraryUtils.getStepFromArray(time1, time2, stepArray, stepCountArray);
                 stepInteger.add(step);
             }
             JSONArray jsonArray = new JSONArray();
