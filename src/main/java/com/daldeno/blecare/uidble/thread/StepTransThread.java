@@ -52,10 +52,10 @@ public class StepTransThread extends Thread {
             ArrayList<String> hours = ArraryUtils.getHourArray(startTime, System.currentTimeMillis());
             ArrayList<Integer> stepInteger = new ArrayList<>();
             for (int i = 0; i < hours.size(); i++) {
-                long time1 = UtilsTool.dateToLong(hours.get(i));
-                // Each window spans one hour: 3,600,000 ms = 60 × 60 × 1000.
-                long time2 = time1 + 3600000;
-                int step = ArraryUtils.getStepFromArray(time1, time2, stepArray, stepCountArray);
+                long hourStart = UtilsTool.dateToLong(hours.get(i));
+                // Each window spans one hour.
+                long hourEnd = hourStart + ArraryUtils.HOUR_TIMEMILLIS;
+                int step = ArraryUtils.getStepFromArray(hourStart, hourEnd, stepArray, stepCountArray);
                 stepInteger.add(step);
             }
             JSONArray jsonArray = new JSONArray();
