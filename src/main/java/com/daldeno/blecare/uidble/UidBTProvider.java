@@ -266,7 +266,7 @@ public class UidBTProvider implements UidSDKProvider {
         });
         mDevice.setHistoryDataListener(new HistoryDataListener() {
             @Override
-            public void onHistoryTemperature(String arg0, ArrayList<Long> arg1, ArrayList<Float> arg2) {
+            public void onHistoryTemperature(String deviceId, ArrayList<Long> time, ArrayList<Float> temperature) {
             }
 
             @Override
@@ -336,7 +336,7 @@ public class UidBTProvider implements UidSDKProvider {
             }
 
             @Override
-            public void onRawHearRatePeakPointer(String arg0, byte[] arg1) {
+            public void onRawHearRatePeakPointer(String deviceId, byte[] pointer) {
 
             }
 
@@ -345,7 +345,7 @@ public class UidBTProvider implements UidSDKProvider {
             }
 
             @Override
-            public void onRealtimeTemperature(String deviceId, float Temperature) {
+            public void onRealtimeTemperature(String deviceId, float temperature) {
                 // 测量体温
             }
 
@@ -363,37 +363,37 @@ public class UidBTProvider implements UidSDKProvider {
             }
 
             @Override
-            public void onRecentSleep(String arg0, int[] arg1, int[] arg2, int[] arg3) {
+            public void onRecentSleep(String deviceId, int[] a, int[] b, int[] c) {
 
             }
 
             @Override
-            public void onRealRawHearRatePeak(String arg0, String arg1) {
+            public void onRealRawHearRatePeak(String deviceId, String peak) {
 
             }
 
             @Override
-            public void onRealRawEulerangles(String arg0, int arg1, int arg2, int arg3, int arg4) {
+            public void onRealRawEulerangles(String deviceId, int group, int pitch, int yaw, int roll) {
 
             }
 
             @Override
-            public void onRealRawAcceleration(String arg0, int arg1, int arg2, int arg3) {
+            public void onRealRawAcceleration(String deviceId, int x, int y, int z) {
 
             }
 
             @Override
-            public void onRealLocationAction(String arg0, int arg1, int arg2) {
+            public void onRealLocationAction(String deviceId, int location, int action) {
 
             }
 
             @Override
-            public void onRealElectricity(String arg0, int arg1) {
+            public void onRealElectricity(String deviceId, int electricity) {
 
             }
 
             @Override
-            public void onRealAllHealthData(String arg0, int arg1, int arg2, int arg3, int arg4, int arg5) {
+            public void onRealAllHealthData(String deviceId, int a, int b, int c, int d, int e) {
 
             }
         });
