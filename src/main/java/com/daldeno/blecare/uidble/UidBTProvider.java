@@ -668,15 +668,15 @@ public class UidBTProvider implements UidSDKProvider {
      * decimal. If those characters are "78563412", the result is "305419896" (0x12345678). Needs
      * at least 16 characters; the value is read unsigned, up to FFFFFFFF.
      */
-    private String getID(String BroadcastId) {
-        String id = BroadcastId.substring(8, 16);
-        String _8 = id.substring(0, 2);
-        String _9 = id.substring(2, 4);
-        String _10 = id.substring(4, 6);
-        String _11 = id.substring(6, 8);
-        String mID = _11 + _10 + _9 + _8;
-        mID = Long.parseLong(mID, 16) + "";
-        return mID;
+    private String getID(String broadcastId) {
+        String id = broadcastId.substring(8, 16);
+        String byte0 = id.substring(0, 2);
+        String byte1 = id.substring(2, 4);
+        String byte2 = id.substring(4, 6);
+        String byte3 = id.substring(6, 8);
+        String result = byte3 + byte2 + byte1 + byte0;
+        result = Long.parseLong(result, 16) + "";
+        return result;
     }
 
     /**
