@@ -136,9 +136,9 @@ public class UidBTProvider implements UidSDKProvider {
     /**
      * Matches on decoded id only, so a device seen again keeps its first BLEDevice entry.
      */
-    private boolean isContains(UidScanResult id, List<UidScanResult> mBleList) {
-        for (int i = 0; i < mBleList.size(); i++) {
-            if (id.getId().equals(mBleList.get(i).getId())) {
+    private boolean isContains(UidScanResult result, List<UidScanResult> list) {
+        for (int i = 0; i < list.size(); i++) {
+            if (result.getId().equals(list.get(i).getId())) {
                 return true;
             }
         }
@@ -469,8 +469,8 @@ public class UidBTProvider implements UidSDKProvider {
     private BLEDevice getDevice(String id) {
         BLEDevice d = null;
         for (int i = 0; i < mBleList.size(); i++) {
-            String mac = mBleList.get(i).getId();
-            if (mac.equals(id)) {
+            String resultId = mBleList.get(i).getId();
+            if (resultId.equals(id)) {
                 d = mBleList.get(i).getDevice();
                 break;
             }
@@ -597,7 +597,7 @@ public class UidBTProvider implements UidSDKProvider {
      * out as two writes 2 s apart, and the callback gets true once the second write is issued, not
      * on any device acknowledgement.
      */
-    public void writeShouHuan(final String StudentID, String name, final String callback, final WebView webView) {
+    public void writeShouHuan(final String studentId, String name, final String callback, final WebView webView) {
         final boolean validCallback = isCallbackName(callback);
         if (!isConnect) {
             if (validCallback) {
@@ -611,12 +611,12 @@ public class UidBTProvider implements UidSDKProvider {
             return;
         }
         // The name goes out as little-endian UTF-16 from getNameBytes with a fixed length of 8;
-        // StudentID below uses the platform default charset.
+        // studentId below uses the platform default charset.
         write(8, 41, getNameBytes(name));
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                byte[] by = StudentID.getBytes();
+                byte[] by = studentId.getBytes();
                 write(16, 42, by);
                 if (!validCallback) {
                     return;
@@ -884,8 +884,8 @@ public class UidBTProvider implements UidSDKProvider {
      * gives no bytes at all and is returned as it is.
      */
     @Override
-    public byte[] getNameBytes(String json) {
-        byte[] srcBytes = json.getBytes(Charset.forName("Unicode"));
+    public byte[] getNameBytes(String name) {
+        byte[] srcBytes = name.getBytes(Charset.forName("Unicode"));
         if (srcBytes.length == 0) return srcBytes;
         byte[] result;
         // BOM另外处理

@@ -31,7 +31,7 @@ public interface UidSDKProvider {
 
     void initStepIndex();
 
-    byte[] getNameBytes(String json);
+    byte[] getNameBytes(String name);
 
     boolean isUploading();
 }
