@@ -23,8 +23,8 @@ public class TransSleepData {
 
         this.action = action;
         this.startTime = time;
-        ArrayList<Long> time1 = new ArrayList<Long>();
-        ArrayList<Integer> cmcc1 = new ArrayList<Integer>();
+        ArrayList<Long> windowTime = new ArrayList<Long>();
+        ArrayList<Integer> windowCmcc = new ArrayList<Integer>();
         long endT;
         // Action "57" searches a 3-hour window for the start, others 12 hours; a sample at exactly
         // time is excluded.
@@ -35,15 +35,15 @@ public class TransSleepData {
         }
         for(int i =0; i < _time.size(); i++) {
             if (_time.get(i) > time && _time.get(i) < endT) {
-                time1.add(_time.get(i));
-                cmcc1.add(_cmcc.get(i));
+                windowTime.add(_time.get(i));
+                windowCmcc.add(_cmcc.get(i));
             }
         }
-        start = SleepUtils.getSleepStartTime(time1, cmcc1, _HRTime, _HRcmcc);
+        start = SleepUtils.getSleepStartTime(windowTime, windowCmcc, _HRTime, _HRcmcc);
 
 
-        time1.clear();
-        cmcc1.clear();
+        windowTime.clear();
+        windowCmcc.clear();
         // The wake search takes samples from start inclusive, with the cutoff still measured from
         // time, not start.
         if (start > 0) {
@@ -54,35 +54,35 @@ public class TransSleepData {
             }
             for(int i =0; i < _time.size(); i++) {
                 if (_time.get(i) >= start && _time.get(i) < endT) {
-                    time1.add(_time.get(i));
-                    cmcc1.add(_cmcc.get(i));
+                    windowTime.add(_time.get(i));
+                    windowCmcc.add(_cmcc.get(i));
                 }
             }
         }
-        end = SleepUtils.getWakeTime(time1, cmcc1);
+        end = SleepUtils.getWakeTime(windowTime, windowCmcc);
 
         // Wake times come only from samples at or after start, so end < start only when no wake
         // point was found.
         if (end < start || end - start > 1000 * 60 * 60 * 18) {
             start = 0;
             end = 0;
-            time1.clear();
-            cmcc1.clear();
+            windowTime.clear();
+            windowCmcc.clear();
         }
 
-        for (int i = 0; i < time1.size(); i++) {
-            if (time1.get(i) > end) {
+        for (int i = 0; i < windowTime.size(); i++) {
+            if (windowTime.get(i) > end) {
                 // remove(int) removes by index on both lists; i-- revisits the element that
                 // shifted into place.
-                time1.remove(i);
-                cmcc1.remove(i);
+                windowTime.remove(i);
+                windowCmcc.remove(i);
                 i--;
             }
         }
 
         sleepTime = (int) ((end - start) / (1000 * 60));
-        deep = (int) (SleepUtils.getDeepSleepMinute(start, end, time1, cmcc1) / (1000 * 60));
-        count = SleepUtils.getSleepWaveMinute(cmcc1);
+        deep = (int) (SleepUtils.getDeepSleepMinute(start, end, windowTime, windowCmcc) / (1000 * 60));
+        count = SleepUtils.getSleepWaveMinute(windowCmcc);
     }
 
     public JSONObject getJsonObject() {
