@@ -116,7 +116,7 @@ public class DeviceCollectService extends Service{
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         LogManager.printf("DeviceCollectService.onStartCommand");
-        return 1;
+        return START_STICKY;
     }
     /*设置互联网络连接参数*/
     public void SetConfig(String mpid, String openid,  String host,String appid, String token) {

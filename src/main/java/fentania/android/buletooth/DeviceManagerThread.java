@@ -10,11 +10,11 @@ public class DeviceManagerThread extends Thread {
     private DeviceCollectService mService = null;
     private Boolean IsRuning = false;
 
-    public DeviceManagerThread(DeviceManager manager, BluetoothLeLink le, DeviceCollectService serivce) {
+    public DeviceManagerThread(DeviceManager manager, BluetoothLeLink le, DeviceCollectService service) {
         LogManager.printf("DeviceManagerThread create");
         mDeviceManager = manager;
         mBluetoothLeLink = le;
-        mService = serivce;
+        mService = service;
         IsRuning = true;
     }
 
@@ -54,10 +54,10 @@ public class DeviceManagerThread extends Thread {
         }
 
         ThreadSleep(2000);
-        if (IsRuning) mService.SendMessage(-2147483640, null);
+        if (IsRuning) mService.SendMessage(mService.MESSAGE_STARTSCAN, null);
 
         ThreadSleep(10000);
-        if (IsRuning) mService.SendMessage(-2147483639, null);
+        if (IsRuning) mService.SendMessage(mService.MESSAGE_STOPSCAN, null);
         ThreadSleep(2000);
 
         while (IsRuning) {
