@@ -131,7 +131,7 @@ public class BluetoothLeLink {
                 }
             };
             IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mService.registerReceiver(mStateReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 mService.registerReceiver(mStateReceiver, filter);

@@ -2,7 +2,7 @@
  * Stand-in for the WeChat-protocol band SDK (not served by any registry): DeviceManager keeps the
  * bound bands (DeviceLinkers), remembers them across runs (SharedPreferences "band_sdk_devices":
  * id -> MAC) and handles bind and unbind. Binding connects at once through BluetoothLeLink; the
- * first commit's DeviceManagerThread, started by initialize, reloads the remembered bands and
+ * DeviceManagerThread, started by initialize, reloads the remembered bands and
  * reconnects any whose connection has dropped.
  */
 package fentania.android.buletooth;
