@@ -96,17 +96,17 @@ public class AccelerationMessage extends MessageHandler{
                 for (int i = 0; i < 3; i++) {
                     // The year is held as an offset in 4 bits, so it runs from 2016 to 2031. A
                     // byte of 0x35 gives year 2019 and month 5.
-                    int push_flag=((request[4+i*5] &0xff)>>4& 0XF)+2016;
-                    int data_content=(request[4+i*5] & 0X0F) &0XF;
-                    int rawRate=((request[5+i*5] & 0xF8) >> 3)&0X1F;
-                    int mydata= (request[5+i*5] & 0X07) << 2 |((request[6+i*5] & 0xC0) >> 6)&0X03;
-                    int mydata1=(request[6+i*5] & 0X3F)&0X3F;
-                    int mydata2=(request[7+i*5] & 0XFF)>>2;
+                    int year=((request[4+i*5] &0xff)>>4& 0XF)+2016;
+                    int month=(request[4+i*5] & 0X0F) &0XF;
+                    int day=((request[5+i*5] & 0xF8) >> 3)&0X1F;
+                    int hour= (request[5+i*5] & 0X07) << 2 |((request[6+i*5] & 0xC0) >> 6)&0X03;
+                    int minute=(request[6+i*5] & 0X3F)&0X3F;
+                    int second=(request[7+i*5] & 0XFF)>>2;
                     // The 10-bit value counts 5 ms steps, so the milliseconds go up to 1023*5 =
                     // 5115.
-                    int mydata3= (request[7+i*5] & 0X03)<< 8|(request[8+i*5] & 0XFF);
-                    L.i(TAG,push_flag+"年  "+data_content+" 月 "+rawRate+" 日 "+mydata+" 时  "+mydata1+" 分  "+mydata2+" 秒 "+mydata3*5+" 毫秒 ");
-                    String starttime=""+push_flag+"-"+data_content+"-"+rawRate+" "+mydata+":"+mydata1+":"+mydata2+":"+mydata3*5;
+                    int millisFifths= (request[7+i*5] & 0X03)<< 8|(request[8+i*5] & 0XFF);
+                    L.i(TAG,year+"年  "+month+" 月 "+day+" 日 "+hour+" 时  "+minute+" 分  "+second+" 秒 "+millisFifths*5+" 毫秒 ");
+                    String starttime=""+year+"-"+month+"-"+day+" "+hour+":"+minute+":"+second+":"+millisFifths*5;
                     // The parse result is not used. A failed parse only prints the stack trace,
                     // and starttime is still sent.
                     try {
@@ -116,11 +116,11 @@ public class AccelerationMessage extends MessageHandler{
                     }
                     // Month 0 clears syncTime and months 1 to 12 set it. Months 13 to 15 keep the
                     // previous group's value, so up to three sync writes can go out per message.
-                    if(data_content==0){
+                    if(month==0){
                         notime[i]=0;
                         syncTime=false;
                     }else{
-                        if(data_content>0&&data_content<13){
+                        if(month>0&&month<13){
                             syncTime=true;
                         }
                     }
