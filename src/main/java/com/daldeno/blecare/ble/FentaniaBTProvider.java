@@ -233,16 +233,16 @@ public class FentaniaBTProvider implements BTSDKProvider {
      *
      * @param success
      */
-    public void WriteToShouHuanCallback(final boolean success, final WebView mWebView, final String json_callback) {
+    public void WriteToShouHuanCallback(final boolean success, final WebView webView, final String json_callback) {
         // loadUrl has to run on the WebView's thread, so the call is posted. The page receives
         // json_callback(true) or json_callback(false).
-        mWebView.post(new Runnable() {
+        webView.post(new Runnable() {
             @Override
             public void run() {
                 if (success) {
-                    mWebView.loadUrl("javascript:" + json_callback + "(" + true + ")");
+                    webView.loadUrl("javascript:" + json_callback + "(" + true + ")");
                 } else {
-                    mWebView.loadUrl("javascript:" + json_callback + "(" + false + ")");
+                    webView.loadUrl("javascript:" + json_callback + "(" + false + ")");
                 }
             }
         });
