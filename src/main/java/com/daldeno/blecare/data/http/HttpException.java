@@ -30,7 +30,7 @@ public class HttpException extends RuntimeException {
     public static void toastErrorMsg(Context context, Throwable e) {
         if (context != null) {
             if (context instanceof Activity && e instanceof HttpException) {
-                if (((HttpException) e).code == 1003) { // auth is expired
+                if (((HttpException) e).code == HttpResult.STATUS_ERROR_AUTH) { // auth is expired
                     App.get().clearUserInfo();
                     LoginActivity.start(context);
                     ((Activity) context).finish();
