@@ -23,7 +23,6 @@ import com.daldeno.blecare.data.event.StartMaskEvent;
 import com.daldeno.devbox.library.util.Strings;
 
 import org.greenrobot.eventbus.EventBus;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -72,11 +71,9 @@ public class WebAuthInterface {
             } else if (functionName.equals("close")) {
                 EventBus.getDefault().post(new CloseUserFMEvent());
             } else if (functionName.equals("HideAllCtrl")) {
-                JSONArray obje = obj.getJSONArray("tags");
-                EventBus.getDefault().post(new HideAllCtrlEvent(obje));
+                EventBus.getDefault().post(new HideAllCtrlEvent(obj.getJSONArray("tags")));
             } else if (functionName.equals("ShowAllCtrl")) {
-                JSONArray obje = obj.getJSONArray("tags");
-                EventBus.getDefault().post(new ShowAllCtrlEvent(obje));
+                EventBus.getDefault().post(new ShowAllCtrlEvent(obj.getJSONArray("tags")));
             } else if (functionName.equals("InputBox")) {
                 EventBus.getDefault().post(new InputBoxEvent(obj, mWebView));
             } else if (functionName.equals("HideKeyBoard")) {
