@@ -96,28 +96,28 @@ public class WebAuthInterface {
                     }
                 });
             }
-        } catch (JSONException localJSONException) {
-            ThrowableExtension.printStackTrace(localJSONException);
+        } catch (JSONException e) {
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
     @JavascriptInterface
-    public String sign(JSONObject pjson) {
+    public String sign(JSONObject param) {
         try {
             UserInfo userInfo = App.get().getUserInfo();
 
-            String timestamp = pjson.getString("timestamp");
-            String nonce = pjson.getString("nonce");
+            String timestamp = param.getString("timestamp");
+            String nonce = param.getString("nonce");
 
             String sign = App.get().signature(timestamp, nonce, userInfo == null ? "" : userInfo.token);
 
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("param", pjson);
+            jsonObject.put("param", param);
             jsonObject.put("signature", sign);
 
             return jsonObject.toString();
-        } catch (JSONException localJSONException) {
-            ThrowableExtension.printStackTrace(localJSONException);
+        } catch (JSONException e) {
+            ThrowableExtension.printStackTrace(e);
         }
 
         return null;
@@ -132,8 +132,8 @@ public class WebAuthInterface {
             json.put("param", obj);
             json.put("UserId", userInfo == null ? "" : userInfo.USER_ID);
             return json.toString();
-        } catch (JSONException localJSONException) {
-            ThrowableExtension.printStackTrace(localJSONException);
+        } catch (JSONException e) {
+            ThrowableExtension.printStackTrace(e);
         }
         return null;
     }
@@ -170,12 +170,12 @@ public class WebAuthInterface {
     }
 
     public void onSendData(final JSONObject sendObj) throws JSONException {
-        String unionId = sendObj.getString("StudentID");
-        String unionName = sendObj.getString("StudentName");
-        Log.d("onSendData", unionId + "   " + unionName);
-        String mCallback = sendObj.getString("callback");
+        String studentId = sendObj.getString("StudentID");
+        String studentName = sendObj.getString("StudentName");
+        Log.d("onSendData", studentId + "   " + studentName);
+        String callback = sendObj.getString("callback");
 
-        App.get().getMyBLEHelper().writeShouHuan(unionId, unionName, mCallback, mWebView);
+        App.get().getMyBLEHelper().writeShouHuan(studentId, studentName, callback, mWebView);
     }
 
     public void release() {
