@@ -10,7 +10,7 @@ public class DeviceTypeRequest {
      * The action is always "selectDeviceType"; only the device type number varies between
      * instances.
      */
-    public DeviceTypeRequest(int devicdType) {
-        this.DEVICE_TYPE = devicdType;
+    public DeviceTypeRequest(int deviceType) {
+        this.DEVICE_TYPE = deviceType;
     }
 }
