@@ -2,7 +2,7 @@ package com.daldeno.blecare.data.http.request;
 
 public class SendVerifyRequest {
     private static final String REG_USER_ONE = "regUserOne";
-    private static final String MODIFY_USER_ONE = "modifyPwdOne";
+    private static final String MODIFY_PWD_ONE = "modifyPwdOne";
 
     public String action;
     public String phone;
@@ -27,6 +27,6 @@ public class SendVerifyRequest {
      * The "modifyPwdOne" action pairs with RegisterRequest.modifyAction's "modifyPwdTwo".
      */
     public static SendVerifyRequest modifyAction(String phone, String token, String appID) {
-        return new SendVerifyRequest(MODIFY_USER_ONE, phone, token, appID);
+        return new SendVerifyRequest(MODIFY_PWD_ONE, phone, token, appID);
     }
 }
