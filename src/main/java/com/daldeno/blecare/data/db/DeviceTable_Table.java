@@ -90,7 +90,7 @@ public final class DeviceTable_Table extends ModelAdapter<DeviceTable> {
     }
 
     public final Number getAutoIncrementingId(DeviceTable model) {
-        return Long.valueOf(model.id);
+        return model.id;
     }
 
     public final String getAutoIncrementingColumnName() {
@@ -111,11 +111,11 @@ public final class DeviceTable_Table extends ModelAdapter<DeviceTable> {
     public final void bindToInsertValues(ContentValues values, DeviceTable model) {
         values.put("`name`", model.name);
         values.put("`address`", model.address);
-        values.put("`lastTimestamp`", Long.valueOf(model.lastTimestamp));
+        values.put("`lastTimestamp`", model.lastTimestamp);
     }
 
     public final void bindToContentValues(ContentValues values, DeviceTable model) {
-        values.put("`id`", Long.valueOf(model.id));
+        values.put("`id`", model.id);
         bindToInsertValues(values, model);
     }
 
@@ -166,7 +166,7 @@ public final class DeviceTable_Table extends ModelAdapter<DeviceTable> {
 
     public final OperatorGroup getPrimaryConditionClause(DeviceTable model) {
         OperatorGroup clause = OperatorGroup.clause();
-        clause.and(id.eq(Long.valueOf(model.id)));
+        clause.and(id.eq(model.id));
         return clause;
     }
 

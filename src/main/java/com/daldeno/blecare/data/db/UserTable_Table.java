@@ -142,7 +142,7 @@ public final class UserTable_Table extends ModelAdapter<UserTable> {
         values.put("`userId`", model.userId);
         values.put("`user`", model.user);
         values.put("`name`", model.name);
-        values.put("`sex`", Integer.valueOf(model.sex));
+        values.put("`sex`", model.sex);
         values.put("`bornDate`", model.bornDate);
         values.put("`imageUrl`", model.imageUrl);
         values.put("`rfidId`", model.rfidId);

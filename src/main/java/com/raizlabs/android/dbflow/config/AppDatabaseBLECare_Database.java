@@ -24,10 +24,10 @@ public final class AppDatabaseBLECare_Database extends DatabaseDefinition {
     List<Migration> migrations = new ArrayList<>();
     // Migrations are grouped by the schema version they belong to. The highest key, 3, equals
     // getDatabaseVersion, so a new migration needs a new key and a higher version.
-    this.migrationMap.put(Integer.valueOf(2), migrations);
+    this.migrationMap.put(2, migrations);
     migrations.add(new AppDatabase.UserTableMigration());
     migrations = new ArrayList<>();
-    this.migrationMap.put(Integer.valueOf(3), migrations);
+    this.migrationMap.put(3, migrations);
     migrations.add(new AppDatabase.UserTableMigration3());
     this.models.add(deviceTableClass);
     // Keys here are bare table names, while the adapters' getTableName returns them backquoted.
