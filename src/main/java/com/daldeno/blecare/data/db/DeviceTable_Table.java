@@ -20,10 +20,10 @@ import com.raizlabs.android.dbflow.structure.database.FlowCursor;
  * ALL_COLUMN_PROPERTIES, the SQL strings and every bind method, so they must change together.
  */
 public final class DeviceTable_Table extends ModelAdapter<DeviceTable> {
-    public static final Property<Long> id = new Property(DeviceTable.class, "id");
-    public static final Property<String> name = new Property(DeviceTable.class, "name");
-    public static final Property<String> address = new Property(DeviceTable.class, "address");
-    public static final Property<Long> lastTimestamp = new Property(DeviceTable.class, "lastTimestamp");
+    public static final Property<Long> id = new Property<Long>(DeviceTable.class, "id");
+    public static final Property<String> name = new Property<String>(DeviceTable.class, "name");
+    public static final Property<String> address = new Property<String>(DeviceTable.class, "address");
+    public static final Property<Long> lastTimestamp = new Property<Long>(DeviceTable.class, "lastTimestamp");
     public static final IProperty[] ALL_COLUMN_PROPERTIES = new IProperty[]{id, name, address, lastTimestamp};
 
     public DeviceTable_Table(DatabaseDefinition databaseDefinition) {
@@ -78,7 +78,7 @@ public final class DeviceTable_Table extends ModelAdapter<DeviceTable> {
             case 3:
                 return lastTimestamp;
             default:
-                throw new IllegalArgumentException("Invalid column name passed. Ensure you are calling the correct table\'s column");
+                throw new IllegalArgumentException("Invalid column name passed. Ensure you are calling the correct table's column");
         }
     }
 
@@ -161,7 +161,7 @@ public final class DeviceTable_Table extends ModelAdapter<DeviceTable> {
 
     public final boolean exists(DeviceTable model, DatabaseWrapper wrapper) {
         // An id of 0 or less is treated as unsaved without querying the database.
-        return model.id > 0L && SQLite.selectCountOf(new IProperty[0]).from(DeviceTable.class).where(this.getPrimaryConditionClause(model)).hasData(wrapper);
+        return model.id > 0L && SQLite.selectCountOf().from(DeviceTable.class).where(this.getPrimaryConditionClause(model)).hasData(wrapper);
     }
 
     public final OperatorGroup getPrimaryConditionClause(DeviceTable model) {
