@@ -32,12 +32,10 @@ public final class AppDatabaseBLECare_Database extends DatabaseDefinition {
     this.models.add(deviceTableClass);
     // Keys here are bare table names, while the adapters' getTableName returns them backquoted.
     this.modelTableNames.put("DeviceTable", deviceTableClass);
-    DeviceTable_Adapter deviceTableAdapter = new DeviceTable_Adapter(holder, this);
-    this.modelAdapters.put(deviceTableClass, deviceTableAdapter);
+    this.modelAdapters.put(deviceTableClass, new DeviceTable_Adapter(holder, this));
     this.models.add(userTableClass);
     this.modelTableNames.put("UserTable", userTableClass);
-    UserTable_Adapter userTableAdapter = new UserTable_Adapter(holder, this);
-    this.modelAdapters.put(userTableClass, userTableAdapter);
+    this.modelAdapters.put(userTableClass, new UserTable_Adapter(holder, this));
   }
 
   @Override
