@@ -190,9 +190,9 @@ public final class DeviceTable_Adapter extends ModelAdapter<DeviceTable>
     }
 
     @Override
-    public final BaseProperty getProperty(String s)
+    public final BaseProperty getProperty(String columnName)
     {
-        return table.getProperty(s);
+        return table.getProperty(columnName);
     }
 
     @Override

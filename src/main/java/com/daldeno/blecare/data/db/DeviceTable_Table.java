@@ -43,8 +43,8 @@ public final class DeviceTable_Table extends ModelAdapter<DeviceTable> {
      * quoted name, and equals guards against collisions. Unknown names throw
      * IllegalArgumentException.
      */
-    public final Property getProperty(String s) {
-        String name = QueryBuilder.quoteIfNeeded(s);
+    public final Property getProperty(String columnName) {
+        String name = QueryBuilder.quoteIfNeeded(columnName);
         byte index = -1;
         switch (name.hashCode()) {
             case -1441983787:

@@ -570,9 +570,9 @@ public final class UserTable_Adapter extends ModelAdapter<UserTable>
     }
 
     @Override
-    public final BaseProperty getProperty(String s)
+    public final BaseProperty getProperty(String columnName)
     {
-        return table.getProperty(s);
+        return table.getProperty(columnName);
     }
 
     @Override
