@@ -225,15 +225,15 @@ public class StepDBHelper extends SQLiteOpenHelper implements IStepDBHelper {
     }
 
     /**
-     * Removes every row whose millis is strictly below mul, one matching DELETE per row read.
+     * Removes every row whose millis is strictly below time, one matching DELETE per row read.
      */
     @Override
-    public void deleteDatas(long mul) {
+    public void deleteDatas(long time) {
         Cursor cursor = getReadableDatabase().rawQuery(SQL_QUERY_STEP, new String[0]);
         long millis;
         while (cursor.moveToNext()) {
             millis = cursor.getLong(cursor.getColumnIndex(MILLIS));
-            if (millis < mul) {
+            if (millis < time) {
                 getWritableDatabase().execSQL(SQL_DELETE_DATA, new String[]{String.valueOf(millis)});
             }
         }
