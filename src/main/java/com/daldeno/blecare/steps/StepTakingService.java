@@ -248,9 +248,8 @@ public class StepTakingService extends Service implements StepCountCallBack {
             // 14:00:00.450.
             calendar.add(Calendar.MINUTE, -m);
             calendar.add(Calendar.SECOND, -s);
-            long l = calendar.getTimeInMillis();
             //此处增加初识建立数据
-            iStepDBHelper.insertLastData(l, this.step);
+            iStepDBHelper.insertLastData(calendar.getTimeInMillis(), this.step);
         }
 
         //如果上次服务关闭时间大于1小时，补全之后的时间数据
@@ -267,7 +266,7 @@ public class StepTakingService extends Service implements StepCountCallBack {
         }
     }
 
-    private void insertPassData(long l) {
+    private void insertPassData(long step) {
         Logger.d("StepTakingService", "开始计算跨时数据");
         Calendar calendar = Calendar.getInstance();
         long nowMillis = System.currentTimeMillis();
@@ -281,7 +280,7 @@ public class StepTakingService extends Service implements StepCountCallBack {
         Logger.d("StepTakingService", "lastStep=" + lastStep);
         // A counter below the checkpoint means it was reset, so the whole current count is taken
         // as the change.
-        long changeStep = lastStep <= l ? (l - lastStep) : l;
+        long changeStep = lastStep <= step ? (step - lastStep) : step;
         Logger.d("StepTakingService", "changeStep=" + changeStep);
         //计算要减去的有效时间
         int validCount = getValidCount(lastMillis, count);
@@ -318,7 +317,7 @@ public class StepTakingService extends Service implements StepCountCallBack {
                     Logger.d("StepTakingService", "validCount != 0:" + dateFormat.format(new Date(time)) + " -- " + mean);
                 }
             }
-            insertStep = l - changeStep % validCount;
+            insertStep = step - changeStep % validCount;
 
         }
         Logger.d("StepTakingService", "insertStep=" + insertStep);
@@ -347,7 +346,7 @@ public class StepTakingService extends Service implements StepCountCallBack {
      * 此方法计算从xxx点到xxx.xx的步数差
      */
 
-    private void insertHourData(long l) {
+    private void insertHourData(long step) {
         lastTimeMills = iStepDBHelper.getLastTime();
         //计算时间步数差
         if ((System.currentTimeMillis() - lastTimeMills) > HOUR_MILLIS) {
@@ -357,7 +356,7 @@ public class StepTakingService extends Service implements StepCountCallBack {
             //获取上次数据库存储的步数
             long lastStep = iStepDBHelper.getLastStep();
             //计算上次获取的步数与当前步数差
-            long changeStep = lastStep <= l ? (l - lastStep) : l;
+            long changeStep = lastStep <= step ? (step - lastStep) : step;
             //每小时步数均值
             long mean = changeStep / count;
             //存储数据
@@ -370,13 +369,13 @@ public class StepTakingService extends Service implements StepCountCallBack {
             //系统当前时间
             Calendar calendar = Calendar.getInstance();
             //获取分
-            int m2 = calendar.get(Calendar.MINUTE);
+            int m = calendar.get(Calendar.MINUTE);
             //获取秒
             int s = calendar.get(Calendar.SECOND);
             //减去多余时间
-            calendar.add(Calendar.MINUTE, -m2);
+            calendar.add(Calendar.MINUTE, -m);
             calendar.add(Calendar.SECOND, -s);
-            iStepDBHelper.updateLastData(calendar.getTimeInMillis(), l - changeStep % count);
+            iStepDBHelper.updateLastData(calendar.getTimeInMillis(), step - changeStep % count);
             Logger.d("StepTakingService", "存储数据成功");
         }
     }
