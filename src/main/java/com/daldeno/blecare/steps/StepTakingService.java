@@ -216,7 +216,7 @@ public class StepTakingService extends Service implements StepCountCallBack {
         super.onDestroy();
         isDestroy = true;
         // The notification is cancelled only on API 18 and above.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(NOTICE_ID);
         }
