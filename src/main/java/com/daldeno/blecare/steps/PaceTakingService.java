@@ -77,7 +77,7 @@ public class PaceTakingService extends Service {
      * Each method returns 0 or an empty string while iStepDBHelper is still null, which is the
      * case before onCreate runs.
      */
-    private IStepsInterface.Stub IBinder = new IStepsInterface.Stub() {
+    private IStepsInterface.Stub binder = new IStepsInterface.Stub() {
         @Override
         public long getLastTime() throws RemoteException {
             if (iStepDBHelper != null) {
@@ -144,7 +144,7 @@ public class PaceTakingService extends Service {
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
-        return IBinder.asBinder();
+        return binder.asBinder();
     }
 
     public PaceTakingService() {

@@ -56,13 +56,13 @@ public class StepTakingService extends Service implements StepCountCallBack {
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
-        return IBinder.asBinder();
+        return binder.asBinder();
     }
 
     /**
      * Before onCreate sets the helper, the binder returns 0, "" or false.
      */
-    private IStepsInterface.Stub IBinder = new IStepsInterface.Stub() {
+    private IStepsInterface.Stub binder = new IStepsInterface.Stub() {
         @Override
         public long getLastTime() throws RemoteException {
             if (iStepDBHelper != null) {
