@@ -81,7 +81,7 @@ public class RulesTest {
         assertFalse(db.dataIsExist("2026-12-16 23"));
         assertEquals(2, db.queryAllDataCount());
 
-        assertTrue("no checkpoint yet", db.isLastExist());
+        assertTrue("no checkpoint yet", db.isLastMissing());
         db.insertLastData(3000, 200);
         db.updateLastData(4000, 250);
         assertEquals(4000, db.getLastTime());

@@ -29,7 +29,7 @@ public interface IStepDBHelper {
     /**
      * 是否有第一次的数据
      */
-    boolean isLastExist();
+    boolean isLastMissing();
 
     /**
      * 删除数据

@@ -44,7 +44,7 @@ public class PaceTakingService extends Service {
     /**
      * 是否存在第一次，或者最后一次数据
      */
-    private boolean isExist;
+    private boolean isLastMissing;
 
     /**
      * 是否跨越了时间(从上次日期 间隔到现在的数据)
@@ -157,11 +157,11 @@ public class PaceTakingService extends Service {
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH");
         dayFormat = new SimpleDateFormat("yyyy-MM-dd");
         iStepDBHelper = StepDBHelper.factory(getApplicationContext());
-        isExist = iStepDBHelper.isLastExist();
+        isLastMissing = iStepDBHelper.isLastMissing();
 
-        // Runs only when isLastExist() returned false. It prunes rows older than the cutoff and
+        // Runs only when isLastMissing() returned false. It prunes rows older than the cutoff and
         // sets a catch-up flag if more than an hour has passed since getLastTime().
-        if (!isExist) {
+        if (!isLastMissing) {
             //不是第一次，删除之前数据，更新时间
             long deleteDay = System.currentTimeMillis() - days * DAY_MILLIS;
             iStepDBHelper.deleteDatas(deleteDay);
@@ -198,14 +198,14 @@ public class PaceTakingService extends Service {
 
                 // Runs at most once per service instance. It stores the current reading as the
                 // baseline at this hour with minutes zeroed; seconds and milliseconds are kept.
-                if (isExist) {
+                if (isLastMissing) {
                     Calendar lastCalender = Calendar.getInstance();
                     lastCalender.add(Calendar.MINUTE, -lastCalender.get(Calendar.MINUTE));//分钟值修改为0(day一类的日期只是用到【/小时/分钟】)，再获取毫秒
                     long lastDay = lastCalender.getTimeInMillis();
 
                     //第一次数据
                     iStepDBHelper.insertLastData(lastDay, step);
-                    isExist = false;
+                    isLastMissing = false;
                 }
 
                 // isPassHour is set only in onCreate, for the first sensor event; while the service

@@ -162,13 +162,13 @@ public class StepDBHelper extends SQLiteOpenHelper implements IStepDBHelper {
     }
 
     @Override
-    public synchronized boolean isLastExist() {
+    public synchronized boolean isLastMissing() {
         Cursor cursor = getReadableDatabase().rawQuery(SQL_QUERY_LAST, new String[]{NAME_VALUE});
         // Returns true when no "last" row is present.
-        boolean isExist = cursor.getCount() <= 0;
+        boolean isMissing = cursor.getCount() <= 0;
         cursor.close();
 
-        return isExist;
+        return isMissing;
     }
 
     @Override

@@ -35,9 +35,9 @@ public class StepTakingService extends Service implements StepCountCallBack {
     private long step;
     private int days = 7;//取现在到几天前
     /**
-     * isExist holds isLastExist, so it is true when no checkpoint row exists yet.
+     * isLastMissing holds isLastMissing(), so it is true when no checkpoint row exists yet.
      */
-    private boolean isExist, isCreated, isPassHour, isDestroy = false;
+    private boolean isLastMissing, isCreated, isPassHour, isDestroy = false;
     private Disposable disposable;
     private IStepDBHelper iStepDBHelper;
     private SimpleDateFormat dateFormat, dayFormat;
@@ -153,10 +153,10 @@ public class StepTakingService extends Service implements StepCountCallBack {
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH");
         dayFormat = new SimpleDateFormat("yyyy-MM-dd");
         iStepDBHelper = StepDBHelper.factory(getApplicationContext());
-        isExist = iStepDBHelper.isLastExist();
+        isLastMissing = iStepDBHelper.isLastMissing();
 
         //判断是否不存在最后存储数据或者跨小时
-        if (!isExist) {
+        if (!isLastMissing) {
             //删除指定天数前存储数据
             iStepDBHelper.deleteDatas(System.currentTimeMillis() - (days * DAY_MILLIS));
             // Reached only when a checkpoint exists. Rows older than 7 days (604 800 000 ms) are
@@ -236,9 +236,9 @@ public class StepTakingService extends Service implements StepCountCallBack {
         this.step = step;
 
         //添加本地数据记录
-        if (isExist) {
+        if (isLastMissing) {
             // The first reading with no checkpoint stores the current count at the current hour.
-            isExist = false;
+            isLastMissing = false;
 
             //获取当前整点时间戳
             Calendar calendar = Calendar.getInstance();
