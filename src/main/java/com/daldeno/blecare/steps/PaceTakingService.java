@@ -201,10 +201,9 @@ public class PaceTakingService extends Service {
                 if (isLastMissing) {
                     Calendar lastCalender = Calendar.getInstance();
                     lastCalender.add(Calendar.MINUTE, -lastCalender.get(Calendar.MINUTE));//分钟值修改为0(day一类的日期只是用到【/小时/分钟】)，再获取毫秒
-                    long lastDay = lastCalender.getTimeInMillis();
 
                     //第一次数据
-                    iStepDBHelper.insertLastData(lastDay, step);
+                    iStepDBHelper.insertLastData(lastCalender.getTimeInMillis(), step);
                     isLastMissing = false;
                 }
 
