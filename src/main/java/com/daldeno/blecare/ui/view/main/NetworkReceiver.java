@@ -52,10 +52,10 @@ public class NetworkReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    boolean login = hasNetwork();
-    if (networkFlag == 0 || hasNetwork != login) {
-      EventBus.getDefault().postSticky(new NetworkEvent(login));
-      hasNetwork = login;
+    boolean available = hasNetwork();
+    if (networkFlag == 0 || hasNetwork != available) {
+      EventBus.getDefault().postSticky(new NetworkEvent(available));
+      hasNetwork = available;
       networkFlag = 1;
     }
   }
