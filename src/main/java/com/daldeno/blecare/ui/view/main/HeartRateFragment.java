@@ -155,7 +155,7 @@ public class HeartRateFragment extends BaseFragment implements DataLoader.LoadCa
         return false;
     }
 
-    public void getHealthData(boolean passive) {
+    public void getHealthData(boolean fromUser) {
 
         // When offline, nothing is shown or fetched, and isFirstUp is left unchanged.
         if (!NetworkReceiver.hasNetwork()) {

@@ -166,7 +166,7 @@ public class SleepInfoFragment extends BaseFragment implements DataLoader.LoadCa
         App.get().getMyBLEHelper().transStep();
     }
 
-    private void getHealthData(final boolean isRun) {
+    private void getHealthData(final boolean fromUser) {
         // Returns before any request when offline, and isFirstUp then stays true.
         if (!NetworkReceiver.hasNetwork()) return;
         UserInfo user = App.get().getUserInfo();

@@ -47,7 +47,7 @@ public class StepInfoFragment extends HealthInfoFragment {
   }
 
   @Override
-  protected void getHealthData(boolean checkStatus) {
+  protected void getHealthData(boolean fromUser) {
     // Without network nothing is fetched, animated or reset.
     if (!NetworkReceiver.hasNetwork()) return;
 
@@ -72,7 +72,7 @@ public class StepInfoFragment extends HealthInfoFragment {
             },
             e -> {
               endAnimator();
-              if (checkStatus)
+              if (fromUser)
                 HttpException.toastErrorMsg(getContext(), e);
               mCurrentValText.setText("点击刷新");
             });
