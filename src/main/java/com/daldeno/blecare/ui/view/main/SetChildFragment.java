@@ -108,8 +108,8 @@ public class SetChildFragment extends WebViewFragment {
             JSONObject origin = object.getJSONObject("origin");
             final MySwitch mySwitch = new MySwitch(getActivity(), object);
             mySwitch.setId(ViewID.TAG1001);
-            double A1 = Double.valueOf(origin.getString("x")) * mFramelayout.getWidth();//左顶点x
-            double A2 = Double.valueOf(origin.getString("y")) * mFramelayout.getHeight()//顶点y
+            double left = Double.valueOf(origin.getString("x")) * mFramelayout.getWidth();//左顶点x
+            double top = Double.valueOf(origin.getString("y")) * mFramelayout.getHeight()//顶点y
                     - (int) TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
 
@@ -118,7 +118,7 @@ public class SetChildFragment extends WebViewFragment {
             int width = (int) TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 65, getResources().getDisplayMetrics());
 
-            mySwitch.onCreateView(mFramelayout, (int) A1, (int) A2, width, height);
+            mySwitch.onCreateView(mFramelayout, (int) left, (int) top, width, height);
             mySwitch.setOnChangeListener(new MySwitch.MySwitchOnChangeListener() {
                 @Override
                 public void onChange(boolean isopen, MySwitch v) {
