@@ -224,7 +224,7 @@ public class SetChildFragment extends WebViewFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onHideAALLCtrl(@NonNull HideAllCtrlEvent event) {
+    public void onHideALLCtrl(@NonNull HideAllCtrlEvent event) {
         JSONArray array = event.getArray();
         for (int i = 0; i < array.length(); i++) {
             try {
@@ -236,7 +236,7 @@ public class SetChildFragment extends WebViewFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onShowAALLCtrl(@NonNull ShowAllCtrlEvent event) {
+    public void onShowALLCtrl(@NonNull ShowAllCtrlEvent event) {
         JSONArray array = event.getArray();
         for (int i = 0; i < array.length(); i++) {
             try {
