@@ -307,7 +307,7 @@ public class HealthActivity extends BLETranslucentActivity implements SelectGrou
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // BLE is rebuilt only when request 101 returns RESULT_OK.
-        if (resultCode == Activity.RESULT_OK && requestCode == 101) {
+        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_ENABLE_BT) {
             initBLEService();
         }
     }
