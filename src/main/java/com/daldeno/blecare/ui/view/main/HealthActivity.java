@@ -97,8 +97,7 @@ public class HealthActivity extends BLETranslucentActivity implements SelectGrou
                             // Listeners see a disconnected state first, then the helper reconnects
                             // to the user's RFID.
                             EventBus.getDefault().post(new BLEDeviceState("disconnected"));
-                            MyBLEHelper myBLEHelper = App.get().getMyBLEHelper();
-                            myBLEHelper.connect(App.get().getUserInfo().RFID);
+                            App.get().getMyBLEHelper().connect(App.get().getUserInfo().RFID);
                             break;
                         case BluetoothAdapter.STATE_TURNING_OFF:
                             break;
