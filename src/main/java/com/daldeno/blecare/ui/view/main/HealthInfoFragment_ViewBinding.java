@@ -32,7 +32,8 @@ public class HealthInfoFragment_ViewBinding<T extends HealthInfoFragment> implem
         View view;
         // findRequiredView throws if the id is not in the layout. The message names both the field
         // and the click method.
-        target.mProgressLayout = Utils.castView(view = Utils.findRequiredView(source, R.id.step_progress, "field 'mProgressLayout' and method 'onCircleBtnClick'"), R.id.step_progress, "field 'mProgressLayout'", RelativeLayout.class);
+        view = Utils.findRequiredView(source, R.id.step_progress, "field 'mProgressLayout' and method 'onCircleBtnClick'");
+        target.mProgressLayout = Utils.castView(view, R.id.step_progress, "field 'mProgressLayout'", RelativeLayout.class);
         view2131231039 = view;
         // Debounced, so a fast second tap is dropped rather than calling onCircleBtnClick twice.
         view.setOnClickListener(new DebouncingOnClickListener() {

@@ -32,7 +32,8 @@ public class HeartRateFragment_ViewBinding<T extends HeartRateFragment> implemen
         View view;
         target.mHeartCirclePointer = Utils.findRequiredViewAsType(source, R.id.heart_circle_pointer, "field 'mHeartCirclePointer'", ImageView.class);
         // Throws if heart_sync_btn_layout is missing from the layout or is not a FrameLayout.
-        target.mHeartSyncBtnLayout = Utils.castView(view = Utils.findRequiredView(source, R.id.heart_sync_btn_layout, "field 'mHeartSyncBtnLayout' and method 'onTouchSyncBtn'"), R.id.heart_sync_btn_layout, "field 'mHeartSyncBtnLayout'", FrameLayout.class);
+        view = Utils.findRequiredView(source, R.id.heart_sync_btn_layout, "field 'mHeartSyncBtnLayout' and method 'onTouchSyncBtn'");
+        target.mHeartSyncBtnLayout = Utils.castView(view, R.id.heart_sync_btn_layout, "field 'mHeartSyncBtnLayout'", FrameLayout.class);
         view2131230893 = view;
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
