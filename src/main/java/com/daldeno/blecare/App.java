@@ -105,7 +105,7 @@ public class App extends Application {
         UserInfo user = getUserInfo();
         PushAgent.getInstance(this).setAlias(user.USER_ID, user.UMengAliasType, new UTrack.ICallBack() {
             @Override
-            public void onMessage(boolean b, String s) {
+            public void onMessage(boolean success, String message) {
 
             }
         });
