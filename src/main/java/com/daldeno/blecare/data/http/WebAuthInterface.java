@@ -8,7 +8,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.daldeno.blecare.App;
 import com.daldeno.blecare.data.db.UserInfo;
 import com.daldeno.blecare.data.event.CloseUserFMEvent;
@@ -97,7 +96,7 @@ public class WebAuthInterface {
                 });
             }
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -117,7 +116,7 @@ public class WebAuthInterface {
 
             return jsonObject.toString();
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return null;
@@ -133,7 +132,7 @@ public class WebAuthInterface {
             json.put("UserId", userInfo == null ? "" : userInfo.USER_ID);
             return json.toString();
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return null;
     }
