@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1-J6, the account jobs, through the app's screens against the backend stand-in; then the token, code and 1003 rules. */
+/** Start, login, skip, forgotten password and registration, through the app's screens against the backend stand-in; then the token, code and 1003 rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     private static final String CODE = "20180001", PWD = "123456", NAME = "张三", PHONE = "13800000001";

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the phone's step counter (device type 1), and J19's PaceTakingService. */
+/** The phone's step counter (device type 1), and PaceTakingService. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectTest {
     private static final String NOT_READY = "数据库尚未初始化成功,请稍后...";

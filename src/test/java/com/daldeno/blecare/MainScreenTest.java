@@ -74,8 +74,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7 the main screen, J8 the home pages, J9 as far as a menu tab loading its page, J14 about (the
- * refresh timer and the version check), J18 the network and bluetooth receivers.
+ * The main screen, the home pages, a menu tab as far as loading its page, about (the
+ * refresh timer and the version check), the network and bluetooth receivers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -110,7 +110,7 @@ public class MainScreenTest {
         }
     }
 
-    // ------------------------------------------------------------------ J7 main screen
+    // ------------------------------------------------------------------ main screen
 
     @Test
     public void mainScreenHasHomeOneTabPerMenuAndSettingsEachOpensAndBackAsksFirst() {
@@ -168,7 +168,7 @@ public class MainScreenTest {
         assertTrue(ReflectionHelpers.getField(main, "timer") != null);
     }
 
-    // ------------------------------------------------------------------ J9 a menu tab's page
+    // ------------------------------------------------------------------ a menu tab's page
 
     @Test
     public void menuTabLoadsItsPageFromTheServer() {
@@ -181,7 +181,7 @@ public class MainScreenTest {
         assertEquals(App.get().getString(R.string.server_url) + "app2018/menu/2.html", shadowOf(page).getLastLoadedUrl());
     }
 
-    // ------------------------------------------------------------------ J8 home pages
+    // ------------------------------------------------------------------ home pages
 
     @Test
     public void homePagesShowWhatWasUploadedAndTheirSyncButtonsReload() {
@@ -352,7 +352,7 @@ public class MainScreenTest {
         assertNull(App.get().getUserInfo());
     }
 
-    // ------------------------------------------------------------------ J14 about
+    // ------------------------------------------------------------------ about
 
     @Test
     public void aboutUpdateSwitchStopsAndRestartsTheRefreshTimer() {
@@ -392,7 +392,7 @@ public class MainScreenTest {
         assertEquals(UpdateService.class.getName(), update[0].getComponent().getClassName());
     }
 
-    // ------------------------------------------------------------------ J18 receivers
+    // ------------------------------------------------------------------ receivers
 
     @Test
     public void goingOfflineAndBackShowsInTheStatusLineAndRestartsBluetooth() {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** The rules that the jobs rest on, through the first commit's own classes. */
+/** The rules that the jobs rest on, through the app's own classes. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private static final long MINUTE = 60000;

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 settings, J13 devices and J19's BindStudentActivity, from a logged-in main screen. */
+/** Settings, devices and BindStudentActivity, from a logged-in main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private BackendServer server;

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the first start, with no backend reachable, goes on to the login screen, or ends without the permissions. */
+/** The first start, with no backend reachable, goes on to the login screen, or ends without the permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

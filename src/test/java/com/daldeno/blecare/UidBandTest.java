@@ -54,7 +54,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the UID band (device type 3) through the main screen, with the simulated band in range. */
+/** The UID band (device type 3) through the main screen, with the simulated band in range. */
 @RunWith(RobolectricTestRunner.class)
 public class UidBandTest {
     private static final String BAND = "305419896";

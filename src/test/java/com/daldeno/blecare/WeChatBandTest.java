@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J17: the WeChat-protocol band (device type 2): FentaniaBTProvider drives DeviceCollectService;
+ * The WeChat-protocol band (device type 2): FentaniaBTProvider drives DeviceCollectService;
  * Robolectric's Bluetooth shadows play the bands (scan results, GATT connection, written bytes).
  */
 @RunWith(RobolectricTestRunner.class)

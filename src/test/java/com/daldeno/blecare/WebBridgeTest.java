@@ -72,8 +72,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10 and J11: the pages' bridge window.Android, their file input and downloads, in a menu tab
- * (ServerFragment) and in a settings page (SetChildFragment); J19: WebViewActivity and
+ * The pages' bridge window.Android, their file input and downloads, in a menu tab
+ * (ServerFragment) and in a settings page (SetChildFragment); WebViewActivity and
  * ServerViewActivity. Robolectric's WebView runs no JavaScript, so each test plays the page: it calls
  * the bridge object on a "JavaBridge" thread, as WebView does, and reads the javascript: URLs the app
  * loads back into the page.
@@ -96,7 +96,7 @@ public class WebBridgeTest {
         server.stop();
     }
 
-    // ------------------------------------------------------------ J10: the bridge
+    // ------------------------------------------------------------ the bridge
 
     @Test
     public void pageGetsTheUserIdAndASignatureTheBackendAccepts() throws Exception {
@@ -290,7 +290,7 @@ public class WebBridgeTest {
         assertEquals(controls, page.fragment.mFramelayout.getChildCount() + page.fragment.selectLayout.getChildCount());
     }
 
-    // ------------------------------------------------------------ J11: file input and downloads
+    // ------------------------------------------------------------ file input and downloads
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command runs the app: real image decoding
@@ -376,7 +376,7 @@ public class WebBridgeTest {
         assertEquals("无法下载", ShadowToast.getTextOfLatestToast());
     }
 
-    // ------------------------------------------------------------ J19: the two web activities
+    // ------------------------------------------------------------ the two web activities
 
     @Test
     public void webViewActivityAndServerViewActivityShowTheUrlAndTitleTheyWereGiven() throws Exception {
