@@ -4,5 +4,5 @@ package com.daldeno.blecare.ui.newView;
  * Receives the index of the tapped tab.
  */
 public interface SelectButtonCallBack {
-    void onClick(int i);
+    void onClick(int index);
 }

@@ -4,5 +4,5 @@ package com.daldeno.blecare.ui.newView;
  * Receives the index of the selected tab.
  */
 public interface SelectGroupCallBack {
-    void onSelect(int i);
+    void onSelect(int index);
 }

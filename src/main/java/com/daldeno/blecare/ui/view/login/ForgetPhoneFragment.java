@@ -93,8 +93,8 @@ public class ForgetPhoneFragment extends BaseFragment {
 
         long millis = System.currentTimeMillis();
         String jiamiKey = AES64.getTokenKey(cardId + millis);
-        String response = AES64.aesEncrypt(cardId + millis, jiamiKey);
-        Http.createRetroService(UserApi.class).newSendVerifyCode(SendCodeRequest.getModifyCode(cardId, millis, response, phone, name))
+        String token = AES64.aesEncrypt(cardId + millis, jiamiKey);
+        Http.createRetroService(UserApi.class).newSendVerifyCode(SendCodeRequest.getModifyCode(cardId, millis, token, phone, name))
                 .map(new HttpResult.Handler<>())
                 .compose(io())
                 .compose(ViewUtils.rxDialog(getContext()))
@@ -118,11 +118,11 @@ public class ForgetPhoneFragment extends BaseFragment {
         String phone = mPhoneNumber.getText().toString();
         long millis = System.currentTimeMillis();
         final String jiamiKey = AES64.getTokenKey(cardId + millis);
-        String response = AES64.aesEncrypt(cardId + millis, jiamiKey);
+        String token = AES64.aesEncrypt(cardId + millis, jiamiKey);
         String code = mVerifyCodeText.getText().toString();
         String newPwd = Strings.encodeBase64(Strings.encodeMD5(mPhonePasswdText.getText().toString()));
 
-        Http.createRetroService(UserApi.class).newModifyPwd(new ModifyPwdRequest(cardId, name, phone, millis, response, code, newPwd))
+        Http.createRetroService(UserApi.class).newModifyPwd(new ModifyPwdRequest(cardId, name, phone, millis, token, code, newPwd))
                 .map(new HttpResult.Handler<>())
                 .compose(io())
                 .compose(ViewUtils.rxDialog(getContext()))

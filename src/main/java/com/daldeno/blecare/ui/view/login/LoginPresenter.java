@@ -44,8 +44,8 @@ public class LoginPresenter implements LoginContract.Presenter {
     public void login(String name, String pwd) {
         long millis = System.currentTimeMillis();
         String jiamiKey = AES64.getTokenKey(name + millis);
-        String response = AES64.aesEncrypt(name + millis, jiamiKey);
-        mUserApi.newLogin(new NewLoginRequest(name, secret(pwd), millis, response))
+        String token = AES64.aesEncrypt(name + millis, jiamiKey);
+        mUserApi.newLogin(new NewLoginRequest(name, secret(pwd), millis, token))
                 .map(new HttpResult.Handler<>())
                 .map(newParseToken())
                 .compose(IOUtils.io())
@@ -65,7 +65,7 @@ public class LoginPresenter implements LoginContract.Presenter {
     private void loginToBackupServer(String name, String pwd) {
         long millis = System.currentTimeMillis();
         final String jiamiKey = AES64.getTokenKey(name + millis);
-        String response = AES64.aesEncrypt(name + millis, jiamiKey);
+        String token = AES64.aesEncrypt(name + millis, jiamiKey);
 
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
@@ -83,7 +83,7 @@ public class LoginPresenter implements LoginContract.Presenter {
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build();
-        retrofit.create(UserApi.class).newLogin(new NewLoginRequest(name, Strings.encodeBase64(Strings.encodeMD5(pwd)), millis, response))
+        retrofit.create(UserApi.class).newLogin(new NewLoginRequest(name, Strings.encodeBase64(Strings.encodeMD5(pwd)), millis, token))
                 .map(new HttpResult.Handler<>())
                 .map(newParseToken())
                 .compose(IOUtils.io())

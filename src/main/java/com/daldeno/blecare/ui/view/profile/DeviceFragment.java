@@ -248,14 +248,14 @@ public class DeviceFragment extends BaseFragment {
     if (type == 2 && adapter != null) {
       if (event.devices == null) return;
 
-      for (BLEScanDevice.ScanDetails mSD : event.devices) {
+      for (BLEScanDevice.ScanDetails device : event.devices) {
         // Duplicates are found through ScanDetails.equals. The bound device is never listed and
         // turns mDeviceID red instead.
-        if (!mList.contains(mSD) && !mSD.deviceid.equals(rfidId)) {
-          mList.add(mSD);
+        if (!mList.contains(device) && !device.deviceid.equals(rfidId)) {
+          mList.add(device);
           // while a query filters the list, a matching new band shows at once
-          if (adapter.getList() == SList && mSD.deviceid.contains(mSearch.getQuery())) SList.add(mSD);
-        } else if (mSD.deviceid.equals(rfidId)) mDeviceID.setTextColor(Color.RED);
+          if (adapter.getList() == SList && device.deviceid.contains(mSearch.getQuery())) SList.add(device);
+        } else if (device.deviceid.equals(rfidId)) mDeviceID.setTextColor(Color.RED);
       }
 
       adapter.notifyDataSetChanged();
