@@ -176,7 +176,7 @@ public class HealthActivity extends BLETranslucentActivity implements SelectGrou
     private void initAlias() {
         PushAgent.getInstance(HealthActivity.this).setAlias(userInfo.USER_ID, userInfo.UMengAliasType, new UTrack.ICallBack() {
             @Override
-            public void onMessage(boolean b, String s) {
+            public void onMessage(boolean success, String message) {
 
             }
         });
@@ -305,7 +305,7 @@ public class HealthActivity extends BLETranslucentActivity implements SelectGrou
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // BLE is rebuilt only when request 101 returns RESULT_OK.
+        // BLE is rebuilt only when REQUEST_ENABLE_BT returns RESULT_OK.
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_ENABLE_BT) {
             initBLEService();
         }
@@ -372,9 +372,9 @@ public class HealthActivity extends BLETranslucentActivity implements SelectGrou
         if (menuFragments != null) {
             // Menu fragments are created lazily, so empty slots are skipped.
             for (int i = 0; i < menuCount; i++) {
-                ServerFragment muneFragment = menuFragments.getChild(i);
-                if (muneFragment != null) {
-                    ft.hide(muneFragment);
+                ServerFragment menuFragment = menuFragments.getChild(i);
+                if (menuFragment != null) {
+                    ft.hide(menuFragment);
                 }
             }
         }

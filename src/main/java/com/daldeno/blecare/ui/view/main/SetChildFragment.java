@@ -132,13 +132,13 @@ public class SetChildFragment extends WebViewFragment {
                     }
                 }
             });
-            double selrecwidth = width / (double) mFramelayout.getWidth();//view宽占总宽度的比例
-            double selrecheight = height / (double) mFramelayout.getHeight();//view高占总高度的比例
+            double scaleWidth = width / (double) mFramelayout.getWidth();//view宽占总宽度的比例
+            double scaleHeight = height / (double) mFramelayout.getHeight();//view高占总高度的比例
 
             JSONObject o = new JSONObject();//传递的参数都放在这里面
             o.put("param", object);
-            o.put("width", selrecwidth + "");
-            o.put("height", selrecheight + "");
+            o.put("width", scaleWidth + "");
+            o.put("height", scaleHeight + "");
             o.put("tag", ViewID.TAG1001 + "");
             event.getWebView().loadUrl("javascript:" + object.getString("callback") + "(" + toJsString(o.toString()) + ")");
 
