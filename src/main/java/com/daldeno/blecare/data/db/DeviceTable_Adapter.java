@@ -167,18 +167,18 @@ public final class DeviceTable_Adapter extends ModelAdapter<DeviceTable>
     }
 
     @Override
-    public final boolean exists(DeviceTable deviceTable, DatabaseWrapper databasewrapper)
+    public final boolean exists(DeviceTable deviceTable, DatabaseWrapper wrapper)
     {
         // An id of 0 or less counts as never saved, so no count query is run for it.
-        return deviceTable.id > 0 && new Select(Method.count()).from(DeviceTable.class).where(getPrimaryConditionClause(deviceTable)).count(databasewrapper) > 0;
+        return deviceTable.id > 0 && new Select(Method.count()).from(DeviceTable.class).where(getPrimaryConditionClause(deviceTable)).count(wrapper) > 0;
     }
 
     @Override
     public final ConditionGroup getPrimaryConditionClause(DeviceTable deviceTable)
     {
-        ConditionGroup conditiongroup = ConditionGroup.clause();
-        conditiongroup.and(DeviceTable_Table.id.eq(deviceTable.id));
-        return conditiongroup;
+        ConditionGroup clause = ConditionGroup.clause();
+        clause.and(DeviceTable_Table.id.eq(deviceTable.id));
+        return clause;
     }
 
     @Override

@@ -56,64 +56,64 @@ public class UserTable extends BaseModel {
     }
 
     /**
-     * Copies every field except token from to into this instance and returns this. to must not be
+     * Copies every field except token from source into this instance and returns this. source must not be
      * null. Because userId is the key, copying a new userId makes the next update or delete
      * address the row of the new id.
      */
-    public UserTable updateInfo(UserTable to) {
-        if (!Strings.equals(userId, to.userId)) {
-            this.userId = to.userId;
+    public UserTable updateInfo(UserTable source) {
+        if (!Strings.equals(userId, source.userId)) {
+            this.userId = source.userId;
         }
-        if (!Strings.equals(user, to.user)) {
-            this.user = to.user;
+        if (!Strings.equals(user, source.user)) {
+            this.user = source.user;
         }
-        if (!Strings.equals(name, to.name)) {
-            this.name = to.name;
+        if (!Strings.equals(name, source.name)) {
+            this.name = source.name;
         }
-        if (sex != to.sex) {
-            this.sex = to.sex;
+        if (sex != source.sex) {
+            this.sex = source.sex;
         }
-        if (!Strings.equals(bornDate, to.bornDate)) {
-            this.bornDate = to.bornDate;
+        if (!Strings.equals(bornDate, source.bornDate)) {
+            this.bornDate = source.bornDate;
         }
-        if (!Strings.equals(imageUrl, to.imageUrl)) {
-            this.imageUrl = to.imageUrl;
+        if (!Strings.equals(imageUrl, source.imageUrl)) {
+            this.imageUrl = source.imageUrl;
         }
-        if (!Strings.equals(rfidId, to.rfidId)) {
-            this.rfidId = to.rfidId;
+        if (!Strings.equals(rfidId, source.rfidId)) {
+            this.rfidId = source.rfidId;
         }
-        if (!Strings.equals(mac, to.mac)) {
-            this.mac = to.mac;
+        if (!Strings.equals(mac, source.mac)) {
+            this.mac = source.mac;
         }
-        if (!Strings.equals(handwar, to.handwar)) {
-            this.handwar = to.handwar;
+        if (!Strings.equals(handwar, source.handwar)) {
+            this.handwar = source.handwar;
         }
-        if (!Strings.equals(softwar, to.softwar)) {
-            this.softwar = to.softwar;
+        if (!Strings.equals(softwar, source.softwar)) {
+            this.softwar = source.softwar;
         }
-        if (!Strings.equals(weight, to.weight)) {
-            this.weight = to.weight;
+        if (!Strings.equals(weight, source.weight)) {
+            this.weight = source.weight;
         }
-        if (!Strings.equals(height, to.height)) {
-            this.height = to.height;
+        if (!Strings.equals(height, source.height)) {
+            this.height = source.height;
         }
-        if (!Strings.equals(age, to.age)) {
-            this.age = to.age;
+        if (!Strings.equals(age, source.age)) {
+            this.age = source.age;
         }
-        if (!Strings.equals(StudentID, to.StudentID)) {
-            this.StudentID = to.StudentID;
+        if (!Strings.equals(StudentID, source.StudentID)) {
+            this.StudentID = source.StudentID;
         }
-        if (!Strings.equals(StudentName, to.StudentName)) {
-            this.StudentName = to.StudentName;
+        if (!Strings.equals(StudentName, source.StudentName)) {
+            this.StudentName = source.StudentName;
         }
-        if (!Strings.equals(js_version, to.js_version)) {
-            this.js_version = to.js_version;
+        if (!Strings.equals(js_version, source.js_version)) {
+            this.js_version = source.js_version;
         }
-        if (!Strings.equals(app_version, to.app_version)) {
-            this.app_version = to.app_version;
+        if (!Strings.equals(app_version, source.app_version)) {
+            this.app_version = source.app_version;
         }
-        if (!Strings.equals(android_version, to.android_version)) {
-            this.android_version = to.android_version;
+        if (!Strings.equals(android_version, source.android_version)) {
+            this.android_version = source.android_version;
         }
         return this;
     }

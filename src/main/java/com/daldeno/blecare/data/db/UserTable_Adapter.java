@@ -544,20 +544,20 @@ public final class UserTable_Adapter extends ModelAdapter<UserTable>
     }
 
     @Override
-    public final boolean exists(UserTable userTable, DatabaseWrapper databasewrapper)
+    public final boolean exists(UserTable userTable, DatabaseWrapper wrapper)
     {
         // Unlike DeviceTable, there is no local pre-check on the key; a count query is always run.
-        return new Select(Method.count()).from(UserTable.class).where(getPrimaryConditionClause(userTable)).count(databasewrapper) > 0;
+        return new Select(Method.count()).from(UserTable.class).where(getPrimaryConditionClause(userTable)).count(wrapper) > 0;
     }
 
     @Override
     public final ConditionGroup getPrimaryConditionClause(UserTable userTable)
     {
-        ConditionGroup conditiongroup = ConditionGroup.clause();
+        ConditionGroup clause = ConditionGroup.clause();
         // Rows are identified by userId alone, the table's primary key. No other field takes part
         // in the match.
-        conditiongroup.and(UserTable_Table.userId.eq(userTable.userId));
-        return conditiongroup;
+        clause.and(UserTable_Table.userId.eq(userTable.userId));
+        return clause;
     }
 
     @Override

@@ -32,9 +32,9 @@ public class WebAuthInterface {
     private WebView mWebView;
     private Activity mContext;
 
-    public WebAuthInterface(Activity mContext, WebView mWebView) {
-        this.mContext = mContext;
-        this.mWebView = mWebView;
+    public WebAuthInterface(Activity context, WebView webView) {
+        this.mContext = context;
+        this.mWebView = webView;
     }
 
     public void onHideKeyBoard() {

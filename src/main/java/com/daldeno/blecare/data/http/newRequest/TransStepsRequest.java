@@ -10,13 +10,12 @@ public class TransStepsRequest {
     public String steps;
 
     /**
-     * The phoneNum argument is stored in USER_CODE, so the user is identified by phone number
-     * here.
+     * The userCode argument is stored in USER_CODE.
      */
-    public TransStepsRequest(String startTime, String deviceID, String phoneNum, String steps) {
+    public TransStepsRequest(String startTime, String deviceID, String userCode, String steps) {
         this.startTime = startTime;
         this.DEVICE_ID = deviceID;
-        this.USER_CODE = phoneNum;
+        this.USER_CODE = userCode;
         this.steps = steps;
     }
 }
