@@ -83,20 +83,20 @@ public class MyBLEHelper {
     /**
      * For type 3, binding is the same call as connect.
      */
-    public void bind(String mac) {
+    public void bind(String deviceId) {
         switch (type) {
             case 2:
-                fentaniaBTProvider.bind(mac);
+                fentaniaBTProvider.bind(deviceId);
                 break;
             case 3:
-                uidBTProvider.connect(mac);
+                uidBTProvider.connect(deviceId);
                 break;
         }
     }
 
-    public void connect(String mac) {
+    public void connect(String deviceId) {
         if (type == 3) {
-            uidBTProvider.connect(mac);
+            uidBTProvider.connect(deviceId);
         }
     }
 

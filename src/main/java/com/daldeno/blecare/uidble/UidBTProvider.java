@@ -260,7 +260,7 @@ public class UidBTProvider implements UidSDKProvider {
             }
 
             @Override
-            public void onAlarmList(String deviceId, ArrayList<int[]> arrayList) {
+            public void onAlarmList(String deviceId, ArrayList<int[]> alarms) {
                 //闹钟列表
             }
         });

@@ -104,9 +104,9 @@ public class AccelerationMessage extends MessageHandler{
                     int second=(request[7+i*5] & 0XFF)>>2;
                     // The 10-bit value counts 5 ms steps, so the milliseconds go up to 1023*5 =
                     // 5115.
-                    int millisFifths= (request[7+i*5] & 0X03)<< 8|(request[8+i*5] & 0XFF);
-                    L.i(TAG,year+"年  "+month+" 月 "+day+" 日 "+hour+" 时  "+minute+" 分  "+second+" 秒 "+millisFifths*5+" 毫秒 ");
-                    String starttime=""+year+"-"+month+"-"+day+" "+hour+":"+minute+":"+second+":"+millisFifths*5;
+                    int millisDiv5= (request[7+i*5] & 0X03)<< 8|(request[8+i*5] & 0XFF);
+                    L.i(TAG,year+"年  "+month+" 月 "+day+" 日 "+hour+" 时  "+minute+" 分  "+second+" 秒 "+millisDiv5*5+" 毫秒 ");
+                    String starttime=""+year+"-"+month+"-"+day+" "+hour+":"+minute+":"+second+":"+millisDiv5*5;
                     // The parse result is not used. A failed parse only prints the stack trace,
                     // and starttime is still sent.
                     try {
