@@ -14,7 +14,7 @@ public interface IStepDBHelper {
     /**
      * 插入最后一次的数据
      */
-    void insertLastData(long time, long last);
+    void insertLastData(long time, long step);
 
     /**
      * 获取第一次日期
