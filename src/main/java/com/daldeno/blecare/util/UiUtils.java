@@ -85,25 +85,25 @@ public class UiUtils {
      * Parses "RRGGBB", "#RRGGBB", "RRGGBBAA" or "#RRGGBBAA" (alpha last); other lengths give 0.
      */
     public static int getColor(String color) {
-        int colorInt = 0;
+        int valueColor = 0;
         if (color.length() == 6) {
-            colorInt = Color.parseColor("#" + color);
+            valueColor = Color.parseColor("#" + color);
         } else if (color.length() == 7) {
-            colorInt = Color.parseColor(color);
+            valueColor = Color.parseColor(color);
         } else if (color.length() == 8) {
             int r = Integer.parseInt(color.substring(0, 2), 16);
             int g = Integer.parseInt(color.substring(2, 4), 16);
             int b = Integer.parseInt(color.substring(4, 6), 16);
             int a = Integer.parseInt(color.substring(6, 8), 16);
-            colorInt = Color.argb(a, r, g, b);
+            valueColor = Color.argb(a, r, g, b);
         } else if (color.length() == 9) {
             int r = Integer.parseInt(color.substring(1, 3), 16);
             int g = Integer.parseInt(color.substring(3, 5), 16);
             int b = Integer.parseInt(color.substring(5, 7), 16);
             int a = Integer.parseInt(color.substring(7, 9), 16);
-            colorInt = Color.argb(a, r, g, b);
+            valueColor = Color.argb(a, r, g, b);
         }
-        return colorInt;
+        return valueColor;
     }
 
     public static Bitmap toBitmap(Drawable drawable) {
